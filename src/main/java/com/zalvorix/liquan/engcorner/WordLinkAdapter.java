@@ -1,0 +1,171 @@
+package com.zalvorix.liquan.engcorner;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Grid adapter for word or description cells. Each item is a map of strings keyed by the KEY_
+ * constants, with flags given as "0" or "1".
+ */
+public class WordLinkAdapter extends BaseAdapter {
+
+    public static final String KEY_SHOW_TYPE = "showtype";//String
+    public static final String KEY_WORD_NAME = "wordname";//String
+    public static final String KEY_WORD_DESC = "worddesc";//String
+    public static final String KEY_SEL_STATE = "selstate";//String
+    public static final String KEY_RESULT_TAG = "resulttag";//String
+
+    public static final String STRING_VAL_ZERO = "0";
+    public static final String STRING_VAL_ONE = "1";
+
+    /**
+     * Sizes picked by index through the setters. The default index of -1, or any index out of
+     * range, leaves the size from the layout.
+     */
+    public static final float FontSizeArr[] = {12, 14, 16};
+
+    private Context mContext;
+    //当前LayoutInflater
+    private LayoutInflater inflater;
+    private ArrayList<HashMap<String, String>> arrDataList;
+
+    private int mi_wordnameFontSize;
+    private int mi_worddescFontSize;
+    /**
+     * Takes an index into FontSizeArr, not a size. For example, 2 gives 16.
+     */
+    public void setWordNameFontSize(int someSize){
+        mi_wordnameFontSize = someSize;
+    }
+    public void setWordDescFontSize(int someSize){
+        mi_worddescFontSize = someSize;
+    }
+
+    public WordLinkAdapter(Context context, ArrayList<HashMap<String, String>> datas) {
+        mContext = context;
+        try{
+            inflater = LayoutInflater.from(mContext);
+            arrDataList = datas;
+
+            mi_wordnameFontSize = -1;
+            mi_worddescFontSize = -1;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        if (arrDataList != null){
+            return arrDataList.size();
+        }
+        return 0;
+    }
+
+
+    @Override
+    public Object getItem(int position) {
+        // Returns the position itself, not the item map.
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+
+    @Override
+    public View getView(int mi_position, View convertView, ViewGroup parent) {
+        MyGridHolderViewer holder;
+        if(convertView==null){
+            convertView=inflater.inflate(R.layout.item_linkword, null);
+            holder=new MyGridHolderViewer(convertView);
+            convertView.setTag(holder);
+        }else{
+            holder=(MyGridHolderViewer) convertView.getTag();
+        }
+        if(mContext != null){
+            if (arrDataList != null){
+                // For a position out of range, the view is returned as inflated or recycled, with
+                // no data applied.
+                if (mi_position >= 0 && mi_position < arrDataList.size()) {
+                    HashMap<String, String> thiItemMap;
+                    String ls_wordname, ls_worddesc, ls_showtype, ls_resulttag, ls_selstate;
+                    ls_wordname = ls_worddesc = ls_showtype = ls_resulttag = ls_selstate = "";
+
+                    try{
+                        thiItemMap = arrDataList.get(mi_position);
+                        holder.mi_position = mi_position;
+                        ls_wordname = thiItemMap.get(KEY_WORD_NAME);
+                        ls_worddesc = thiItemMap.get(KEY_WORD_DESC);
+                        ls_showtype = thiItemMap.get(KEY_SHOW_TYPE);
+                        ls_resulttag = thiItemMap.get(KEY_RESULT_TAG);
+                        ls_selstate = thiItemMap.get(KEY_SEL_STATE);
+
+                        // A showtype of "1" shows the description in normal weight. Any other
+                        // value shows the word name in fake bold. A missing key throws inside the
+                        // try, and the exception is caught, so the later settings for this cell
+                        // are skipped.
+                        if(ls_showtype.equals(STRING_VAL_ONE)){
+                            holder.tv_type.setText(ls_worddesc);
+                            holder.tv_type.getPaint().setFakeBoldText(false);
+                            // The size is set only for a valid index. Otherwise a recycled view
+                            // keeps whatever size it last had.
+                            if(mi_worddescFontSize >= 0 && mi_worddescFontSize < FontSizeArr.length){
+                                holder.tv_type.setTextSize(FontSizeArr[mi_worddescFontSize]);
+                            }
+                        }else{
+                            holder.tv_type.setText(ls_wordname);
+                            holder.tv_type.getPaint().setFakeBoldText(true);
+                            if(mi_wordnameFontSize >= 0 && mi_wordnameFontSize < FontSizeArr.length){
+                                holder.tv_type.setTextSize(FontSizeArr[mi_wordnameFontSize]);
+                            }
+                        }
+                        // INVISIBLE rather than GONE, so a hidden result cell still keeps its slot
+                        // in the grid.
+                        if(ls_resulttag.equals(STRING_VAL_ONE)){
+                            holder.tv_type.setVisibility(View.INVISIBLE);
+                        }else{
+                            holder.tv_type.setVisibility(View.VISIBLE);
+                        }
+                        // Background is set on every bind so that recycled views do not carry over
+                        // another item's selection.
+                        if(ls_selstate.equals(STRING_VAL_ONE)){
+                            holder.tv_type.setBackgroundResource(R.drawable.background_itemsel);
+                        }else{
+                            holder.tv_type.setBackgroundResource(R.drawable.background_itemnor);
+                        }
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return convertView;
+    }
+
+    class MyGridHolderViewer{
+        TextView tv_type;
+
+        //当前View索引值
+        int mi_position;
+
+        public MyGridHolderViewer(View view) {
+            tv_type=(TextView)view.findViewById(R.id.tv_type);
+            // Auto-size bounds are applied once per inflated view, not on each bind.
+            CacheInfoMgr.setTextAutoSize(tv_type, 8, 16);
+
+            mi_position = 0;
+        }
+    }
+}
