@@ -376,7 +376,7 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
         boolean unziped = storyHaveDrawZip(mstr_keytitle);
         if(unziped) {
             String dbpath = CacheInfoMgr.Instance().getSystemDBPath(this, mstr_keytitle + ".zip");
-            String storypath = dbpath + "/story";
+            String storypath = dbpath + "/story/all";
 
             String storypacket = CacheInfoMgr.getStoryDrawZipPath(this, mstr_keytitle, dbpath);
             unziped = CacheInfoMgr.upZipFile(storypacket, storypath);

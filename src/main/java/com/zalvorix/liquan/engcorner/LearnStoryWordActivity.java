@@ -544,6 +544,9 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                 this.procWordNameClick();
             }
             break;
+            case R.id.ibtn_playexvoice:
+                this.tryPlayExampleVoice(btn_wordname.getText().toString(), CacheInfoMgr.getRealEngExample(tv_engexample.getText().toString()));
+                break;
             case R.id.btn_senderror:
                 this.FeedBackWrongInfo();
                 break;

@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         //compare fans count and scare count with local info
-        if (nFansCount > nLocFansCount
+        if (nSixinCount > spConfig.getInt(strSixinKey, 0) || nFansCount > nLocFansCount
             || nScareCount > nLocScareCount) {
             iv_point.setVisibility(View.VISIBLE);
         } else {

@@ -280,6 +280,8 @@ public class StoryRCntActivity extends AppCompatActivity implements View.OnClick
                     case MSG_LOADENCNT_OK:   //加载英文成功
                         theActivity.mstr_storyencnt=(String)msg.obj;
                         theActivity.showStoryContent(theActivity.mstr_storyencnt);
+                        String keytitle=theActivity.map_storydata.getString("keytitle", "");
+                        theActivity.DownLoad_Link_String(CacheInfoMgr.getIpAddress(theActivity)+"story/"+keytitle.substring(0,1)+"/ch/"+keytitle+".html", MSG_LOADCHCNT_OK,MSG_LOADCHCNT_NOK);
                         break;
                     case MSG_LOADENCNT_NOK:
                         theActivity.showStoryContent("获取阅读内容失败！");

@@ -691,7 +691,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements  View.OnCl
                         RequestBody.create(MediaType.parse("image/jpeg"), output.toByteArray()))
 
                 .build();
-        String urlbasic = "http://www.photo-upload.example/drawable/upload/upload-file.ashx";
+        String urlbasic = getResources().getString(R.string.upload_photo_asp);
         Request request = new Request.Builder()
                 .url(urlbasic)
                 .post(requestBody)

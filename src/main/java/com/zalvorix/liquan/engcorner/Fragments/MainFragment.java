@@ -107,7 +107,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     return;
                 String strAction = intent.getAction();
                 switch (strAction) {
-                    case "com.example.engcorner.SETCURBOOK":
+                    case "com.zalvorix.liquan.engcorner.SETCURBOOK":
                         String strBookid = intent.getStringExtra("bookid");
                         // Without a bookid extra, falls back to the book already stored as
                         // current.
@@ -116,10 +116,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         init_CurLearnState(strBookid);
                         procShowSentenceFunc();
                         break;
-                    case "com.example.engcorner.TOLEARN":
+                    case "com.zalvorix.liquan.engcorner.TOLEARN":
                         procStartLearn();
                         break;
-                    case "com.example.engcorner.DNWORDLISTRCV":
+                    case "com.zalvorix.liquan.engcorner.DNWORDLISTRCV":
                         String strDnBookId = intent.getStringExtra("bookid");
                         String curBookid = CacheInfoMgr.getCurLearnBookid(getActivity());
                         // A finished word-list download refreshes the counts only when it belongs
@@ -131,9 +131,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.engcorner.SETCURBOOK");
-        filter.addAction("com.example.engcorner.TOLEARN");
-        filter.addAction("com.example.engcorner.DNWORDLISTRCV");
+        filter.addAction("com.zalvorix.liquan.engcorner.SETCURBOOK");
+        filter.addAction("com.zalvorix.liquan.engcorner.TOLEARN");
+        filter.addAction("com.zalvorix.liquan.engcorner.DNWORDLISTRCV");
         if (getActivity() != null)
             getActivity().registerReceiver(dnwordlistReiceiver, filter);
         // The DIY book row is added before the first count, so it can be shown as the current
@@ -335,7 +335,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      */
     private void procShowLearnTask() {
         if (getActivity() != null) {
-            Intent intent = new Intent("com.example.engcorner.SHOWTASK");
+            Intent intent = new Intent("com.zalvorix.liquan.engcorner.SHOWTASK");
             getActivity().sendBroadcast(intent);
         }
     }

@@ -282,7 +282,7 @@ public class UserInfoUtil
         editor.putString(key_user, signdate);
         editor.apply();
 
-        return key_user;
+        return signdate;
     }
 
     public static void saveUserSignDaytoLocal(Context context, String signdate) {
