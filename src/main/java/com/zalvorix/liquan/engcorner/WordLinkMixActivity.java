@@ -272,11 +272,17 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                 }
         );
         arrDataList = new ArrayList<>();
-        ma_wordLinkAdapter = new WordLinkMixAdapter(this, arrDataList);
+        ma_wordLinkAdapter = createWordLinkAdapter(arrDataList);
         ma_wordLinkAdapter.setWordDescFontSize(getWordDescFontSize());
         ma_wordLinkAdapter.setWordNameFontSize(getWordNameFontSize());
         gv_wordlink.setAdapter(ma_wordLinkAdapter);
         arrWordSource = new ArrayList<>();
+    }
+
+    // 子类（WordLinkActivity）覆盖此方法换用自己的格子适配器
+    protected WordLinkMixAdapter createWordLinkAdapter(ArrayList<HashMap<String, String>> datas)
+    {
+        return new WordLinkMixAdapter(this, datas);
     }
 
 //从网络中读取信息

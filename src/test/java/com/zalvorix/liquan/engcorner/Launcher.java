@@ -1,0 +1,35 @@
+package com.zalvorix.liquan.engcorner;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The host's part of the start command (mvn test -Dtest=Launcher): starts the backend stand-in and the launcher
+ * activity under Robolectric, lets it run a few seconds, prints the texts on screen and writes a screenshot.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher extends AppTestBase {
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(Long.getLong("run.millis", 3000));
+        View root = activity.getWindow().getDecorView();
+        System.out.println("---- texts on screen ----");
+        System.out.print(screenText(root));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screenshot.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("---- screenshot: " + png);
+    }
+}
