@@ -331,6 +331,8 @@ public class BackendServer implements HttpHandler {
                 return path.equals("drawable/upload/upload-file.ashx") ? upload(ex) : null;
             case "story":
                 return story(parts, file, base);
+            case "write":
+                return parts.length == 3 && file.endsWith(".html") ? writeSample(parts[1], base) : null;
             default:
                 return null;
         }
@@ -495,8 +497,9 @@ public class BackendServer implements HttpHandler {
                 u[U_SCORE] = "" + num(p.get("score"));
                 if (name.equals("save_userscoresign")) {
                     String day = p.getOrDefault("signday", "");
+                    // kept as sent, so the day the app reports is the day the server shows
                     u[U_SIGN] = "" + num(p.get("sign"));
-                    u[U_DAY] = day.matches("\\d{4}-\\d{2}-\\d{2}") ? day : now("yyyy-MM-dd");
+                    u[U_DAY] = clean(day);
                 }
                 return ok();
             }
@@ -842,6 +845,20 @@ public class BackendServer implements HttpHandler {
             default:
                 return parts[2].equals(key) && file.equals(key + ".jpg") ? new Reply(JPG, jpg) : null;
         }
+    }
+
+    // write/<key[0..1]>/<key>.html: a writing sample as plain text, the English examples of the
+    // story's words, one a line.
+    private Reply writeSample(String prefix, String key) {
+        String[] st = stories.get(key);
+        if (st == null || prefix.length() != 2 || !key.startsWith(prefix)) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String w : st[6].split(",")) {
+            sb.append(words.get(w)[7].replace("<strong>", "").replace("</strong>", "")).append('\n');
+        }
+        return text(sb.toString());
     }
 
     // Avatar upload: the one multipart part "picture" is kept as userimg/<generated>.jpg.
