@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 /**
  * 私信中心：显示我的全部私信（MySixinListActivity）。
- * 带 Bundle 附加数据 "userid"（{userid, imgurl}）打开时，是给该用户发私信，转到 SixinWriteActivity。
+ * 带 Bundle 附加数据 "userid"（{userid, imgurl, netname}）打开时，是给该用户发私信，转到 SixinWriteActivity。
  */
 public class TalkCenterActivity extends MySixinListActivity {
 
@@ -17,6 +17,7 @@ public class TalkCenterActivity extends MySixinListActivity {
         if (bdlUser != null) {
             Intent intent = new Intent(this, SixinWriteActivity.class);
             intent.putExtra("username", bdlUser.getString("userid"));
+            intent.putExtra("netname", bdlUser.getString("netname"));
             startActivity(intent);
             finish();
         }

@@ -363,6 +363,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 		final Bundle bdlData = new Bundle();
 		bdlData.putString("userid", mstr_UserName);
 		bdlData.putString("imgurl", mstr_UserServImg);
+		bdlData.putString("netname", mstr_NetName);
 		String doStrCare = btn_careuser.getText().toString().trim();
 		if (doStrCare.equals(ADD_CARE)) {//“+关注”为真
 			new AlertDialog.Builder(this).setTitle("温馨提示")// 设置对话框标题
