@@ -410,8 +410,8 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
             e.printStackTrace();
         }
 
-        // 列表非空时，即使写文件失败也返回 true
-        ret = true;
+        // 写入了记录时，即使写文件失败也返回 true
+        ret = sb.length() > 0;
         return ret;
     }
 

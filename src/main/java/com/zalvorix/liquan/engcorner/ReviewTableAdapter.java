@@ -334,9 +334,7 @@ public class ReviewTableAdapter extends RecyclerView.Adapter<ReviewTableAdapter.
                 public void onClick(View v)
                 {
                     String strwordname = btn_wordtitle.getText().toString();
-                    // While the description is hidden, this is the placeholder text, and that is
-                    // what gets passed as "worddesc".
-                    String strtemp = btn_worddesc.getText().toString();
+                    String strtemp = (String) btn_worddesc.getTag();
                     if ((strwordname != null) && (strwordname.length() > 0))
                     {
                         if (mContext != null)

@@ -398,9 +398,8 @@ public class SysBooksActivity extends AppCompatActivity implements View.OnClickL
                 this.finish();
                 break;
             case R.id.btn_hot:
-                // mstr_curSelType is left unchanged, so a later pull to refresh filters by the
-                // last grid tab again.
                 String strType = getResources().getString(R.string.book_type_hot);
+                mstr_curSelType = strType;
                 procShowBooks(strType);
                 break;
         }

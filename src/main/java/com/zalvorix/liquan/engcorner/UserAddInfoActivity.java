@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 /**
  * 用户其他信息：显示本机的用户ID，并可以输入已有的用户ID找回该用户，
- * 把服务器上的用户名和年级保存到 RegUserActivity 读取的配置中。
+ * 把服务器上的用户名、年级、积分和签到次数保存到 RegUserActivity 读取的配置中。
  */
 public class UserAddInfoActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int MSG_GET_USERINFO_OK = 0x1020;
@@ -108,6 +108,11 @@ public class UserAddInfoActivity extends AppCompatActivity implements View.OnCli
         SharedPreferences.Editor editor = getConfig().edit();
         editor.putString(getResources().getString(R.string.user_key), mstr_getUserId);
         editor.putString(getResources().getString(R.string.net_name), strNetName);
+        // 积分和签到次数取找回用户的；签到日期和VIP标志清空，下次启动时从服务器取
+        editor.putInt(getResources().getString(R.string.user_score_key), CacheInfoMgr.parse2Int(CacheInfoMgr.getValueByKey(strInfo, "score")));
+        editor.putInt(getResources().getString(R.string.user_sign_key), CacheInfoMgr.parse2Int(CacheInfoMgr.getValueByKey(strInfo, "sign")));
+        editor.remove(getResources().getString(R.string.sign_day_date));
+        editor.remove(getResources().getString(R.string.vip_tag));
         // 年级保存为 grade_items 中的序号，找不到时保留原来的年级
         String[] strGradeItems = getResources().getStringArray(R.array.grade_items);
         for (int i = 0; i < strGradeItems.length; i++) {

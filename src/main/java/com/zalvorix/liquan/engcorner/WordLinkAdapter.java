@@ -162,8 +162,6 @@ public class WordLinkAdapter extends BaseAdapter {
 
         public MyGridHolderViewer(View view) {
             tv_type=(TextView)view.findViewById(R.id.tv_type);
-            // Auto-size bounds are applied once per inflated view, not on each bind.
-            CacheInfoMgr.setTextAutoSize(tv_type, 8, 16);
 
             mi_position = 0;
         }

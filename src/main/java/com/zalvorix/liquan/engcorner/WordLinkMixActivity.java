@@ -676,6 +676,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         mi_maxLevel = calcMaxLevel();
         mi_curLevel = 0;
         mi_curScore = 0;
+        mi_gamestate = GAME_START;
         showWordLinkData();
         restartTimeTick();
     }
@@ -1293,6 +1294,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                         {
                             focus.setBackgroundColor(0xffffffff);
                         }
+                        setBackGround(false);
                     }
                 }
             });

@@ -118,6 +118,9 @@ public class WordLinkMixAdapter extends BaseAdapter {
                             holder.tv_type.setLayoutParams(p_type);
                             holder.tv_type.setText(ls_worddesc);
                             holder.tv_type.getPaint().setFakeBoldText(false);
+                            if(mi_worddescFontSize >= 0 && mi_worddescFontSize < WordLinkAdapter.FontSizeArr.length){
+                                holder.tv_type.setTextSize(WordLinkAdapter.FontSizeArr[mi_worddescFontSize]);
+                            }
                         }else{
                             // Word cells always hide the image and use the full 70 dp height,
                             // whatever the havepic flag says.
@@ -127,6 +130,9 @@ public class WordLinkMixAdapter extends BaseAdapter {
                             holder.iv_type.setVisibility(View.INVISIBLE);
                             holder.tv_type.setText(ls_wordname);
                             holder.tv_type.getPaint().setFakeBoldText(true);
+                            if(mi_wordnameFontSize >= 0 && mi_wordnameFontSize < WordLinkAdapter.FontSizeArr.length){
+                                holder.tv_type.setTextSize(WordLinkAdapter.FontSizeArr[mi_wordnameFontSize]);
+                            }
                         }
                         // Hides both the text and its surrounding frame, using INVISIBLE so the
                         // grid slot stays in place.
@@ -188,9 +194,6 @@ public class WordLinkMixAdapter extends BaseAdapter {
             tv_type=(TextView)view.findViewById(R.id.tv_type);
             lay_type=(FrameLayout)view.findViewById(R.id.lay_type);
             iv_type = (ImageView)view.findViewById(R.id.iv_type);
-
-            // Auto-size bounds are applied once per inflated view, not on each bind.
-            CacheInfoMgr.setTextAutoSize(tv_type, 8, 16);
             mi_position = 0;
         }
     }

@@ -18,6 +18,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -37,6 +40,14 @@ public abstract class AppTestBase {
     public static synchronized void startServer() throws Exception {
         if (serverStarted) return;
         File dir = new File(System.getProperty("java.io.tmpdir"), "engcorner-backend-" + ProcessHandle.current().pid());
+        // The stand-in makes nobody VIP; the tests' data folder starts from the seed with ENGDEMO0002 made one.
+        File state = new File(dir, "state.txt");
+        dir.mkdirs();
+        if (!state.exists()) {
+            String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/seed.txt")), StandardCharsets.UTF_8);
+            Files.write(state.toPath(), seed.replaceAll("(?m)^(user\\|ENGDEMO0002(\\|[^|]*){6})\\|0", "$1|1")
+                    .replace('|', '\t').getBytes(StandardCharsets.UTF_8));
+        }
         try {
             BackendServer.start(dir);
         } catch (BindException e) {

@@ -180,6 +180,13 @@ public class BookJobsTest extends AppTestBase {
         settle(100);
         screen = text(sys);
         assertTrue(screen, screen.contains("小学英语") && !screen.contains("高中英语"));
+        // A pull to refresh keeps the hot books.
+        android.support.v4.widget.SwipeRefreshLayout swipe = sys.findViewById(R.id.vpswipe_layout);
+        swipe.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+        screen = text(sys);
+        assertTrue(screen, screen.contains("小学英语") && !screen.contains("高中英语"));
     }
 
     @Test

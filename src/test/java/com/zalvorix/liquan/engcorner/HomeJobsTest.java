@@ -41,7 +41,7 @@ public class HomeJobsTest extends AppTestBase {
         waitUntil(() -> prefs().getString("enaddress_key", "").contains("/tts?"));
         assertEquals("", prefs().getString("vip_tag", ""));
         main.finish();
-        // the seed VIP user's backup on the SD card: restored, badge shown, counts and score taken
+        // the tests' VIP learner's backup on the SD card: restored, badge shown, counts and score taken
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String[] u : new String[][]{{"ENGDEMO0002", "1"}, {"ENGDEMO0001", "0"}}) {
             prefs().edit().clear().commit();

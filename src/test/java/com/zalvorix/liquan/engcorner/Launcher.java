@@ -2,11 +2,13 @@ package com.zalvorix.liquan.engcorner;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,11 +16,13 @@ import java.io.FileOutputStream;
 /**
  * The host's part of the start command (mvn test -Dtest=Launcher): starts the backend stand-in and the launcher
  * activity under Robolectric, lets it run a few seconds, prints the texts on screen and writes a screenshot.
+ * As on a phone, the external storage is mounted, so the account backup (job E17) is kept there.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends AppTestBase {
     @Test
     public void run() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(Long.getLong("run.millis", 3000));
         View root = activity.getWindow().getDecorView();

@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.zalvorix.liquan.engcorner.SentenceUtil.SentenceUtil;
 import com.zalvorix.liquan.engcorner.TagView.TagContainerLayout;
@@ -34,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -103,12 +106,16 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals(4, count("select * from WordTable where wordstate = 110"));
     }
 
-    /** C4: spell each word on the letter keys; a wrong letter is deleted and retyped, and C5 opens at the end. */
+    /** C4: spell each word on the letter keys (one unticked); a wrong letter is deleted and retyped, and C5 opens at the end. */
     @Test
     public void spellingReview() {
         MainActivity main = learnedGroup();
         showReviewTab(main);
-        Activity pin = startReview(main, R.id.btn_pinword, ReviewPinActivity.class);
+        main.findViewById(R.id.btn_pinword).performClick();
+        Activity list = next(main, ReviewListActivity.class);
+        rowView(list, 0, R.id.ibtn_chgdiystate).performClick();
+        list.findViewById(R.id.btn_startreview).performClick();
+        Activity pin = next(list, ReviewPinActivity.class);
         boolean mistake = true;
         for (int n = 0; n < 10 && !pin.isFinishing(); n++) {
             String word = wordOf(text(pin, R.id.tv_worddesc));
@@ -126,7 +133,14 @@ public class ReviewJobsTest extends ReviewBaseTest {
         Activity end = next(pin, ReviewTestEndActivity.class);
         assertEquals("拼写测试结束", text(end, R.id.btn_next));
         assertEquals("测试成绩：100", text(end, R.id.tv_learninfo));
-        assertEquals(5, count("select * from ReviewLogTable where teststate = '0001'"));
+        assertEquals(4, count("select * from ReviewLogTable where teststate = '0001'"));
+        // Only the unticked word is left, so starting opens no test.
+        main.findViewById(R.id.btn_pinword).performClick();
+        Activity left = next(main, ReviewListActivity.class);
+        assertEquals(1, rows(left).getAdapter().getItemCount());
+        left.findViewById(R.id.btn_startreview).performClick();
+        settle(300);
+        assertFalse(String.valueOf(shadowOf(left).getNextStartedActivity()).contains("ReviewPinActivity"));
     }
 
     /** C5: the result screen shows the score and buckets, stores it, and the Review tab shows it on return. */
@@ -159,7 +173,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals("数量：5", text(main, R.id.tv_hearnig));
     }
 
-    /** C6: from a review row to A14 and its spelling practice, for two words, one first misspelt. */
+    /** C6: from a review row to A14 and its spelling practice, for two words, one first misspelt, one with its meaning hidden. */
     @Test
     public void practiseSpellingOneWord() {
         MainActivity main = learnedGroup();
@@ -168,7 +182,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         Activity list = next(main, ReviewListActivity.class);
         for (int row = 0; row < 2; row++) {
             String word = rowText(list, row, R.id.btn_wordtitle);
-            rowView(list, row, R.id.btn_worddesc).performClick();
+            if (row == 0) rowView(list, row, R.id.btn_worddesc).performClick();
             rowView(list, row, R.id.btn_wordtitle).performClick();
             Activity study = next(list, LearnWordActivity.class);
             study.findViewById(R.id.btn_write).performClick();
@@ -265,7 +279,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertTrue(serverGet(top).contains("score=" + score + ";"));
     }
 
-    /** C10: the settings sheet: font sizes, the word source (cancelled once, then the review words), a gallery background and none. */
+    /** C10: the settings sheet: font sizes, the word source (cancelled once, then the review words), a gallery background and none, kept in the other game. */
     @Test
     public void linkGameSettings() {
         MainActivity main = learnedGroup();
@@ -276,6 +290,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         ((RadioButton) sheet.findViewById(R.id.rbtn_small1)).setChecked(true);
         assertEquals(2, prefs(context()).getInt("word_font_size", -1));
         assertEquals(0, prefs(context()).getInt("desc_font_size", -1));
+        assertArrayEquals(new float[]{16, 12}, sizes(game), 0.01f);
         // Cancelling the confirm keeps the book words; the second time the review words are taken.
         ((RadioButton) sheet.findViewById(R.id.rbtn_reviewsrc)).setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_cancel).performClick();
@@ -301,6 +316,21 @@ public class ReviewJobsTest extends ReviewBaseTest {
         game.findViewById(R.id.ibtn_setting).performClick();
         sheet.findViewById(R.id.btn_noneback).performClick();
         assertFalse(game.findViewById(R.id.focus).getBackground() instanceof BitmapDrawable);
+        this.game.pause().stop().destroy();
+        Activity mix = openGame(main, R.id.ibtn_tulink, WordLinkMixActivity.class);
+        assertFalse(mix.findViewById(R.id.focus).getBackground() instanceof BitmapDrawable);
+        assertArrayEquals(new float[]{16, 12}, sizes(mix), 0.01f);
+    }
+
+    /** The text sizes (sp) of a word cell and of a meaning cell, as the grid shows them. */
+    private float[] sizes(Activity game) {
+        GridView grid = game.findViewById(R.id.gv_wordlink);
+        float[] sp = new float[2];
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView tv = grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_type);
+            sp[descs().containsValue(tv.getText().toString()) ? 0 : 1] = tv.getTextSize() / game.getResources().getDisplayMetrics().scaledDensity;
+        }
+        return sp;
     }
 
     /** Stands for the phone's gallery: a picked image is a small JPEG file named in the DATA column. */

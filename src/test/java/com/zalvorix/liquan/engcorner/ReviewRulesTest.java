@@ -3,6 +3,7 @@ package com.zalvorix.liquan.engcorner;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import com.zalvorix.liquan.engcorner.UserInfoUtil.UserInfoUtil;
@@ -82,7 +83,7 @@ public class ReviewRulesTest extends ReviewBaseTest {
         assertEquals("" + score, text(again, R.id.tv_localtop));
     }
 
-    /** The end rating counts the distinct wrongly linked words: 3 of 12 give 4 stars; a finished game cannot be resumed. */
+    /** The end rating counts the distinct wrongly linked words: 3 of 12 give 4 stars; a finished game cannot be resumed, but a new word source starts a new one. */
     @Test
     public void linkRatingCountsWrongWords() {
         MainActivity main = learnedGroup();
@@ -93,6 +94,12 @@ public class ReviewRulesTest extends ReviewBaseTest {
         assertEquals(4.0f, ((RatingBar) end.findViewById(R.id.bar_score)).getRating(), 0.01f);
         play.findViewById(R.id.ibtn_play).performClick();
         assertTrue(screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("本次游戏已经结束！"));
+        play.findViewById(R.id.ibtn_setting).performClick();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbtn_reviewsrc)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_ok).performClick();
+        play.findViewById(R.id.ibtn_play).performClick();
+        matchLevel(play, 0);
+        assertTrue(cells(play).contains(""));   // linked pairs leave the board
         game.pause().stop().destroy();
         assertTrue(prefs(context()).getString("link_game_info", "").startsWith("GAMEID=B001;GMLEVEL=0;"));
     }

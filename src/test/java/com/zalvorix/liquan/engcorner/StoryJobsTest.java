@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -289,6 +290,8 @@ public class StoryJobsTest extends AppTestBase {
         PhotoViewPager pager = a.findViewById(R.id.vp_container);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(View.GONE, a.findViewById(R.id.ibtn_dwloading).getVisibility());
+        ImageView page = (ImageView) pager.getChildAt(0);   // the page's picture shows
+        waitUntil(() -> page.getDrawable() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable);
         pager.setCurrentItem(1);
         idleFor(10);
         assertTrue(text(a).contains("2 / 5"));
@@ -302,6 +305,11 @@ public class StoryJobsTest extends AppTestBase {
         DrawCntActivity b = open(DrawCntActivity.class, story("HC002", "The Singing Duck", "唱歌的鸭子", "1", "0"));
         runService(DnStoryDrawService.class);
         waitUntil(() -> text(b).contains("语音已下载，可以播放"));
+        b.findViewById(R.id.ibtn_play).performClick();   // its bundled voices play it to the last page
+        waitUntil(() -> {
+            idleFor(1000);
+            return text(b).contains("5 / 5");
+        });
 
         // A VIP-only book for a user who is not VIP.
         DrawCntActivity vip = open(DrawCntActivity.class, story("HC101", "The Big Mountain", "大山", "1", "1"));
@@ -340,6 +348,7 @@ public class StoryJobsTest extends AppTestBase {
     @Test
     public void storyWordsAreListedCachedAndRestarted() throws Exception {
         StoryWordsActivity w = words("RB001", "A Day at School");
+        assertEquals("故事单词", text(w, R.id.tv_title));
         AdapterView<?> list = w.findViewById(R.id.lv_wordlist);
         assertTrue(rows(list).startsWith("school n. 学校 未背\n"));
         assertTrue(db("story/RB001.txt").exists());

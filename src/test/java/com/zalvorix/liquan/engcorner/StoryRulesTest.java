@@ -118,7 +118,7 @@ public class StoryRulesTest extends AppTestBase {
 
     @Test
     public void vipItemsNeedTheServersVipTag() {
-        // A seed user the server says is not VIP, then the seed VIP user.
+        // A seed user the server says is not VIP, then the tests' VIP learner.
         for (String[] user : new String[][]{{"ENGDEMO0001", "小明", "0"}, {"ENGDEMO0002", "Lily", "1"}}) {
             prefs(context()).edit().putString("user_key", user[0]).putString("net_name", user[1]).commit();
             start(MainActivity.class, new Intent(context(), MainActivity.class));

@@ -121,10 +121,19 @@ public class UserJobsTest extends UserBaseTest {
         assertEquals("找回" + counter, text(reg, R.id.et_net_name));
         assertEquals(4, ((Spinner) reg.findViewById(R.id.spinner_user_grade)).getSelectedItemPosition());
 
+        // The previous learner's score, sign-ins, sign day and VIP tag are not carried onto the recovered account.
+        prefs().edit().putInt("user_score_key", 5000).putInt("user_sign_key", 40).putString("sign_day_date", "2026-01-01").putString("vip_tag", "1").commit();
+        String server = api("get_ta_userinfo?username=ENGDEMO0003");
         assertEquals("已找回用户：学霸王  高一", recover(add, "ENGDEMO0003"));
         shadowOf(reg).receiveResult(addIntent, Activity.RESULT_CANCELED, null);
         assertEquals("学霸王", text(reg, R.id.et_net_name));
         assertEquals(9, ((Spinner) reg.findViewById(R.id.spinner_user_grade)).getSelectedItemPosition());
+        assertEquals(CacheInfoMgr.getValueByKey(server, "score") + "/" + CacheInfoMgr.getValueByKey(server, "sign"),
+                pref("user_score_key") + "/" + pref("user_sign_key"));
+        assertEquals("", pref("sign_day_date") + pref("vip_tag"));
+        launch();
+        settle(500);
+        assertEquals(server, api("get_ta_userinfo?username=ENGDEMO0003"));
     }
 
     @Test
@@ -165,6 +174,8 @@ public class UserJobsTest extends UserBaseTest {
         assertTrue(img.startsWith("u") && img.endsWith(".jpg"));
         HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.BASE + "userimg/" + img).openConnection();
         assertEquals(200, c.getResponseCode());
+        ImageView head = openMe(launch()).findViewById(R.id.iv_userhead);   // Me shows the uploaded avatar
+        waitUntil(() -> head.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     @Test
@@ -431,7 +442,7 @@ public class UserJobsTest extends UserBaseTest {
         Activity vip = next(me);
         waitUntil(() -> text(vip, R.id.tv_vipinfo).contains("普通用户"));
 
-        newInstall();                                          // the seed's VIP learner, recovered by id
+        newInstall();                                          // the tests' VIP learner, recovered by id
         UserAddInfoActivity add = start(UserAddInfoActivity.class, new Intent());
         recover(add, "ENGDEMO0002");
         Activity vip2 = start(VipUserActivity.class, new Intent());
