@@ -573,10 +573,7 @@ public class BackendServer implements HttpHandler {
                 }
                 StringBuilder sb = new StringBuilder();
                 for (String w : st[6].split(",")) {
-                    String[] r = words.get(w);
-                    sb.append("wordname=").append(r[1]).append(";worddesc=").append(r[2]).append(";bookid=").append(key)
-                            .append(";engvoice=").append(r[3]).append(";amvoice=").append(r[4]).append(";havepic=").append(r[5])
-                            .append(";remark=;wordstate=0;teststate=1;voicesrc=0;").append(BR);
+                    wordRecord(sb, words.get(w), key).append(";remark=;wordstate=0;teststate=1;voicesrc=0;").append(BR);
                 }
                 return sb.toString();
             }
@@ -724,6 +721,12 @@ public class BackendServer implements HttpHandler {
         return r;
     }
 
+    // The fields a word record of the word and story-word lists starts with, up to havepic.
+    private static StringBuilder wordRecord(StringBuilder sb, String[] r, String bookid) {
+        return sb.append("wordname=").append(r[1]).append(";worddesc=").append(r[2]).append(";bookid=").append(bookid)
+                .append(";engvoice=").append(r[3]).append(";amvoice=").append(r[4]).append(";havepic=").append(r[5]);
+    }
+
     private String wordList(String bookid) {
         String[] b = books.get(bookid);
         if (b == null) {
@@ -732,9 +735,7 @@ public class BackendServer implements HttpHandler {
         StringBuilder sb = new StringBuilder();
         for (String w : b[6].split(",")) {
             String[] r = words.get(w);
-            sb.append("wordname=").append(r[1]).append(";worddesc=").append(r[2]).append(";bookid=").append(bookid)
-                    .append(";engvoice=").append(r[3]).append(";amvoice=").append(r[4]).append(";havepic=").append(r[5])
-                    .append(";remark=").append(r[6]).append(";").append(BR);
+            wordRecord(sb, r, bookid).append(";remark=").append(r[6]).append(";").append(BR);
         }
         return sb.toString();
     }

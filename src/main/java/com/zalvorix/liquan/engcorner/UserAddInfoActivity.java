@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.zalvorix.liquan.engcorner.UserInfoUtil.UserInfoUtil;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -109,8 +111,8 @@ public class UserAddInfoActivity extends AppCompatActivity implements View.OnCli
         editor.putString(getResources().getString(R.string.user_key), mstr_getUserId);
         editor.putString(getResources().getString(R.string.net_name), strNetName);
         // 积分和签到次数取找回用户的；签到日期和VIP标志清空，下次启动时从服务器取
-        editor.putInt(getResources().getString(R.string.user_score_key), CacheInfoMgr.parse2Int(CacheInfoMgr.getValueByKey(strInfo, "score")));
-        editor.putInt(getResources().getString(R.string.user_sign_key), CacheInfoMgr.parse2Int(CacheInfoMgr.getValueByKey(strInfo, "sign")));
+        UserInfoUtil.saveUserScoretoLocal(this, CacheInfoMgr.parse2Int(CacheInfoMgr.getValueByKey(strInfo, "score")));
+        UserInfoUtil.saveUserSigntoLocal(this, CacheInfoMgr.parse2Int(CacheInfoMgr.getValueByKey(strInfo, "sign")));
         editor.remove(getResources().getString(R.string.sign_day_date));
         editor.remove(getResources().getString(R.string.vip_tag));
         // 年级保存为 grade_items 中的序号，找不到时保留原来的年级

@@ -3,10 +3,14 @@ package com.zalvorix.liquan.engcorner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -92,6 +96,21 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    protected void pullToRefresh(View swipe) {
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    /** The first column of the first row of a query on the app's database. */
+    protected long queryLong(String sql, String... args) {
+        SQLiteDatabase db = new MyOpenHelper(context()).getReadableDatabase();
+        try (Cursor c = db.rawQuery(sql, args)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            db.close();
         }
     }
 

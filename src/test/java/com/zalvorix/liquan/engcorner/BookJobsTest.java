@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
@@ -63,18 +62,8 @@ public class BookJobsTest extends AppTestBase {
         return main;
     }
 
-    private long count(String sql, String... args) {
-        SQLiteDatabase db = new MyOpenHelper(context()).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            db.close();
-        }
-    }
-
     private long words(String bookid) {
-        return count("select count(*) from WordTable where bookid = ?", bookid);
+        return queryLong("select count(*) from WordTable where bookid = ?", bookid);
     }
 
     /** The last started service of this class (others started on the way are skipped), or null. */
@@ -183,7 +172,7 @@ public class BookJobsTest extends AppTestBase {
         // A pull to refresh keeps the hot books.
         android.support.v4.widget.SwipeRefreshLayout swipe = sys.findViewById(R.id.vpswipe_layout);
         swipe.setRefreshing(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(swipe);
         waitUntil(() -> !swipe.isRefreshing());
         screen = text(sys);
         assertTrue(screen, screen.contains("小学英语") && !screen.contains("高中英语"));
@@ -204,7 +193,7 @@ public class BookJobsTest extends AppTestBase {
 
         preview.findViewById(R.id.btn_addbook).performClick();
         assertEquals("已加入书架", ((TextView) preview.findViewById(R.id.btn_addbook)).getText().toString());
-        assertEquals(1, count("select count(*) from BookSheet where bookid = 'B002' and booksrc = 0"));
+        assertEquals(1, queryLong("select count(*) from BookSheet where bookid = 'B002' and booksrc = 0"));
         assertEquals("获取单词语音中....", ((TextView) preview.findViewById(R.id.tv_dnvoicetip)).getText().toString());
         assertFalse("not the current book", "B002".equals(CacheInfoMgr.getCurLearnBookid(context())));
         run(DnWordListService.class, started(DnWordListService.class));
@@ -221,7 +210,7 @@ public class BookJobsTest extends AppTestBase {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(text(ask).contains("您已经加入书架，是否去看看？"));
         ask.findViewById(R.id.btn_dlg_ok).performClick();
-        assertEquals(1, count("select count(*) from BookSheet where bookid = 'B002'"));
+        assertEquals(1, queryLong("select count(*) from BookSheet where bookid = 'B002'"));
         assertTrue(next(preview) instanceof MyBooksActivity);
         shadowOf(sys).receiveResult(forResult.intent, shadowOf(preview).getResultCode(), null);
         assertTrue(sys.isFinishing());
@@ -304,7 +293,7 @@ public class BookJobsTest extends AppTestBase {
         tapRow(rows, "B001");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         settle(50);
-        assertEquals(0, count("select count(*) from BookSheet where bookid = 'B001'"));
+        assertEquals(0, queryLong("select count(*) from BookSheet where bookid = 'B001'"));
         assertEquals(0, words("B001"));
         assertFalse(text(shelf).contains("小学英语"));
 
@@ -319,7 +308,7 @@ public class BookJobsTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_ok).performClick();
         settle(50);
-        assertEquals(0, count("select count(*) from BookSheet where bookid = 'B003'"));
+        assertEquals(0, queryLong("select count(*) from BookSheet where bookid = 'B003'"));
         assertEquals(0, words("B003"));
         assertEquals("", CacheInfoMgr.getCurLearnBookid(context()));
         assertFalse(text(shelf).contains("高中英语"));
@@ -383,13 +372,13 @@ public class BookJobsTest extends AppTestBase {
         wordRow(list, "water").findViewById(R.id.ibtn_chgdiystate).performClick();
         wordRow(list, "school").findViewById(R.id.ibtn_chgdiystate).performClick();
         assertEquals(2, words("SYSBOOK_DIY"));
-        assertEquals(2, count("select wordnum from BookSheet where bookid = 'SYSBOOK_DIY'"));
+        assertEquals(2, queryLong("select wordnum from BookSheet where bookid = 'SYSBOOK_DIY'"));
         assertEquals(R.drawable.select, shadowOf(((ImageView) wordRow(list, "water")
                 .findViewById(R.id.ibtn_chgdiystate)).getDrawable()).getCreatedFromResId());
         // Tapping again takes it out.
         wordRow(list, "water").findViewById(R.id.ibtn_chgdiystate).performClick();
-        assertEquals(1, count("select wordnum from BookSheet where bookid = 'SYSBOOK_DIY'"));
-        assertEquals(1, count("select count(*) from WordTable where bookid = 'SYSBOOK_DIY' and wordname = 'school'"));
+        assertEquals(1, queryLong("select wordnum from BookSheet where bookid = 'SYSBOOK_DIY'"));
+        assertEquals(1, queryLong("select count(*) from WordTable where bookid = 'SYSBOOK_DIY' and wordname = 'school'"));
 
         main.findViewById(R.id.btn_mywordbook).performClick();
         String shelf = text(next(main));
@@ -437,15 +426,15 @@ public class BookJobsTest extends AppTestBase {
             meaning.setText("  ");
             add.findViewById(R.id.btn_add).performClick();
             assertTrue("an empty meaning is not added", add.isShowing());
-            assertEquals(0, count("select count(*) from WordTable where wordname = ?", word));
+            assertEquals(0, queryLong("select count(*) from WordTable where wordname = ?", word));
             meaning.setText("我的" + word);
             add.findViewById(R.id.btn_add).performClick();
             assertFalse(add.isShowing());
             assertEquals("单词添加成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertEquals(1, count("select count(*) from WordTable where bookid = 'SYSBOOK_DIY' and wordname = ? and worddesc = ?",
+            assertEquals(1, queryLong("select count(*) from WordTable where bookid = 'SYSBOOK_DIY' and wordname = ? and worddesc = ?",
                     word, "我的" + word));
         }
-        assertEquals(2, count("select wordnum from BookSheet where bookid = 'SYSBOOK_DIY'"));
+        assertEquals(2, queryLong("select wordnum from BookSheet where bookid = 'SYSBOOK_DIY'"));
     }
 
     @Test
@@ -460,7 +449,7 @@ public class BookJobsTest extends AppTestBase {
             Activity mine = start(MyWordsActivity.class, caller);
             assertEquals("（未学数量：12）", ((TextView) mine.findViewById(R.id.tv_infoshow)).getText().toString());
         }
-        assertEquals(1, count("select count(*) from WordTable where bookid = 'B003' and wordname = 'decide' and worddesc = 'v. 决定'"
+        assertEquals(1, queryLong("select count(*) from WordTable where bookid = 'B003' and wordname = 'decide' and worddesc = 'v. 决定'"
                 + " and engvoice = '[dɪˈsaɪd]' and havepic = '0' and remark = 'R' and wordstate = 0"));
         // The voices come with the list, unpacked by first letter.
         File db = context().getDatabasePath("x").getParentFile();
@@ -520,7 +509,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     private long examples() {
-        return count("select count(*) from ExWordTable");
+        return queryLong("select count(*) from ExWordTable");
     }
 
     @Test
@@ -536,7 +525,7 @@ public class BookJobsTest extends AppTestBase {
             home();
             assertNull(started(DnWordExListService.class));
         }
-        assertEquals(1, count("select count(*) from ExWordTable where wordname = 'knowledge' and engexample = '<strong>Knowledge</strong> is power.'"
+        assertEquals(1, queryLong("select count(*) from ExWordTable where wordname = 'knowledge' and engexample = '<strong>Knowledge</strong> is power.'"
                 + " and chexample = '知识就是力量。'"));
 
         // A book the server does not know gives an empty list: nothing is added.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,16 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the book jobs rest on: the catalogue's type and grade filter, the word-list records, the key-word book's count. */
 public class BookRulesTest extends AppTestBase {
-
-    private long count(String sql, String... args) {
-        SQLiteDatabase db = new MyOpenHelper(context()).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            db.close();
-        }
-    }
 
     /** The catalogue as Home opens it, for the given server book types and grade index; returns the books listed. */
     private String catalogue(String types, int grade) {
@@ -74,10 +63,10 @@ public class BookRulesTest extends AppTestBase {
         // Records end in <br>; a field missing from a record is stored empty; text after the last <br> is no record.
         insert.invoke(service, "wordname=ox;worddesc=n. 牛=公牛;bookid=Q1;engvoice=[ɒks];amvoice=[ɑks];havepic=1;remark=S;<br>"
                 + "wordname=owl;bookid=Q1;worddesc=n. 猫头鹰;<br>wordname=oak;worddesc=n. 橡树;bookid=Q1;");
-        assertEquals(2, count("select count(*) from WordTable where bookid = 'Q1'"));
-        assertEquals(1, count("select count(*) from WordTable where wordname = 'ox' and worddesc = 'n. 牛=公牛' and engvoice = '[ɒks]'"
+        assertEquals(2, queryLong("select count(*) from WordTable where bookid = 'Q1'"));
+        assertEquals(1, queryLong("select count(*) from WordTable where wordname = 'ox' and worddesc = 'n. 牛=公牛' and engvoice = '[ɒks]'"
                 + " and amvoice = '[ɑks]' and havepic = '1' and remark = 'S' and wordstate = 0 and voicesrc = 0"));
-        assertEquals(1, count("select count(*) from WordTable where wordname = 'owl' and worddesc = 'n. 猫头鹰' and engvoice = ''"
+        assertEquals(1, queryLong("select count(*) from WordTable where wordname = 'owl' and worddesc = 'n. 猫头鹰' and engvoice = ''"
                 + " and remark = ''"));
         // The book is named by its first record; records without a book id report a failed list.
         insert.invoke(service, "wordname=elk;worddesc=n. 麋鹿;<br>");
@@ -120,7 +109,7 @@ public class BookRulesTest extends AppTestBase {
         // Opening the shelf twice makes one key-word book.
         shelfRow("SYSBOOK_DIY");
         assertEquals("我的生词本\n单词数：0\n来源：个人学习中重点标记的单词\n", shelfRow("SYSBOOK_DIY"));
-        assertEquals(1, count("select count(*) from BookSheet where bookid = 'SYSBOOK_DIY'"));
+        assertEquals(1, queryLong("select count(*) from BookSheet where bookid = 'SYSBOOK_DIY'"));
         // The same word twice counts once; a word of another book does not count.
         SQLiteDatabase db = new MyOpenHelper(context()).getWritableDatabase();
         db.execSQL("insert into WordTable(wordname, worddesc, bookid, wordstate) values('apple', 'n. 苹果', 'B001', 0)");
@@ -136,6 +125,6 @@ public class BookRulesTest extends AppTestBase {
         mgr.delWordfromDIYBook(context(), "SYSBOOK_DIY", "apple");
         mgr.updateWordNumofBook(context(), "SYSBOOK_DIY");
         assertTrue(shelfRow("SYSBOOK_DIY").contains("单词数：1"));
-        assertEquals(1, count("select count(*) from WordTable where bookid = 'B001' and wordname = 'apple'"));
+        assertEquals(1, queryLong("select count(*) from WordTable where bookid = 'B001' and wordname = 'apple'"));
     }
 }

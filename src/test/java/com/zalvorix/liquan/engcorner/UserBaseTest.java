@@ -243,10 +243,6 @@ public abstract class UserBaseTest extends AppTestBase {
         return Integer.parseInt(row.replaceAll("(?s).*积分：(\\d+).*", "$1"));
     }
 
-    protected void pullToRefresh(android.view.View swipe) {
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-    }
-
     /** The user flings to the end of the list and it comes to rest. */
     protected void scrollToEnd(ListView lv) {
         lv.setSelection(lv.getCount() - 1);
