@@ -41,15 +41,21 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     private static boolean serverStarted;
 
-    public static synchronized void startServer() throws Exception {
+    public static void startServer() throws Exception {
+        startServer(true);
+    }
+
+    /** Starts the stand-in once on a data folder made from its seed; with vipLearner, ENGDEMO0002 is VIP there. */
+    public static synchronized void startServer(boolean vipLearner) throws Exception {
         if (serverStarted) return;
         File dir = new File(System.getProperty("java.io.tmpdir"), "engcorner-backend-" + ProcessHandle.current().pid());
-        // The stand-in makes nobody VIP; the tests' data folder starts from the seed with ENGDEMO0002 made one.
+        // The stand-in makes nobody VIP; the tests make their own VIP learner here.
         File state = new File(dir, "state.txt");
         dir.mkdirs();
         if (!state.exists()) {
             String seed = new String(Files.readAllBytes(Paths.get("stubs/backend/seed.txt")), StandardCharsets.UTF_8);
-            Files.write(state.toPath(), seed.replaceAll("(?m)^(user\\|ENGDEMO0002(\\|[^|]*){6})\\|0", "$1|1")
+            String vip = vipLearner ? "$1|1" : "$0";
+            Files.write(state.toPath(), seed.replaceAll("(?m)^(user\\|ENGDEMO0002(\\|[^|]*){6})\\|0", vip)
                     .replace('|', '\t').getBytes(StandardCharsets.UTF_8));
         }
         try {

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,9 +18,15 @@ import java.io.FileOutputStream;
  * The host's part of the start command (mvn test -Dtest=Launcher): starts the backend stand-in and the launcher
  * activity under Robolectric, lets it run a few seconds, prints the texts on screen and writes a screenshot.
  * As on a phone, the external storage is mounted, so the account backup (job E17) is kept there.
+ * The stand-in serves its seed as it is, so no learner is VIP (the tests' VIP learner is theirs alone).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends AppTestBase {
+    @BeforeClass
+    public static void startSeedServer() throws Exception {
+        startServer(false);
+    }
+
     @Test
     public void run() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
