@@ -2565,6 +2565,14 @@ public class CacheInfoMgr {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return sucess;
     }
@@ -2700,6 +2708,7 @@ public class CacheInfoMgr {
                 fos = new FileOutputStream(realfile);
             } catch (FileNotFoundException e) {
                 Log.i("file not find ",e.getMessage());
+                closeUnzip(zfile, null, null);
                 return false;
             }
 
@@ -2710,6 +2719,7 @@ public class CacheInfoMgr {
                 is = new BufferedInputStream(zfile.getInputStream(ze));
             } catch (IOException e) {
                 Log.i("BufferedInputStream ",e.getMessage());
+                closeUnzip(zfile, null, os);
                 return false;
             }
 
@@ -2720,6 +2730,7 @@ public class CacheInfoMgr {
                 }
             } catch (IOException e) {
                 Log.i("os.write ",e.getMessage());
+                closeUnzip(zfile, is, os);
                 return false;
             }
             try {
@@ -2727,6 +2738,7 @@ public class CacheInfoMgr {
                 os.close();  //输出流一定记着关闭
             } catch (IOException e) {
                 Log.i("is.close ",e.getMessage());
+                closeUnzip(zfile, is, os);
                 return false;
             }
         }
@@ -2737,6 +2749,27 @@ public class CacheInfoMgr {
             return false;
         }
         return true;
+    }
+    private static void closeUnzip(ZipFile zfile, InputStream is, OutputStream os) {
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (os != null) {
+                os.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            zfile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     /**
      * Joins baseDir with an entry name that may use '\' or '/' and creates the intermediate
