@@ -151,6 +151,8 @@ public class ConFansListActivity extends AppCompatActivity {
 
                     case MSG_LOAD_NOK:
                         Toast.makeText(activity,"用户信息读取失败!",Toast.LENGTH_SHORT).show();
+                        if(activity.mi_loadpage>1)
+                            activity.mi_loadpage--;
                         activity.endLoad();
                         break;
 
@@ -162,6 +164,7 @@ public class ConFansListActivity extends AppCompatActivity {
                     // user disappears.
                     case MSG_PROC_OK:
                         activity.userListData.clear();
+                        activity.userListAdapter.notifyDataSetChanged();
                         activity.mi_loadpage=1;
                         activity.load_Content();
                         break;
@@ -512,8 +515,12 @@ public class ConFansListActivity extends AppCompatActivity {
                     {
                         if(mb_LoadResume==true)
                         {
-                            // The page number advances before the request and is not rolled back
-                            // if the request fails.
+                            if(swipe_layout.isRefreshing())
+                            {
+                                break;
+                            }
+                            // The page number advances before the request and is rolled back if
+                            // the request fails.
                             mi_loadpage=mi_loadpage+1;
                             load_Content();
                         }
@@ -557,6 +564,7 @@ public class ConFansListActivity extends AppCompatActivity {
                 // The rows are cleared before the reply arrives, so the list stays empty until
                 // page 1 loads.
                 userListData.clear();
+                userListAdapter.notifyDataSetChanged();
                 mi_loadpage=1;
                 load_Content();
             }
@@ -732,6 +740,7 @@ public class ConFansListActivity extends AppCompatActivity {
                     }
                     else
                     {
+                        response.close();
                         if(mh_Handler!=null)
                         {
                             mh_Handler.sendEmptyMessage(MSG_LOAD_NOK);
@@ -786,6 +795,7 @@ public class ConFansListActivity extends AppCompatActivity {
                     }
                     else
                     {
+                        response.close();
                         if(mh_Handler!=null)
                         {
                             mh_Handler.sendEmptyMessage(MSG_PROC_NOK);
