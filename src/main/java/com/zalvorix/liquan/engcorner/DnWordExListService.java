@@ -196,6 +196,7 @@ public class DnWordExListService extends Service {
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     }else{
+                        response.close();
                         if (mh_ProcessHandler != null) {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = failcode;
