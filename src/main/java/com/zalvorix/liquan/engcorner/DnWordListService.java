@@ -3,6 +3,7 @@ package com.zalvorix.liquan.engcorner;
 import android.app.Service;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,6 +77,7 @@ public class DnWordListService extends Service {
                             String strResult = (String) msg.obj;
                             strResult = strResult.trim();
                             activity.insertWordList(strResult);
+                            activity.mset_DnWordBooks.remove(msg.getData().getString("bookid"));
                             break;
                         case MSG_DNWORD_LIST_NOK:
                             // static list unavailable, fall back to the dynamic list page
@@ -87,11 +89,13 @@ public class DnWordListService extends Service {
                             String strResultAc = (String) msg.obj;
                             strResultAc = strResultAc.trim();
                             activity.insertWordList(strResultAc);
+                            activity.mset_DnWordBooks.remove(msg.getData().getString("bookid"));
                             break;
                         case MSG_ACDNWORD_LIST_NOK:
                             // Both sources have failed; the empty book id makes broadcast_OK send
                             // 17.
                             activity.broadcast_OK("");
+                            activity.mset_DnWordBooks.remove((String) msg.obj);
                             break;
                     }
                 }
@@ -182,12 +186,13 @@ public class DnWordListService extends Service {
             String havepicvalue;
             String remarkvalue;
             String strSaveBookId = "";
+            SQLiteStatement st = null;
             try {
                 wordDBWriter = wordDBHelper.getReadableDatabase();
 
                 String strSQLInsert = "insert into WordTable(wordname, worddesc, bookid, " +
                         "engvoice, amvoice, havepic, wordstate, teststate, remark, voicesrc) values(?,?,?,?,?,?,?,?,?,?)";
-                SQLiteStatement st = wordDBWriter.compileStatement(strSQLInsert);
+                st = wordDBWriter.compileStatement(strSQLInsert);
                 wordDBWriter.beginTransaction();
                 int nIndex = resultlist.indexOf(DATA_FLIT_KEY);
                 // Only text followed by the separator forms a record: "a<br>b<br>c" inserts "a"
@@ -222,11 +227,10 @@ public class DnWordListService extends Service {
                     st.bindLong(10, 0);
 
                     long result = st.executeInsert();
-                    // A failed insert stops the loop, but the rows inserted before it are still
-                    // committed below.
+                    // A failed insert stops the loop and rolls back the rows inserted before it.
                     if (result < 0) {
                         Log.i("insert word fail : ", wordnamevalue);
-                        break;
+                        throw new SQLiteException("insert word fail : " + wordnamevalue);
                     }
 
                     nIndex = resultlist.indexOf(DATA_FLIT_KEY);
@@ -234,7 +238,9 @@ public class DnWordListService extends Service {
                 wordDBWriter.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                strSaveBookId = "";
             } finally {
+                if (st != null) st.close();
                 if (wordDBWriter != null){
                     try {
                         wordDBWriter.endTransaction();
@@ -284,6 +290,8 @@ public class DnWordListService extends Service {
                     }
                 });
             }
+        } else {
+            broadcast_OK("");
         }
     }
 
@@ -343,9 +351,13 @@ public class DnWordListService extends Service {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = what;
                             msg.obj = body;
+                            Bundle data = new Bundle();
+                            data.putString("bookid", strBookId);
+                            msg.setData(data);
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     }else{
+                        response.body().close();
                         if (mh_ProcessHandler != null) {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = failcode;
