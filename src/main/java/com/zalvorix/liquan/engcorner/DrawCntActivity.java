@@ -61,7 +61,8 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
     private Handler mh_ProcessHandler;       //自己的消息处理机制，用于进行监控Activity
 
     private boolean mb_isActivityRun;
-    private int mi_playstate;
+    private volatile int mi_playstate;
+    private volatile Thread mt_voiceprep = null;
     private boolean mb_voicelnding, mb_drawlnding;
     private boolean mb_ismonitering;
 
@@ -140,6 +141,7 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
                         // is failure.
                         int drawcall = intent.getIntExtra("storyinfo", 48);
                         if (drawcall == 48) {
+                            mb_drawlnding = false;
                             if(ibtn_dwloading != null) {
                                 ibtn_dwloading.clearAnimation();
                                 init_showContent();
@@ -354,13 +356,13 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Seeking needs a prepared player, so it is skipped in STOP. Only this branch
-                // clears mb_ischanging.
+                // Seeking needs a prepared player, so it is skipped in STOP. mb_ischanging is
+                // cleared either way.
                 if(mi_playstate != PLAY_STATE_STOP) {
                     int position = seekBar.getProgress();
                     mplayer.seekTo(position);
-                    mb_ischanging = false;
                 }
+                mb_ischanging = false;
             }
         });
     }
@@ -421,7 +423,7 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
         ibtn_dwloading.setImageResource(R.drawable.loading);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.view_roate);
         ibtn_dwloading.startAnimation(animation);
-        // This stays true until the failure broadcast clears it, so repeated taps on the loading
+        // This stays true until a result broadcast clears it, so repeated taps on the loading
         // button do nothing meanwhile.
         mb_drawlnding = true;
 
@@ -569,6 +571,7 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         // The players are released before the receiver is unregistered and before
         // super.onDestroy().
+        mi_playstate = PLAY_STATE_STOP;
         releaseMediaPlayer();
 
         if(dnwordlistReiceiver != null){
@@ -637,27 +640,32 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
         // UI changes are not made here; they go through mh_ProcessHandler to the main thread.
         Thread thread = new Thread(){
             public void run(){
-                try {
-                    if (mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        if(mh_ProcessHandler != null){
-                            // The state is set to PAUSE before the message is posted. The handler
-                            // then starts MonitorThread, whose loop exits at once if the state is
-                            // still STOP. The state only becomes PLAY after start() returns.
-                            mi_playstate = PLAY_STATE_PAUSE;
-                            mh_ProcessHandler.sendEmptyMessage(MSG_MPREPARE_OK);
-                        }
+                synchronized (DrawCntActivity.this) {
+                    if (this != mt_voiceprep)
+                        return;
+                    try {
+                        if (mplayer != null) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            if(mh_ProcessHandler != null){
+                                // The state is set to PAUSE before the message is posted. The handler
+                                // then starts MonitorThread, whose loop exits at once if the state is
+                                // still STOP. The state only becomes PLAY after start() returns.
+                                mi_playstate = PLAY_STATE_PAUSE;
+                                mh_ProcessHandler.sendEmptyMessage(MSG_MPREPARE_OK);
+                            }
 
-                        mplayer.start();
-                        mi_playstate = PLAY_STATE_PLAY;
+                            mplayer.start();
+                            mi_playstate = PLAY_STATE_PLAY;
+                        }
+                    }catch(Exception e){
+                        e.printStackTrace();
                     }
-                }catch(Exception e){
-                    e.printStackTrace();
                 }
             }
         };
+        mt_voiceprep = thread;
         thread.start();
     }
 
@@ -674,6 +682,7 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void stopPlay(){
+        mi_playstate = PLAY_STATE_STOP;
         try {
             if (mplayer != null) {
                 mplayer.stop();
