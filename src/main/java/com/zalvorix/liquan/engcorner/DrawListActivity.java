@@ -281,6 +281,7 @@ public class DrawListActivity extends AppCompatActivity implements View.OnClickL
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(onFailCode);
                     }
                 } catch (IOException e) {
