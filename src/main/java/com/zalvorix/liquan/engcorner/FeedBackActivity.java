@@ -177,6 +177,7 @@ public class FeedBackActivity extends AppCompatActivity implements View.OnClickL
                             msgHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         if (msgHandler != null) {
                             msgHandler.sendEmptyMessage(PUSH_CONTENT_FAIL);
                         }
