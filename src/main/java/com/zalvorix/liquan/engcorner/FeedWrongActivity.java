@@ -171,6 +171,7 @@ public class FeedWrongActivity extends AppCompatActivity implements View.OnClick
                         String result=response.body().string().trim();
                         Log.i("zlq-result",result);
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
