@@ -231,6 +231,7 @@ public class ListFragment extends Fragment implements View.OnClickListener{
         // Refresh restarts at page 1 and empties the list before requesting it.
         mi_loadpage = 1;
         userListData.clear();
+        userListAdapter.notifyDataSetChanged();
         load_Data();
     }
 
@@ -270,8 +271,10 @@ public class ListFragment extends Fragment implements View.OnClickListener{
                 if (lv_top_list.getLastVisiblePosition() + 1 == lv_top_list.getCount()) {
                    if(mb_LoadResume)
                    {
-                       mi_loadpage++;
-                       load_Data();
+                       if(!swipe_layout.isRefreshing()) {
+                           mi_loadpage++;
+                           load_Data();
+                       }
                    }else {
                        if(footerView!=null)
                        {
@@ -343,6 +346,8 @@ public class ListFragment extends Fragment implements View.OnClickListener{
                     break;
                 case MSG_LOAD_NOK:
                     Toast.makeText( activity.getActivity() , "用户信息读取失败!", Toast.LENGTH_SHORT).show();
+                    if (activity.mi_loadpage > 1)
+                        activity.mi_loadpage--;
 
                     activity.endLoad();
                     activity.mb_isScrolling = false;
@@ -382,6 +387,7 @@ public class ListFragment extends Fragment implements View.OnClickListener{
                         dmsg.obj = responseInfo ;
                         mh_Handler.sendMessage(dmsg);
                     } else {
+                        response.close();
                         if(mh_Handler!=null)
                             mh_Handler.sendEmptyMessage(okmsgid);
                     }
