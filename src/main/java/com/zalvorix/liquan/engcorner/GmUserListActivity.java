@@ -52,6 +52,8 @@ public class GmUserListActivity extends AppCompatActivity implements View.OnClic
     private String mstr_curGameId;
 
     private Handler mh_ProcessHandler;
+    // Number of the latest ranking request; only its result is shown.
+    private int mi_loadSeq = 0;
     /**
      * True from onCreate until onDestroy. The handler drops results while it is false, so a
      * download that finishes late never updates a destroyed screen.
@@ -232,6 +234,7 @@ public class GmUserListActivity extends AppCompatActivity implements View.OnClic
     }
     //下载文件
     private void DownLoad_Link_String(final String s_strUrl,final int s_MsgOK,final int s_MsgFail){
+        final int seq = ++mi_loadSeq;
         new Thread(){
             @Override
             public void run(){
@@ -250,9 +253,11 @@ public class GmUserListActivity extends AppCompatActivity implements View.OnClic
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = s_MsgOK;
                             msg.obj = result;
+                            msg.arg1 = seq;
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     }else{
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(s_MsgFail);
                     }
                 } catch (IOException e) {
@@ -277,6 +282,7 @@ public class GmUserListActivity extends AppCompatActivity implements View.OnClic
             if (act != null && act.mb_isActivityRun) {
                 switch (msg.what){
                     case MSG_DNUSERLST_OK:
+                        if (msg.arg1 != act.mi_loadSeq) break;
                         act.showDataList((String)msg.obj);
                         // The spinner is stopped on both success and failure, so a pull-to-refresh
                         // never stays stuck spinning.
