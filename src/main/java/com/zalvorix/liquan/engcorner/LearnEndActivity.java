@@ -214,6 +214,7 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
                     if (response.isSuccessful()) {
                         Log.i("app-result",response.body().string().trim());
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -237,10 +238,9 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
         try {
             db = dbHd.getReadableDatabase();
             if (db != null) {
-                String mSelectSql = "select * from BookSheet where bookid like ?";
-                // The id is wrapped in % wildcards, so any bookid containing it matches, and the
-                // first row returned wins.
-                cursor_book = db.rawQuery(mSelectSql, new String[]{"%" + strId + "%"});
+                String mSelectSql = "select * from BookSheet where bookid = ?";
+                // Only a bookid equal to the id matches, and the first row returned wins.
+                cursor_book = db.rawQuery(mSelectSql, new String[]{strId});
                 if (cursor_book != null) {
                     if (cursor_book.moveToFirst()) {
                         int columnIndex = cursor_book.getColumnIndex("bookname");
