@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
@@ -110,6 +111,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
     private SoundPool ms_soundpool;
     private Map<String, Integer> map_soundid;
     private MediaPlayer mplayer;
+    private final Object mo_playerLock = new Object();
     private int mi_playSrcType;
 
     private static final int WORD_SEL_NONE = 0;
@@ -160,8 +162,9 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
         public void handleMessage(Message msg) {
             LearnLearnActivity activity = mActivity.get();
             if (activity != null) {
-                // Drops download results that arrive after onDestroy.
-                if (activity.mb_isActivityRun) {
+                // Drops download results that arrive after onDestroy, and those for a word the
+                // user has already left.
+                if (activity.mb_isActivityRun && msg.arg1 == activity.mi_curWordPos) {
                     switch (msg.what) {
                         case MSG_LOADWORDS_OK:
                             String strword = (String) msg.obj;
@@ -789,7 +792,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             tv_learnmaininfo.setTextSize(24);
             tv_learnmaininfo.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             tv_learntype.setText("请选择正确释义");
-            mstr_curRightWord = mstr_curwordname;
+            mstr_curRightWord = mstr_curworddesc;
         }
         else {
             // 判断例句与学习类型
@@ -922,11 +925,13 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // Cleared first so that handler messages still queued are ignored from here on.
-        mb_isActivityRun = false;
+        synchronized (this) {
+            mb_isActivityRun = false;
 
-        if (ms_soundpool != null) {
-            ms_soundpool.release();
-            ms_soundpool = null;
+            if (ms_soundpool != null) {
+                ms_soundpool.release();
+                ms_soundpool = null;
+            }
         }
 
         releaseMediaPlayer();
@@ -1046,7 +1051,8 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Adjusts mastery for the current word. For 50 (wrong) and 70 (right): a value below the
-     * target is raised to it; otherwise it gains baseup. 100 (easy) sets it directly. Example: a
+     * target is raised to it; otherwise it gains baseup, and stops at 100. 100
+     * (easy) sets it directly. Example: a
      * right answer takes 40 to 70 and 80 to 95. A non-numeric stored value starts at the target,
      * so a right answer gives 70 + 15 = 85.
      */
@@ -1070,7 +1076,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
                     nStateValue = 50;
                 else {
                     if (nStateValue < 100)
-                        nStateValue += baseup;
+                        nStateValue = Math.min(nStateValue + baseup, 100);
                     else
                         nStateValue = 100;
                 }
@@ -1082,7 +1088,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
                     nStateValue = 70;
                 else {
                     if (nStateValue < 100)
-                        nStateValue += baseup;
+                        nStateValue = Math.min(nStateValue + baseup, 100);
                     else
                         nStateValue = 100;
                 }
@@ -1264,42 +1270,61 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
     private void init_SoundPool() {
         new Thread() {
             public void run() {
+                SoundPool pool = null;
+                Map<String, Integer> soundids = new HashMap<String, Integer>();
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes attr = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
-                        ms_soundpool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(attr).build();
+                        pool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(attr).build();
                     }
                     else
-                        ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+                        pool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 
-                    int nSoundid = ms_soundpool.load(getAssets().openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = getAssets().openFd("right.mp3");
+                    int nSoundid = pool.load(afd, 1);
+                    afd.close();
                     // load returns 0 on failure; such a sound is left out of the map, so
                     // playTipVoice skips it.
                     if (nSoundid == 0)
                         Log.i("soundpool load fail - ", "right.mp3");
                     else
-                        map_soundid.put("right", nSoundid);
+                        soundids.put("right", nSoundid);
 
-                    nSoundid = ms_soundpool.load(getAssets().openFd("wrong.mp3"), 1);
+                    afd = getAssets().openFd("wrong.mp3");
+                    nSoundid = pool.load(afd, 1);
+                    afd.close();
                     if (nSoundid == 0)
                         Log.i("soundpool load fail - ", "wrong.mp3");
                     else
-                        map_soundid.put("wrong", nSoundid);
+                        soundids.put("wrong", nSoundid);
+
+                    synchronized (LearnLearnActivity.this) {
+                        if (mb_isActivityRun) {
+                            map_soundid.putAll(soundids);
+                            ms_soundpool = pool;
+                            pool = null;
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    map_soundid.clear();
-                    map_soundid = null;
-                    ms_soundpool = null;
+                    synchronized (LearnLearnActivity.this) {
+                        map_soundid.clear();
+                        map_soundid = null;
+                        ms_soundpool = null;
+                    }
                 }
+
+                if (pool != null)
+                    pool.release();
             }
         }.start();
     }
 
-    private void playTipVoice(String name) {
+    private synchronized void playTipVoice(String name) {
         if (name != null && name.length() > 0 && map_soundid != null && ms_soundpool != null) {
             Integer nSoundid = map_soundid.get(name);
             if (nSoundid != null)
@@ -1355,11 +1380,13 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
                 public void run() {
                     try {
                         // The player is null after onDestroy, so late requests do nothing.
-                        if (mplayer != null) {
-                            mplayer.reset();
-                            mplayer.setDataSource(strSource);
-                            mplayer.prepare();
-                            mplayer.start();
+                        synchronized (mo_playerLock) {
+                            if (mplayer != null) {
+                                mplayer.reset();
+                                mplayer.setDataSource(strSource);
+                                mplayer.prepare();
+                                mplayer.start();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1401,6 +1428,8 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
      * the failure code, to the main thread through the handler.
      */
     private void DownLoad_Link_String(final String strUrl, final int msg_success, final int msg_failed) {
+        // arg1 of every reply carries the word position at request time.
+        final int reqPos = mi_curWordPos;
         new Thread() {
             public void run() {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -1417,15 +1446,18 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
                         if (mh_ProcessHandler != null) {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = msg_success;
+                            msg.arg1 = reqPos;
                             msg.obj = strContent;
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     }
-                    else
-                        mh_ProcessHandler.sendEmptyMessage(msg_failed);
+                    else {
+                        response.body().close();
+                        mh_ProcessHandler.sendMessage(mh_ProcessHandler.obtainMessage(msg_failed, reqPos, 0));
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mh_ProcessHandler.sendEmptyMessage(msg_failed);
+                    mh_ProcessHandler.sendMessage(mh_ProcessHandler.obtainMessage(msg_failed, reqPos, 0));
                 }
             };
         }.start();
