@@ -77,6 +77,9 @@ public class LearnMaxActivity
             // Replies that arrive after onDestroy are dropped here.
             if (!theActivity.mb_isActivityRun)
                 return;
+            // Replies for a word the user has already left are dropped as well.
+            if (msg.arg1 != theActivity.mi_curWordPos)
+                return;
 
             switch (msg.what) {
                 case MSG_LOADWORDS_OK:
@@ -1169,7 +1172,7 @@ public class LearnMaxActivity
             if (istate < minprogress) {
                 istate = minprogress;
             } else if (istate < 100) {
-                istate += progincre;
+                istate = Math.min(istate + progincre, 100);
             } else {
                 istate = 100;
             }
@@ -1179,7 +1182,7 @@ public class LearnMaxActivity
             if (istate < minprogress) {
                 istate = minprogress;
             } else if (istate < 100) {
-                istate += progincre;
+                istate = Math.min(istate + progincre, 100);
             } else {
                 istate = 100;
             }
@@ -1385,6 +1388,7 @@ public class LearnMaxActivity
                     AssetManager as = getAssets();
                     AssetFileDescriptor afd = as.openFd("right.mp3");
                     int soundid = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (soundid == 0) {
                         Log.i("soundpool load fail - ", "right.mp3");
                     } else {
@@ -1392,6 +1396,7 @@ public class LearnMaxActivity
                     }
                     afd = as.openFd("wrong.mp3");
                     soundid = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (soundid == 0) {
                         Log.i("soundpool load fail - ", "wrong.mp3");
                     } else {
@@ -1470,11 +1475,13 @@ public class LearnMaxActivity
             @Override
             public void run() {
                 try {
-                    if (mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mplayer.start();
+                    synchronized (LearnMaxActivity.this) {
+                        if (mplayer != null) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mplayer.start();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1516,6 +1523,8 @@ public class LearnMaxActivity
      * posts okwhat with the trimmed body. A non-success status or an I/O error posts nokwhat.
      */
     private void DownLoad_Link_String(final String strUrl, final int okwhat, final int nokwhat) {
+        // arg1 of every reply carries the word position at request time.
+        final int reqPos = mi_curWordPos;
         new Thread() {
             @Override
             public void run() {
@@ -1532,15 +1541,17 @@ public class LearnMaxActivity
                         if (mh_ProcessHandler != null) {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = okwhat;
+                            msg.arg1 = reqPos;
                             msg.obj = retData;
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
-                        mh_ProcessHandler.sendEmptyMessage(nokwhat);
+                        retRsp.body().close();
+                        mh_ProcessHandler.sendMessage(mh_ProcessHandler.obtainMessage(nokwhat, reqPos, 0));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mh_ProcessHandler.sendEmptyMessage(nokwhat);
+                    mh_ProcessHandler.sendMessage(mh_ProcessHandler.obtainMessage(nokwhat, reqPos, 0));
                 }
             }
         }.start();
