@@ -230,6 +230,7 @@ public class LearnStEndActivity extends AppCompatActivity implements View.OnClic
                             result = result.trim();
                             Log.i("engcorner-result", result);
                         }
+                        response.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
