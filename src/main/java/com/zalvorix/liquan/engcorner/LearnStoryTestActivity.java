@@ -1,6 +1,7 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -64,6 +65,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
     static final int MAX_SELECTOR_NUM = 20;
 
     private SoundPool ms_soundpool;
+    private boolean mb_destroyed;
     private Map<String, Integer> map_soundid;
 
     /**
@@ -779,10 +781,14 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        // The sound pool and media player are released before the activity is destroyed.
-        if (ms_soundpool != null) {
-            ms_soundpool.release();
-            ms_soundpool = null;
+        // The sound pool is released, and the media player's release is started, before the
+        // activity is destroyed.
+        synchronized (this) {
+            mb_destroyed = true;
+            if (ms_soundpool != null) {
+                ms_soundpool.release();
+                ms_soundpool = null;
+            }
         }
 
         releaseMediaPlayer();
@@ -1082,6 +1088,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
             return;
         }
 
+        if (map == null) return;
         int state = checkAnswer(btn);
         map.put("teststate", "" + state);
         String wordstate = map.get("wordstate");
@@ -1347,14 +1354,17 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 try {
+                    SoundPool pool;
                     if(Build.VERSION.SDK_INT >= 21) {
                         AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
-                        ms_soundpool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(audioAttributes).build();
+                        pool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(audioAttributes).build();
                     }else {
-                        ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC,0);
+                        pool = new SoundPool(2, AudioManager.STREAM_MUSIC,0);
                     }
 
-                    int sid = ms_soundpool.load(LearnStoryTestActivity.this.getAssets().openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = LearnStoryTestActivity.this.getAssets().openFd("right.mp3");
+                    int sid = pool.load(afd, 1);
+                    afd.close();
                     // The code treats id 0 as a failed load. Only ids that loaded go into the map,
                     // so a lookup of the failed sound returns null and is skipped.
                     if (sid == 0) {
@@ -1362,11 +1372,21 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                     } else
                         map_soundid.put("right", Integer.valueOf(sid));
 
-                    sid = ms_soundpool.load(LearnStoryTestActivity.this.getAssets().openFd("wrong.mp3"), 1);
+                    afd = LearnStoryTestActivity.this.getAssets().openFd("wrong.mp3");
+                    sid = pool.load(afd, 1);
+                    afd.close();
                     if (sid == 0) {
                         Log.i("soundpool load fail - ","wrong.mp3");
                     } else
                         map_soundid.put("wrong", Integer.valueOf(sid));
+
+                    synchronized (LearnStoryTestActivity.this) {
+                        if (mb_destroyed) {
+                            pool.release();
+                        } else {
+                            ms_soundpool = pool;
+                        }
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1436,12 +1456,14 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 try {
-                    if (mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mb_prepared = true;
-                        mplayer.start();
+                    synchronized (mplayerLock) {
+                        if (mplayer != null) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mb_prepared = true;
+                            mplayer.start();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1453,6 +1475,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
     }
 
     private MediaPlayer mplayer;
+    private final Object mplayerLock = new Object();
     private boolean mb_prepared;
     private void initMediaPlayer()
     {
@@ -1461,11 +1484,23 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
 
     private void releaseMediaPlayer()
     {
-        if (mplayer != null)
+        final MediaPlayer player = mplayer;
+        if (player != null)
         {
-            mplayer.stop();
-            mplayer.release();
             mplayer = null;
+            new Thread() {
+                @Override
+                public void run() {
+                    synchronized (mplayerLock) {
+                        try {
+                            player.stop();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                        player.release();
+                    }
+                }
+            }.start();
         }
     }
 }
