@@ -31,7 +31,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +81,8 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
     private ArrayList<java.util.HashMap<String, String>> msgListData;
     private MediaPlayer mplayer;
     private boolean mb_prepared;
+    private final Object mPlayerLock = new Object();
+    private volatile int mi_playSeq;
 
     private int mi_curWordPos;
     private int mi_playSrcType;
@@ -464,7 +468,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                         ibtn_playexvoice.setVisibility(View.VISIBLE);
                     } else {//没有数据就加载下查询
                         // The result arrives later through MSG_LOADWORDS_OK. By then the user may
-                        // have moved to another word, and the reply fills in the views anyway.
+                        // have moved to another word, and a reply for another word is not shown.
                         this.dnWordExInfo(strWord);
                     }
                     cs.close();
@@ -478,9 +482,16 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
 
     //下载单词例句
     private void dnWordExInfo(String strWord) {
-        // The word is appended without URL encoding.
-        String strurl = getResources().getString(R.string.get_wordex_info)
-                + "?wordname=" + strWord;
+        // The word is URL encoded before it is appended; a space goes as %20, as the app's
+        // other word lookups send it.
+        String strurl;
+        try {
+            strurl = getResources().getString(R.string.get_wordex_info)
+                    + "?wordname=" + URLEncoder.encode(strWord, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return;
+        }
 
         this.DownLoad_Link_String(strurl, MSG_LOADWORDS_OK, MSG_LOADWORDS_NOK);
 
@@ -497,10 +508,12 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
         String strchexample = CacheInfoMgr.getValueByKey(dataPack, "chexample");
         String strothers = CacheInfoMgr.getValueByKey(dataPack, "others");
         // 显示
-        tv_engexample.setText(Html.fromHtml(strengexample));// 支持HTML
-        tv_chexample.setText(strchexample);
-        tv_others.setText(CacheInfoMgr.convertWordOthers(strothers));
-        ibtn_playexvoice.setVisibility(View.VISIBLE);
+        if (strwordname != null && strwordname.equals(btn_wordname.getText().toString())) {
+            tv_engexample.setText(Html.fromHtml(strengexample));// 支持HTML
+            tv_chexample.setText(strchexample);
+            tv_others.setText(CacheInfoMgr.convertWordOthers(strothers));
+            ibtn_playexvoice.setVisibility(View.VISIBLE);
+        }
         // 本地保存
         if (bSaveLocal) {
             MyOpenHelper dbhelper = new MyOpenHelper(this);
@@ -834,6 +847,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
     // 播放发音
     private void playVoiceSource(final String strSource) {
         if (strSource == null || strSource.length() <= 0) return;
+        final int iseq = ++mi_playSeq;
         // 在子线程中准备并播放音源
         new Thread() {
             @Override
@@ -841,14 +855,16 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                 try {
                     // The player is set to null in releaseMediaPlayer, and this check keeps late
                     // threads from touching it after onDestroy.
-                    if (mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        // The flag is set before start() and is cleared in showCurWord each time a
-                        // new word is shown.
-                        mb_prepared = true;
-                        mplayer.start();
+                    synchronized (mPlayerLock) {
+                        if (mplayer != null && iseq == mi_playSeq) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            // The flag is set before start() and is cleared in showCurWord each time a
+                            // new word is shown.
+                            mb_prepared = true;
+                            mplayer.start();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -883,11 +899,23 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
 
     // 释放掉系统资源
     private void releaseMediaPlayer() {
-        if (mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            mplayer = null;
-        }
+        mi_playSeq++;
+        new Thread() {
+            @Override
+            public void run() {
+                synchronized (mPlayerLock) {
+                    if (mplayer != null) {
+                        try {
+                            mplayer.stop();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                        mplayer.release();
+                        mplayer = null;
+                    }
+                }
+            }
+        }.start();
     }
 
     //下载
@@ -921,6 +949,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                             mh_ProcessHandler.sendMessage(amsg);
                         }
                     } else {
+                        response.body().close();
                         mh_ProcessHandler.sendEmptyMessage(failmsgid);
                     }
                 } catch (IOException e) {
