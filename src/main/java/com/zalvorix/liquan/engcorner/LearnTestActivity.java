@@ -2,6 +2,7 @@ package com.zalvorix.liquan.engcorner;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -100,6 +101,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
     private SoundPool ms_soundpool;
     private Map<String, Integer> map_soundid;
     private MediaPlayer mplayer;
+    private final Object mplayerLock = new Object();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -399,6 +401,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
 
         try {
             Random random = new Random();
+            for(int i=0; i<4; i++) tmpbtnary[i].setText("");
             // The correct answer goes to a random button. Tag 1 marks it, and mi_curRightId keeps
             // its view id for checkAnswer. Filling tmpstrary[pos] marks the slot as taken for the
             // distractor loops.
@@ -475,6 +478,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
 
         try {
             Random random = new Random();
+            for(int i=0; i<4; i++) tmpbtnary[i].setText("");
             // Same layout as showEngSelectors, but every option shows a worddesc.
             int pos = random.nextInt(4);    // 正确答案随机生成一个选择
             tmpstrary[pos] = wdesc;
@@ -1375,13 +1379,17 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
                     }
-                    int soundid = ms_soundpool.load(getAssets().openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = getAssets().openFd("right.mp3");
+                    int soundid = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if(soundid == 0) {
                         Log.i("soundpool load fail - ", "right.mp3");
                     } else {
                         map_soundid.put("right", soundid);
                     }
-                    soundid = ms_soundpool.load(getAssets().openFd("wrong.mp3"), 1);
+                    afd = getAssets().openFd("wrong.mp3");
+                    soundid = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if(soundid == 0) {
                         Log.i("soundpool load fail - ", "wrong.mp3");
                     } else {
@@ -1452,12 +1460,14 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         Thread playthread = new Thread(){
             public void run() {
                 try {
-                    if(mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mb_prepared = true;
-                        mplayer.start();
+                    synchronized (mplayerLock) {
+                        if(mplayer != null) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mb_prepared = true;
+                            mplayer.start();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1479,10 +1489,12 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
      * 销毁播放器
      */
     private void releaseMediaPlayer(){
-        if(mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            mplayer = null;
+        synchronized (mplayerLock) {
+            if(mplayer != null) {
+                mplayer.stop();
+                mplayer.release();
+                mplayer = null;
+            }
         }
     }
 }
