@@ -80,6 +80,7 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
 
     private Handler mh_ProcessHandler;
     private MediaPlayer mplayer;
+    private int mi_playerUsers;
 
     private String mstr_engexample;
 
@@ -195,7 +196,7 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * An empty or null response is treated as "not found" and hands over to load_Content(true),
-     * the web search.
+     * the web search, when the WebView exists; otherwise the lookup is reported as failed.
      */
     private void showWordInfo(String strResult)
     {
@@ -243,9 +244,11 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
 
             ibtn_playvoice.setVisibility(View.VISIBLE);
             tv_result.setVisibility(View.VISIBLE);
-        } else {
+        } else if (wv_showInfo != null) {
             tv_result.setText("正在全网查找...");
             load_Content(true);
+        } else {
+            tv_result.setText("Sorry! 查找失败.");
         }
     }
 
@@ -264,7 +267,13 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        mb_isActivityRun = false;
         releaseMediaPlayer();
+        if (wv_showInfo != null) {
+            webViewContainer.removeView(wv_showInfo);
+            wv_showInfo.destroy();
+            wv_showInfo = null;
+        }
         super.onDestroy();
     }
 
@@ -392,6 +401,7 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        resp.close();
                         mh_ProcessHandler.sendEmptyMessage(failcode);
                     }
                 } catch (IOException e) {
@@ -429,17 +439,27 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
         if (strSource != null && strSource.length() > 0) {
             new Thread() {
                 public void run() {
+                    final MediaPlayer player;
+                    synchronized (LearnWordActivity.this) {
+                        player = mplayer;
+                        if (player == null) return;
+                        mi_playerUsers++;
+                    }
                     try {
-                        if (mplayer != null) {
-                            // reset() returns the player to the idle state; setDataSource would be
-                            // rejected in any other state.
-                            mplayer.reset();
-                            mplayer.setDataSource(strSource);
-                            mplayer.prepare();
-                            mplayer.start();
-                        }
+                        // reset() returns the player to the idle state; setDataSource would be
+                        // rejected in any other state.
+                        player.reset();
+                        player.setDataSource(strSource);
+                        player.prepare();
+                        player.start();
                     }catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        synchronized (LearnWordActivity.this) {
+                            if (--mi_playerUsers == 0 && mplayer == null) {
+                                player.release();
+                            }
+                        }
                     }
                 }
             }.start();
@@ -453,11 +473,15 @@ public class LearnWordActivity extends AppCompatActivity implements View.OnClick
 
     private void releaseMediaPlayer()
     {
-        if (mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            // Clearing the field makes any playback thread started afterwards skip the player.
-            mplayer = null;
+        synchronized (this) {
+            if (mplayer != null) {
+                if (mi_playerUsers == 0) {
+                    mplayer.stop();
+                    mplayer.release();
+                }
+                // Clearing the field makes any playback thread started afterwards skip the player.
+                mplayer = null;
+            }
         }
     }
 
