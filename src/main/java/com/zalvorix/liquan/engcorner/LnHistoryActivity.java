@@ -144,6 +144,7 @@ public class LnHistoryActivity
 
     @Override
     protected void onDestroy() {
+        mb_isActivityRun = false;
         super.onDestroy();
     }
 
@@ -240,6 +241,7 @@ public class LnHistoryActivity
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(MSGFail_);
                     }
                 } catch (IOException e) {
