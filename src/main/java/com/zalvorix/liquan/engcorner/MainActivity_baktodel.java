@@ -837,7 +837,7 @@ public class MainActivity_baktodel extends AppCompatActivity implements View.OnC
                 long li = ss.executeInsert();
                 if (li < 0) {
                     Log.i("insert word fail : ", wordname);
-                    break;
+                    return;
                 }
                 nflageidx = listcont.indexOf(DATA_FLIT_KEY);
             }
@@ -945,6 +945,7 @@ public class MainActivity_baktodel extends AppCompatActivity implements View.OnC
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(msg_nok);
                     }
                 } catch (IOException e) {
@@ -996,14 +997,17 @@ public class MainActivity_baktodel extends AppCompatActivity implements View.OnC
         if (file.exists()) {
             InputStream inputStream = new FileInputStream(file);
             BufferedReader in=new BufferedReader(new InputStreamReader(inputStream));
-            String line;
-            while ((line = in.readLine()) != null) {
-                if(line.trim().length() > 0) {
-                    responseStrBuilder.append(line);
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if(line.trim().length() > 0) {
+                        responseStrBuilder.append(line);
+                    }
                 }
+            } finally {
+                in.close();
+                inputStream.close();
             }
-            in.close();
-            inputStream.close();
             String username = CacheInfoMgr.getValueByKey(responseStrBuilder.toString(), this.getResources().getString(R.string.user_key));
             if(username != null && username.length() > 0) {
                 bGetInfo = true;
@@ -1025,14 +1029,17 @@ public class MainActivity_baktodel extends AppCompatActivity implements View.OnC
             InputStream inputStream = new FileInputStream(file);
 
             BufferedReader in=new BufferedReader(new InputStreamReader(inputStream));
-            String line;
-            while ((line = in.readLine()) != null) {
-                if(line.trim().length() > 0) {
-                    responseStrBuilder.append(line);
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if(line.trim().length() > 0) {
+                        responseStrBuilder.append(line);
+                    }
                 }
+            } finally {
+                in.close();
+                inputStream.close();
             }
-            in.close();
-            inputStream.close();
             String usrinfo = responseStrBuilder.toString();
             username = CacheInfoMgr.getValueByKey(usrinfo, this.getResources().getString(R.string.user_key));
             String netname = CacheInfoMgr.getValueByKey(usrinfo, this.getResources().getString(R.string.net_name));
@@ -1076,9 +1083,12 @@ public class MainActivity_baktodel extends AppCompatActivity implements View.OnC
         String usrinfo = user_key + "=" + stusername + ";" + netname_key + "=" + stnetname + ";" + usergrade + "=" + igradetmp + ";";
 
         FileWriter fwrite = new FileWriter(file);
-        fwrite.write(usrinfo);
-        fwrite.flush();
-        fwrite.close();
+        try {
+            fwrite.write(usrinfo);
+            fwrite.flush();
+        } finally {
+            fwrite.close();
+        }
 
         return stusername;
     }
