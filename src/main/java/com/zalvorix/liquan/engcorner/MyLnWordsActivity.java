@@ -133,7 +133,11 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
         String strLearTablefile= getResources().getString(R.string.leartable_file);
         String str_separatefilepath= CacheInfoMgr.Instance().getSystemDBPath(this,strLearTablefile);
         File learntable = new File(str_separatefilepath, strLearTablefile);
-        if(!learntable.exists()) return;
+        if(!learntable.exists()){
+            wordTableAdapter.notifyDataSetChanged();
+            tv_infoshow.setText("（"+initBtnUI()+"数量："+0+"）");
+            return;
+        }
         InputStream inputStream=null;
         BufferedReader reader = null;
         String lineStr="";
