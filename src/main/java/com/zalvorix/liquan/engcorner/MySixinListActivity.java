@@ -98,8 +98,9 @@ public class MySixinListActivity extends AppCompatActivity implements View.OnCli
     private void showSixinList(String sixininfo){
         if(marr_SixinList==null) return;
         //一次性读取完所有内容，现在进行分解为单条私信
+        marr_SixinList.clear();
+        if(lv_sixin!=null) lvsixinAdapter.notifyDataSetChanged();
         if(sixininfo!=null && sixininfo.length()>0){
-            marr_SixinList.clear();
             int pos=sixininfo.indexOf(DATA_FLIT_KEY);
             while(pos>=0 && sixininfo.length()>0){
                 //取得一段私信的数据
@@ -211,6 +212,7 @@ public class MySixinListActivity extends AppCompatActivity implements View.OnCli
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     }else{
+                        respon.close();
                         mh_ProcessHandler.sendEmptyMessage(msgfail);
                     }
                 } catch (IOException e1) {
