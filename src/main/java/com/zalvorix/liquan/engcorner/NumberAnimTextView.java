@@ -55,8 +55,8 @@ public class NumberAnimTextView extends AppCompatTextView {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (mAnimator != null) {
-            mAnimator.cancel();
+        if (mAnimator != null && mAnimator.isRunning()) {
+            mAnimator.end();
         }
         super.onDetachedFromWindow();
     }
