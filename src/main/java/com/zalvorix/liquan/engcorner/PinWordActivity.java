@@ -1,6 +1,7 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -63,6 +64,7 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
 
     private SoundPool ms_soundpool;
     private Map<String,Integer> map_soundid;
+    private boolean mb_destroyed;
 
     private MediaPlayer mplayer;
 
@@ -212,9 +214,12 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
 
         // Both players are released and nulled here, so the null checks elsewhere skip any later
         // use.
-        if(ms_soundpool != null) {
-            ms_soundpool.release();
-            ms_soundpool = null;
+        synchronized (this) {
+            mb_destroyed = true;
+            if(ms_soundpool != null) {
+                ms_soundpool.release();
+                ms_soundpool = null;
+            }
         }
 
         releaseMediaPlayer();
@@ -324,10 +329,10 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
                     break;
             } // for i
 
-            // Exact, case-sensitive comparison with mstr_curwordname as passed in. Only the filled
+            // Exact, case-sensitive comparison with the trimmed mstr_curwordname. Only the filled
             // slots before the first blank are joined, so a partial word never matches, and
             // non-letter slots count as fixed characters of the word.
-            if(sb.toString().equals(mstr_curwordname)) {
+            if(sb.toString().equals(mstr_curwordname.trim())) {
                 btn_result.setText(mstr_curwordname);
                 iv_duicuo.setVisibility(View.VISIBLE);
                 playTipVoice("right");
@@ -348,22 +353,28 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
         new Thread() {
             @Override
             public void run() {
+                SoundPool pool = null;
                 try {
                     if (Build.VERSION.SDK_INT >= 21) {
                         AudioAttributes abs = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA).build();
-                        ms_soundpool = new SoundPool.Builder()
+                        pool = new SoundPool.Builder()
                                 .setMaxStreams(2)
                                 .setAudioAttributes(abs).build();
                     } else {
                         // 设置同时播放的MP3（声音资源）的数量 // AudioManager.STREAM_MUSIC
                         // 設置聲音質量
-                        ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+                        pool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
                     }
 
-                    int sound_id = ms_soundpool.load(
-                            getAssets().openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = getAssets().openFd("right.mp3");
+                    int sound_id;
+                    try {
+                        sound_id = pool.load(afd, 1);
+                    } finally {
+                        afd.close();
+                    }
                     // SoundPool.load returns 0 when the sample cannot be loaded, and such a key is
                     // left out of the map.
                     if (sound_id == 0)
@@ -372,20 +383,34 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
                         map_soundid.put("right", sound_id);
                     }
 
-                    sound_id = ms_soundpool.load(
-                            getAssets().openFd("wrong.mp3"), 1);
+                    afd = getAssets().openFd("wrong.mp3");
+                    try {
+                        sound_id = pool.load(afd, 1);
+                    } finally {
+                        afd.close();
+                    }
                     if (sound_id == 0)
                         Log.i("soundpool load fail - ", "wrong.mp3");
                     else {
                         map_soundid.put("wrong", sound_id);
                     }
 
+                    synchronized (PinWordActivity.this) {
+                        if (mb_destroyed)
+                            pool.release();
+                        else
+                            ms_soundpool = pool;
+                    }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    map_soundid.clear();
-                    map_soundid = null;
-                    ms_soundpool = null;
+                    if (pool != null)
+                        pool.release();
+                    synchronized (PinWordActivity.this) {
+                        map_soundid.clear();
+                        map_soundid = null;
+                        ms_soundpool = null;
+                    }
                 }
 
             }
@@ -393,14 +418,16 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void playTipVoice(String strkey) {
-        if(strkey == null || strkey.length() <= 0
-                || map_soundid == null || ms_soundpool == null)
-            return;
+        synchronized (this) {
+            if(strkey == null || strkey.length() <= 0
+                    || map_soundid == null || ms_soundpool == null)
+                return;
 
-        Integer i_soundid = map_soundid.get(strkey);
-        if(i_soundid != null) {
-            // Plays once (loop 0) at 0.8 volume on both channels, priority 1, at normal rate.
-            ms_soundpool.play(i_soundid, 0.8f, 0.8f, 1, 0, 1.0f);
+            Integer i_soundid = map_soundid.get(strkey);
+            if(i_soundid != null) {
+                // Plays once (loop 0) at 0.8 volume on both channels, priority 1, at normal rate.
+                ms_soundpool.play(i_soundid, 0.8f, 0.8f, 1, 0, 1.0f);
+            }
         }
     }
 
@@ -439,20 +466,21 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
         if(strSource == null || strSource.length() <= 0)
             return;
 
-        // prepare() is synchronous and can block on a network URL, so playback runs on a worker
-        // thread.
+        // The data source is set on a worker thread. prepareAsync() does not block, and the clip
+        // is started by the prepared listener set in initMediaPlayer.
         new Thread() {
             @Override
             public void run() {
                 try {
-                    if(mplayer != null) {
-                        // reset() returns the player to idle so a new data source can be set even
-                        // while an earlier clip is loaded or playing.
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
+                    synchronized (PinWordActivity.this) {
+                        if(mplayer != null) {
+                            // reset() returns the player to idle so a new data source can be set
+                            // even while an earlier clip is loaded or playing.
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
 
-                        mplayer.prepare();
-                        mplayer.start();
+                            mplayer.prepareAsync();
+                        }
                     }
                 }
                 catch (Exception e) {e.printStackTrace();}
@@ -463,14 +491,27 @@ public class PinWordActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initMediaPlayer() {
         mplayer = new MediaPlayer();
+        mplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                synchronized (PinWordActivity.this) {
+                    try {
+                        mp.start();
+                    }
+                    catch (IllegalStateException e) {e.printStackTrace();}
+                }
+            }
+        });
     }
 
     private void releaseMediaPlayer() {
-        if(mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            // Nulling makes the checks in onClick and playVoiceSource skip playback after release.
-            mplayer = null;
+        synchronized (this) {
+            if(mplayer != null) {
+                mplayer.stop();
+                mplayer.release();
+                // Nulling makes the checks in onClick and playVoiceSource skip playback after release.
+                mplayer = null;
+            }
         }
     }
 }
