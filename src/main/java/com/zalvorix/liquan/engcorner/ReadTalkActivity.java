@@ -362,6 +362,7 @@ public class ReadTalkActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        mb_isActivityRun = false;
         super.onDestroy();
     }
 
@@ -408,6 +409,7 @@ public class ReadTalkActivity extends AppCompatActivity implements View.OnClickL
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(failcode);
                     }
                 } catch (IOException e) {
