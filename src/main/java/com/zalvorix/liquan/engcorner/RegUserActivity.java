@@ -330,6 +330,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                         mh_MsgHander.sendMessage(mgrMsg);
 
                     } else {
+                        response.close();
                         mh_MsgHander.sendEmptyMessage(REG_USER_FAIL);
                     }
 
