@@ -240,7 +240,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
                 String lsc_curLearnBookid = CacheInfoMgr.getCurLearnBookid(ReviewListActivity.this);
 
                 MyOpenHelper myOpenHelper;
-                SQLiteDatabase sqdb;
+                SQLiteDatabase sqdb = null;
 
                 myOpenHelper = new MyOpenHelper(ReviewListActivity.this);
 
@@ -301,6 +301,9 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
                     }
                 } catch (Exception sqle) {
                     sqle.printStackTrace();
+                    if (null != sqdb && sqdb.isOpen()) {
+                        sqdb.close();
+                    }
                 }
 
                 // The start message is sent even when the query or insert threw, so the test
@@ -391,6 +394,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
         String lsc_gamefilepath = CacheInfoMgr.getStoryWordPathFile(this, getResources().getString(R.string.reviewword_file));
         File lsr_file = new File(lsc_gamefilepath);
 
+        FileWriter lsr_fw = null;
         try {
             if (!lsr_file.exists()) {
                 if (!lsr_file.getParentFile().exists()) {
@@ -402,12 +406,20 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
 
             // FileWriter truncates the file, so each start replaces the previous review list
             // instead of appending to it.
-            FileWriter lsr_fw = new FileWriter(lsr_file);
+            lsr_fw = new FileWriter(lsr_file);
             lsr_fw.write(sb.toString());
             lsr_fw.flush();
             lsr_fw.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != lsr_fw) {
+                try {
+                    lsr_fw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // 写入了记录时，即使写文件失败也返回 true
@@ -518,10 +530,13 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
      * 释放申请的音频播放的资源
      */
     private void releaseMediaPlayer() {
-        if (mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            mplayer = null;
+        synchronized (reviewTableAdapter) {
+            reviewTableAdapter.setMplayer(null);
+            if (mplayer != null) {
+                mplayer.stop();
+                mplayer.release();
+                mplayer = null;
+            }
         }
     }
 
