@@ -1,6 +1,7 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -86,6 +87,10 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
     private SoundPool ms_soundpool;
 
     private MediaPlayer mplayer;
+    private final Object mplayerLock = new Object();
+
+    private boolean mb_waitnext;
+    private boolean mb_destroyed;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -210,8 +215,8 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
         } finally {
 
             try {
-                reader.close();
-                inputStream.close();
+                if (reader != null) reader.close();
+                if (inputStream != null) inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -304,6 +309,10 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
+        if (mstr_curwordname == null) {
+            return;
+        }
+
         String strname = mstr_curwordname.trim();
         if (strname.length() <= 0) {
             return;
@@ -385,9 +394,12 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         // Both audio players are released here. Once mplayer is null, playback threads started
         // later skip playing.
-        if (ms_soundpool != null) {
-            ms_soundpool.release();
-            ms_soundpool = null;
+        synchronized (this) {
+            mb_destroyed = true;
+            if (ms_soundpool != null) {
+                ms_soundpool.release();
+                ms_soundpool = null;
+            }
         }
 
         releaseMediaPlayer();
@@ -526,6 +538,10 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
             // matches only once every cell is filled. The match is case-sensitive, so a capital in
             // the word needs the upper-case keyboard.
             if (stranswer.equals(mstr_curwordname)) {
+                if (mb_waitnext) {
+                    return;
+                }
+                mb_waitnext = true;
 
                 btn_result.setText(mstr_curwordname);
 
@@ -559,6 +575,8 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
 
                         iv_duicuo.setVisibility(View.INVISIBLE);
 
+                        mb_waitnext = false;
+
                         //下一个测试单词
                         nextWordTest();
 
@@ -588,8 +606,9 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
 
         //1:答对
         //其他：答错
+        MyOpenHelper helper = null;
         try {
-            MyOpenHelper helper = new MyOpenHelper(ReviewPinActivity.this);
+            helper = new MyOpenHelper(ReviewPinActivity.this);
             // The update goes through the connection from getReadableDatabase, which is closed
             // once the statement has run.
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -621,6 +640,10 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (helper != null) {
+                helper.close();
+            }
         }
     }
 
@@ -680,10 +703,22 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
                         ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
                     }
 
+                    synchronized (ReviewPinActivity.this) {
+                        if (mb_destroyed) {
+                            if (ms_soundpool != null) {
+                                ms_soundpool.release();
+                                ms_soundpool = null;
+                            }
+                            return;
+                        }
+                    }
+
                     //获取assets的资源管理器
                     AssetManager manager = getAssets();
 
-                    int rightvoiceid = ms_soundpool.load(manager.openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = manager.openFd("right.mp3");
+                    int rightvoiceid = ms_soundpool.load(afd, 1);
+                    afd.close();
                     // A zero id is treated as a failed load, and that sound is left out of the
                     // map.
                     if (rightvoiceid != 0) {
@@ -692,7 +727,9 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
                         Log.i("soundpool load fail - ", "right.mp3");
                     }
 
-                    int wrongvoiceid = ms_soundpool.load(manager.openFd("wrong.mp3"), 1);
+                    afd = manager.openFd("wrong.mp3");
+                    int wrongvoiceid = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (wrongvoiceid != 0) {
                         map_soundid.put("wrong", wrongvoiceid);
                     } else {
@@ -780,6 +817,7 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
             public void run() {
                 try {
 
+                    synchronized (mplayerLock) {
                     if (mplayer != null) {
 
                         // reset() returns the shared player to the idle state so a new source can
@@ -791,6 +829,7 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
                         mplayer.prepare();
                         mplayer.start();
 
+                    }
                     }
 
                 } catch (Exception e) {
@@ -806,10 +845,12 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void releaseMediaPlayer() {
-        if (mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            mplayer = null;
+        synchronized (mplayerLock) {
+            if (mplayer != null) {
+                mplayer.stop();
+                mplayer.release();
+                mplayer = null;
+            }
         }
     }
 }
