@@ -223,14 +223,17 @@ public class ReviewTableAdapter extends RecyclerView.Adapter<ReviewTableAdapter.
             {
                 try
                 {
-                    if (mplayer != null)
+                    synchronized (ReviewTableAdapter.this)
                     {
-                        // reset() lets the player accept a new source whatever state the last
-                        // playback left it in.
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mplayer.start();
+                        if (mplayer != null)
+                        {
+                            // reset() lets the player accept a new source whatever state the last
+                            // playback left it in.
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mplayer.start();
+                        }
                     }
                 }
                 catch (Exception ex)
