@@ -1,6 +1,7 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -41,6 +42,8 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
     private Map<String, Integer> map_soundid;
     private SoundPool ms_soundpool;
     private boolean mb_prepared;
+    private boolean mb_destroyed;
+    private final Object mplayerLock = new Object();
 
     private int mi_curTestType;
     private int mi_curWordPos;
@@ -603,8 +606,8 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
             e.printStackTrace();
         }finally {
             try {
-                bread.close();
-                inputRead.close();
+                if(bread != null) bread.close();
+                if(inputRead != null) inputRead.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -702,11 +705,14 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        if(ms_soundpool != null) {
-            // Releases the sound pool, and the media player after it, before the activity is torn
-            // down.
-            ms_soundpool.release();
-            ms_soundpool = null;
+        synchronized (this) {
+            mb_destroyed = true;
+            if(ms_soundpool != null) {
+                // Releases the sound pool, and the media player after it, before the activity is torn
+                // down.
+                ms_soundpool.release();
+                ms_soundpool = null;
+            }
         }
         releaseMediaPlayer();
         super.onDestroy();
@@ -722,7 +728,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
             }
             case R.id.ibtn_testvoice:{
                 if(mplayer != null){
-                    // Once any source has prepared, this replays the loaded source instead of
+                    // Once the latest source has prepared, this replays it instead of
                     // fetching the current word again.
                     if(mb_prepared) {
                         if(!mplayer.isPlaying()) {
@@ -870,8 +876,17 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                 break;
             }
         }
+        if(!ball){
+            ball = true;
+            for(Button b : new Button[]{btn_select1, btn_select2, btn_select3, btn_select4}){
+                if(b.getText().length() > 0) {
+                    ball = false;
+                    break;
+                }
+            }
+        }
 
-        // The answer is checked only when no write slot still shows the blank text.
+        // The answer is checked once no write slot shows the blank text or no piece is left.
         if(ball){
             String wordname = "";
             String worddesc = "";
@@ -948,7 +963,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
     }
     /**
-     * Joins the four write slots in order and compares the result to the word exactly, so letter
+     * Joins the filled write slots in order and compares the result to the word exactly, so letter
      * case counts. Sets mb_havecheck so btn_write can later open the learn screen.
      */
     private int checkWrite(String wordname){
@@ -958,7 +973,9 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < 4; i++){
             String ntext = btnwArr[i].getText().toString();
-            sb.append(ntext);
+            if(!ntext.equals(getResources().getString(R.string.blank_txt))) {
+                sb.append(ntext);
+            }
         }
         String writeStr = sb.toString();
 
@@ -1060,7 +1077,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
         // Nothing is written unless both the word and the book id are non-empty.
         if(wordname != null && wordname.length() > 0 && bookid != null && bookid.length() > 0) {
             SQLiteDatabase db;
-            MyOpenHelper myhelp;
+            MyOpenHelper myhelp = null;
             try{
                 myhelp= new MyOpenHelper(this);
                 db=myhelp.getReadableDatabase();
@@ -1090,6 +1107,10 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
+            } finally {
+                if(myhelp != null) {
+                    myhelp.close();
+                }
             }
         }
     }
@@ -1195,9 +1216,12 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
             // Overwrites the whole file with the full list on every call, so the file always
             // mirrors msgListData.
             FileWriter fw=new FileWriter(fileSave);
-            fw.write(fmtSB.toString());
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(fmtSB.toString());
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch(IOException ex){
             ex.printStackTrace();
         }
@@ -1249,6 +1273,10 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
         new Thread(){
             @Override
             public void run() {
+                synchronized (ReviewTestActivity.this) {
+                if(mb_destroyed) {
+                    return;
+                }
                 try{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes attributes = new AudioAttributes.Builder()
@@ -1263,7 +1291,9 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                     else{
                         ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
                     }
-                    int right = ms_soundpool.load(getAssets().openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = getAssets().openFd("right.mp3");
+                    int right = ms_soundpool.load(afd, 1);
+                    afd.close();
                     // SoundPool returns 0 when loading fails, so that id is not stored.
                     if (right== 0) {
                         Log.i("soundpool load fail - ", "right.mp3");
@@ -1272,7 +1302,9 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                         map_soundid.put("right", right);
                     }
 
-                    int wrong = ms_soundpool.load(getAssets().openFd("wrong.mp3"), 1);
+                    afd = getAssets().openFd("wrong.mp3");
+                    int wrong = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (wrong== 0) {
                         Log.i("soundpool load fail - ", "wrong.mp3");
                     }
@@ -1289,11 +1321,12 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                     map_soundid = null;
                     ms_soundpool = null;
                 }
+                }
             }
         }.start();
     }
 
-    private void playTipVoice(String tipname){
+    private synchronized void playTipVoice(String tipname){
         if(tipname != null && tipname.length() > 0) {
             if(map_soundid != null && ms_soundpool != null){
                 Integer INTsoundid = map_soundid.get(tipname);
@@ -1326,11 +1359,13 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
 
     private void playVoiceSource(final String strSource){
         if(strSource != null && strSource.length() > 0) {
+            mb_prepared = false;
             // prepare() blocks while it loads the source, so it runs off the UI thread.
             new Thread() {
                 @Override
                 public void run() {
                     try{
+                        synchronized (mplayerLock) {
                         if(mplayer != null) {
                             // reset() returns the player to idle, which setDataSource requires
                             // when a source was loaded before.
@@ -1339,6 +1374,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                             mplayer.prepare();
                             mb_prepared = true;
                             mplayer.start();
+                        }
                         }
                     }catch(Exception ex){
                         ex.printStackTrace();
@@ -1353,12 +1389,14 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void releaseMediaPlayer(){
+        synchronized (mplayerLock) {
         if(mplayer != null){
             // mplayer is set to null so a pending voice thread skips the player.
             mplayer.stop();
 
             mplayer.release();
             mplayer = null;
+        }
         }
     }
 }
