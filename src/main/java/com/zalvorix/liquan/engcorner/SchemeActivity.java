@@ -198,13 +198,12 @@ public class SchemeActivity extends AppCompatActivity implements View.OnClickLis
         // Clears first so that loading again replaces the rows instead of adding duplicates.
         msgListData.clear();
         MyOpenHelper myOpenHelper = new MyOpenHelper(this);
-        // LIKE with %bookid% is a substring match, so any row whose bookid contains this id is
-        // loaded. A % or _ inside bookid acts as a wildcard.
-        String sql = "select * from WordTable where bookid like ?;";
+        // Only rows whose bookid equals this id exactly are loaded.
+        String sql = "select * from WordTable where bookid = ?;";
         try{
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
             if (db != null) {
-                Cursor cursor = db.rawQuery(sql, new String[]{"%" + bookid + "%"});
+                Cursor cursor = db.rawQuery(sql, new String[]{bookid});
                 if(cursor != null){
                     //遍历Cursor结果集
                     boolean bNext = false;
