@@ -280,6 +280,11 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
 		// The player is released and nulled first, so a later playVoiceSource call skips playback.
 		releaseMediaPlayer();
 		mb_isActivityRun = false;
+		if (wv_showInfo != null) {
+			webViewContainer.removeView(wv_showInfo);
+			wv_showInfo.destroy();
+			wv_showInfo = null;
+		}
 		super.onDestroy();
 	}
 
@@ -479,6 +484,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
 							mh_ProcessHandler.sendMessage(msg);
 						}
 					} else {
+						response.close();
 						mh_ProcessHandler.sendEmptyMessage(errnum);
 					}
 				} catch (IOException e) {
@@ -557,12 +563,15 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
 			@Override
 			public void run() {
 				try {
-					if (mplayer != null) {
-						mplayer.reset();
-						mplayer.setDataSource(strSource);
+					final MediaPlayer player = mplayer;
+					if (player != null) {
+						synchronized (player) {
+							player.reset();
+							player.setDataSource(strSource);
 
-						mplayer.prepare();
-						mplayer.start();
+							player.prepare();
+							player.start();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -576,10 +585,18 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	private void releaseMediaPlayer() {
-		if (mplayer != null) {
-			mplayer.stop();
-			mplayer.release();
-			mplayer = null;
+		final MediaPlayer player = mplayer;
+		mplayer = null;
+		if (player != null) {
+			new Thread(){
+				@Override
+				public void run() {
+					synchronized (player) {
+						player.stop();
+						player.release();
+					}
+				}
+			}.start();
 		}
 	}
 
@@ -689,11 +706,12 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request,
 										WebResourceError error) {
-				// Any resource error replaces the page with a fixed offline message. This overload
+				// A main-frame error replaces the page with a fixed offline message. This overload
 				// is only called on API 23 and up.
 				super.onReceivedError(view, request, error);
-				view.loadData("<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>",
-						"text/html", "UTF-8");
+				if (request.isForMainFrame())
+					view.loadData("<html><body><h1>Page not found, no network connection or server not found! </h1></body></html>",
+							"text/html", "UTF-8");
 			}
 
 			@Override
