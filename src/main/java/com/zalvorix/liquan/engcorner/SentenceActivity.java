@@ -2,6 +2,7 @@ package com.zalvorix.liquan.engcorner;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -108,6 +109,7 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
     private TextView              tv_ensentence         = null ;
 
     private MediaPlayer		      mplayer               = null;
+    private final Object          mplayerLock           = new Object();
     private SoundPool             ms_soundpool          = null;
     private Map<String,Integer>   map_soundid           = null;
 
@@ -684,7 +686,9 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
                         ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
                     }
 
-                    int nSoundID = ms_soundpool.load(getAssets().openFd("right.mp3"), 1);
+                    AssetFileDescriptor afd = getAssets().openFd("right.mp3");
+                    int nSoundID = ms_soundpool.load(afd, 1);
+                    afd.close();
                     // A returned id of 0 is treated as a load failure, and that sound is left out
                     // of the map.
                     if(nSoundID == 0) {
@@ -694,7 +698,9 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
                         map_soundid.put("right", nSoundID);
                     }
 
-                    nSoundID = ms_soundpool.load(getAssets().openFd("click.mp3"), 1);
+                    afd = getAssets().openFd("click.mp3");
+                    nSoundID = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if(nSoundID == 0) {
                         Log.i("soundpool load fail - ", "click.mp3");
                     }
@@ -743,11 +749,13 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     // After releaseMediaPlayer has nulled the player, threads that start later do
                     // nothing.
-                    if (mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mplayer.start();
+                    synchronized (mplayerLock) {
+                        if (mplayer != null) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mplayer.start();
+                        }
                     }
                 }
                 catch(Exception e) {
@@ -798,6 +806,7 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
 						}
 					}
 					else {
+					    response.close();
 					    mh_ProcessHandler.sendEmptyMessage(msgNOK);					
 					}
 				}
