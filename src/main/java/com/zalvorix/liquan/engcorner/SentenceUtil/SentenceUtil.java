@@ -107,8 +107,8 @@ public class SentenceUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             try {
-                reader.close();
-                fis.close();
+                if (reader != null) reader.close();
+                if (fis != null) fis.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
