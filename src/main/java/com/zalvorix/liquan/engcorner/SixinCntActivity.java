@@ -167,11 +167,14 @@ public class SixinCntActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
 
+        marr_SixinList.clear();
+        if(lv_sixin != null){
+            lvsixinAdapter.notifyDataSetChanged();
+        }
         if(rawStr == null || rawStr.length() <= 0){
             return;
         }
 
-        marr_SixinList.clear();
         int pos = rawStr.indexOf(DATA_FLIT_KEY);
         while(pos >=0 && rawStr.length() >0)
         {
@@ -202,7 +205,7 @@ public class SixinCntActivity extends AppCompatActivity implements View.OnClickL
     private void load_SixinList()
     {
         String curUserName = getCurrentUserID();
-        if(curUserName.length() <= 0){
+        if(curUserName.length() <= 0 || mstr_FromUserName == null){
             if(swipe_layout != null){
                 swipe_layout.setRefreshing(false);
             }
@@ -367,6 +370,7 @@ public class SixinCntActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                     else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(failcode);
                     }
                 }
