@@ -213,7 +213,7 @@ public class SixinWriteActivity extends AppCompatActivity implements View.OnClic
         }
 
         final String strToUserName = mstr_ToUserName;
-        final String strToNetName =  mstr_ToNetName;
+        final String strToNetName =  mstr_ToNetName != null ? mstr_ToNetName : "";
 
         final String strFromUserName = getCurrentUserID();
         final String strFromNetName  = getCurrentNetName();
@@ -264,6 +264,7 @@ public class SixinWriteActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
                     else {
+                        response.body().close();
                         if(msgHandler != null){
                             msgHandler.sendEmptyMessage(PUSH_CONTENT_FAIL);
                         }
