@@ -84,7 +84,7 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
      * MonitorThread loops while this is not PLAY_STATE_STOP; it is written from the prepare
      * thread, the UI thread and the completion listener.
      */
-    private int mi_playstate;
+    private volatile int mi_playstate;
     private Thread monitor = null;
     private Button btn_searchword;
 
@@ -220,8 +220,8 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
                     // Progress is in milliseconds: the max is set to getDuration() and updates
                     // come from getCurrentPosition().
                     mplayer.seekTo(seekBar.getProgress());
-                    mb_ischanging=false;  //激活处理消息
                 }
+                mb_ischanging=false;  //激活处理消息
             }
         });
     }
@@ -306,6 +306,7 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
                             // From PAUSE the old monitor thread is still looping, so a new one is
                             // started only after a stop.
                             if( mi_playstate==PLAY_STATE_STOP ) {
+                                mi_playstate=PLAY_STATE_PLAY;
                                 startMonitor();  //激活监控
                             }
                             mi_playstate=PLAY_STATE_PLAY;
@@ -417,14 +418,15 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
                         mb_ispreparing=false;
 
                         mb_prepared=true;
-                        if (mh_ProcessHandler!=null)
-                            mh_ProcessHandler.sendEmptyMessage(MSG_MPREPARE_OK);
-
                         mplayer.start();   //执行播放
                         mi_playstate=  PLAY_STATE_PLAY;
+
+                        if (mh_ProcessHandler!=null)
+                            mh_ProcessHandler.sendEmptyMessage(MSG_MPREPARE_OK);
                     } catch (Exception e) {
                         // Failures are only printed; mb_prepared stays false, so the play button
                         // takes the playVoice branch.
+                        mb_ispreparing=false;
                         e.printStackTrace();
                     }
                 }
@@ -454,10 +456,15 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
 
     //释放播放器资源
     private void releaseMediaPlayer() {
+        mi_playstate=PLAY_STATE_STOP;
         if (mplayer != null) {
             // stop() comes before release(); setting mplayer to null makes later null checks skip
             // the player.
-            mplayer.stop();
+            try {
+                mplayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mplayer.release();
             mplayer = null;
         }
@@ -491,6 +498,7 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(srccode);
                     }
                 } catch (IOException e) {
