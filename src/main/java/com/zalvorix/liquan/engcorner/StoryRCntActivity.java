@@ -243,6 +243,7 @@ public class StoryRCntActivity extends AppCompatActivity implements View.OnClick
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.body().close();
                         mh_ProcessHandler.sendEmptyMessage(srccode);
                     }
                 } catch (IOException e) {
