@@ -32,6 +32,7 @@ public class StorySAContainer {
 	private LayoutInflater inflater;
 	private int mi_currentpos;
 	private MediaPlayer mplayer;
+	private volatile int mi_playSeq;
 	private ArrayList<StoryConHolder> ls_childHolder;
 	private OnItemClickListener listener;
 	private LinearLayout ll_Container;
@@ -172,18 +173,24 @@ public class StorySAContainer {
 			return;
 
 		// prepare() is synchronous, so playback is started off the calling thread. Every call
-		// starts a new thread on the one shared mplayer.
+		// starts a new thread on the one shared mplayer; the threads take turns, and only the
+		// latest request plays.
+		final int seq = ++mi_playSeq;
 		Thread t = new Thread() {
 			public void run() {
-				try {
-					if (mplayer != null) {
-						mplayer.reset();
-						mplayer.setDataSource(strSource);
-						mplayer.prepare();
-						mplayer.start();
+				synchronized (StorySAContainer.this) {
+					if (seq != mi_playSeq)
+						return;
+					try {
+						if (mplayer != null) {
+							mplayer.reset();
+							mplayer.setDataSource(strSource);
+							mplayer.prepare();
+							mplayer.start();
+						}
+					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
 				}
 			}
 		};
