@@ -63,6 +63,8 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
     private boolean mb_isplaying;
     private boolean mb_canplaynext;
     private int mi_curposition;
+    private final Object mPlayerLock = new Object();
+    private volatile int mi_playtoken;
 
     private Handler mh_ProcessHandler;
     private boolean mb_isActivityRun;
@@ -502,6 +504,7 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
         // The position moved past the last line, so playback of the whole story has finished. The
         // icon and highlight (-1 means none) are reset without playing anything.
         if(mi_curposition >= marr_ItemList.size()) {
+            mb_isplaying = false;
             ibtn_play.setImageResource(R.drawable.playstory);
             llStoryContainer.setCurselPos(-1);
             return;
@@ -581,6 +584,7 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
     private void playVoiceSource(final String strSource){
         if(strSource == null || strSource.length() <= 0)
             return;
+        final int ntoken = ++mi_playtoken;
 
         // prepare() blocks, so the player is driven off the UI thread. The completion listener is
         // still delivered on the thread that created the player, which is the UI thread here, so
@@ -589,11 +593,13 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 try {
-                    if(mplayer != null) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mplayer.start();
+                    synchronized (mPlayerLock) {
+                        if(mplayer != null && ntoken == mi_playtoken) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mplayer.start();
+                        }
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -604,8 +610,11 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
 
     private void stopPlay(){
         try {
-            if (mplayer != null)
-                mplayer.stop();
+            mi_playtoken++;
+            synchronized (mPlayerLock) {
+                if (mplayer != null)
+                    mplayer.stop();
+            }
 
             mb_isplaying = false;
             //playbtn icon
@@ -631,14 +640,24 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
 
     private void releaseMediaPlayer(){
 
-        if(mplayer != null){
-            mplayer.stop();
-            mplayer.release();
-            mplayer = null;
+        synchronized (mPlayerLock) {
+            if(mplayer != null){
+                try {
+                    mplayer.stop();
+                }catch (IllegalStateException e){
+                    e.printStackTrace();
+                }
+                mplayer.release();
+                mplayer = null;
+            }
         }
 
         if(wordplayer != null){
-            wordplayer.stop();
+            try {
+                wordplayer.stop();
+            }catch (IllegalStateException e){
+                e.printStackTrace();
+            }
             wordplayer.release();
             wordplayer = null;
         }
@@ -678,6 +697,7 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
                             mh_ProcessHandler.sendMessage(ms);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(msganswer);
                     }
 
