@@ -344,6 +344,7 @@ public class StorySCntActivity_bak extends AppCompatActivity implements View.OnC
         }
         // 播放完毕时
         if (mi_curposition >= marr_ItemList.size()) {
+            mb_isplaying = false;
             ibtn_play.setImageResource(R.drawable.playstory);
             lvstoryAdapter.setCurselPos(-1);
             lvstoryAdapter.notifyDataSetChanged();
@@ -400,15 +401,17 @@ public class StorySCntActivity_bak extends AppCompatActivity implements View.OnC
         // state.
         Thread thread = new Thread() {
             public void run() {
-                try {
-                    if (null != mplayer) {
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mplayer.start();
+                synchronized (StorySCntActivity_bak.this) {
+                    try {
+                        if (null != mplayer) {
+                            mplayer.reset();
+                            mplayer.setDataSource(strSource);
+                            mplayer.prepare();
+                            mplayer.start();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         };
@@ -420,8 +423,10 @@ public class StorySCntActivity_bak extends AppCompatActivity implements View.OnC
      */
     private void stopPlay() {
         try {
-            if (mplayer != null) {
-                mplayer.stop();
+            synchronized (this) {
+                if (mplayer != null) {
+                    mplayer.stop();
+                }
             }
             mb_isplaying = false;
             ibtn_play.setImageResource(R.drawable.playstory);
@@ -443,11 +448,17 @@ public class StorySCntActivity_bak extends AppCompatActivity implements View.OnC
     }
 
     private void releaseMediaPlayer() {
-        if (mplayer != null) {
-            mplayer.stop();
-            mplayer.release();
-            // Nulled so that a playback thread still starting sees no player and skips it.
-            mplayer = null;
+        synchronized (this) {
+            if (mplayer != null) {
+                try {
+                    mplayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+                mplayer.release();
+                // Nulled so that a playback thread still starting sees no player and skips it.
+                mplayer = null;
+            }
         }
     }
 
@@ -475,6 +486,7 @@ public class StorySCntActivity_bak extends AppCompatActivity implements View.OnC
                             mh_ProcessHandler.sendMessage(xMsg);
                         }
                     } else {
+                        response.body().close();
                         mh_ProcessHandler.sendEmptyMessage(failsend);
                     }
                 } catch (IOException e) {
