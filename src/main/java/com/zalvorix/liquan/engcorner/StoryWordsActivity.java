@@ -785,6 +785,7 @@ public class StoryWordsActivity extends AppCompatActivity implements View.OnClic
                             mh_ProcessHandler.sendMessage(message);
                         }
                     } else {
+                        response.body().close();
                         //将返回的结果在handler函数中更新到主线程中的ui控件中
                         mh_ProcessHandler.sendEmptyMessage(failcode);
                     }
