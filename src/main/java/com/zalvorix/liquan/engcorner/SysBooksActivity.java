@@ -444,6 +444,7 @@ public class SysBooksActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } else
                     {
+                        httpRtn.close();
                         mh_ProcessHandler.sendEmptyMessage(iFailId);
                     }
                 } catch (IOException e)
