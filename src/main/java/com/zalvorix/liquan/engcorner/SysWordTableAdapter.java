@@ -81,7 +81,7 @@ public class SysWordTableAdapter extends BaseAdapter
                 holder.tv_title.setText(strWordName);
                 String strWordDesc = dataitem.get("worddesc");
                 holder.mstr_desc = strWordDesc;
-                holder.tv_desc.setText(Html.fromHtml(strWordDesc));
+                holder.tv_desc.setText(Html.fromHtml(strWordDesc == null ? "" : strWordDesc));
             } catch (Exception e)
             {
                 e.printStackTrace();
