@@ -532,6 +532,7 @@ public class SysWordsActivity extends AppCompatActivity implements View.OnClickL
                             mainHandler.sendMessage(update_msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(fail);
                     }
                 } catch (IOException e) {
