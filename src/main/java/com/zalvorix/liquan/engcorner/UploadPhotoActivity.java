@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +177,9 @@ public class UploadPhotoActivity extends AppCompatActivity implements  View.OnCl
         {
             try {
                 contentReslover = this.getContentResolver();
-                theLastSelHeadBmp = BitmapFactory.decodeStream(contentReslover.openInputStream((Uri) m_uritempFile));
+                InputStream cropInput = contentReslover.openInputStream((Uri) m_uritempFile);
+                theLastSelHeadBmp = BitmapFactory.decodeStream(cropInput);
+                if (cropInput != null) cropInput.close();
                 img_sel_photo.setImageBitmap(theLastSelHeadBmp);
             }catch (Exception e)
             {
@@ -767,6 +770,14 @@ public class UploadPhotoActivity extends AppCompatActivity implements  View.OnCl
                             msger.what = MSG_SAVEIMG_OK;
                             msger.obj = strResult;
                             mh_ProcessHandler.sendMessage(msger);
+                        }
+                    }
+                    else
+                    {
+                        response.body().close();
+                        if ( mh_ProcessHandler!=null )
+                        {
+                            mh_ProcessHandler.sendEmptyMessage(MSG_SAVEIMG_NOK);
                         }
                     }
                 } catch (IOException e) {
