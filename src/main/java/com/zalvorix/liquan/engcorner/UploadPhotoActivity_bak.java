@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -171,7 +172,7 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
     @Override
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
-        // resultCode is not checked here; a null Intent is what cancels the chooser.
+        // resultCode is checked only for the crop; elsewhere a null Intent is what cancels the chooser.
         if (requestCode == PHOTO_REQUEST_GALLERY) {
             try {
                 if (data != null) {
@@ -204,10 +205,20 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
             Uri thisUri = null;
             try {
                 // m_uritempFile is set by crop() just before the cropping activity starts.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(m_uritempFile));
-                img_sel_photo.setImageBitmap(bitmap);
-                thisUri = saveImageToGalleryAndToLocal(UploadPhotoActivity_bak.this, bitmap);
-                sendUriToWebView(thisUri);
+                if (resultCode != RESULT_OK) {
+                    sendUriToWebView(null);
+                } else {
+                    InputStream in = getContentResolver().openInputStream(m_uritempFile);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    img_sel_photo.setImageBitmap(bitmap);
+                    thisUri = saveImageToGalleryAndToLocal(UploadPhotoActivity_bak.this, bitmap);
+                    sendUriToWebView(thisUri);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 sendUriToWebView(null);
@@ -383,6 +394,7 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
             startActivityForResult(intent, PHOTO_REQUEST_CUT);
         } catch (Exception e) {
             e.printStackTrace();
+            sendUriToWebView(null);
         }
     }
 
@@ -412,7 +424,8 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
 
         try {
             String strResUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
-            resultUri = Uri.parse(strResUri);
+            if (strResUri != null)
+                resultUri = Uri.parse(strResUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -476,6 +489,7 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
             startActivityForResult(openPhotoIntent, PHOTO_REQUEST_GALLERY);
         } catch (Exception e) {
             e.printStackTrace();
+            sendUriToWebView(null);
         }
     }
 
@@ -580,6 +594,10 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
                             thismsg.obj = strResult;
                             mh_ProcessHandler.sendMessage(thismsg);
                         }
+                    } else {
+                        response.close();
+                        if (mh_ProcessHandler != null)
+                            mh_ProcessHandler.sendEmptyMessage(MSG_SAVEIMG_NOK);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -696,6 +714,8 @@ public class UploadPhotoActivity_bak extends AppCompatActivity implements View.O
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame())
+                    return;
                 String strContent = "<html><body><h2>Connecting... failed! Please check network settings! <h2></body></html>";
                 view.loadData(strContent, "text/html", "UTF-8");
                 tv_load_tip.setVisibility(View.INVISIBLE);
