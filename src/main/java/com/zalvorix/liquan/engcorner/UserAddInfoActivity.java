@@ -148,6 +148,7 @@ public class UserAddInfoActivity extends AppCompatActivity implements View.OnCli
                         message.obj = reponse.body().string().trim();
                         mh_ProcessHandler.sendMessage(message);
                     } else {
+                        reponse.close();
                         mh_ProcessHandler.sendEmptyMessage(iErrorCode);
                     }
                 } catch (IOException e) {
