@@ -469,7 +469,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                             // Only the confirm button opens registration and dismisses here.
                             if (confirm) {
                                 Intent intent = new Intent(UserCenterActivity.this, RegUserActivity.class);
-                                startActivity(intent);
+                                startActivityForResult(intent, REQCODE_USER_PHOTO);
                                 dialog.dismiss();
                             }
                         }
