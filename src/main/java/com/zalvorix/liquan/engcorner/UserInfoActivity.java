@@ -162,7 +162,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 			if (db != null) {
 				Cursor cursor = db.query("FansUser",
 						null,
-						"userid like ? ",
+						"userid = ? ",
 						new String[] {mstr_UserName},
 						null, null, null);
 				if (cursor != null) {
@@ -337,6 +337,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        mb_isActivityRun = false;
         super.onDestroy();
     }
 
@@ -429,6 +430,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 				contentValues.put("sign", mstr_Sign);
 				contentValues.put("fanscount", mstr_FansCount);
 				db.insert("FansUser", null, contentValues);
+				db.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -444,8 +446,9 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 			db = helper.getReadableDatabase();
 			if (db != null) {
 				db.delete("FansUser",
-						"userid like ? ",
+						"userid = ? ",
 						new String[] {mstr_UserName});
+				db.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -540,6 +543,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 							mh_ProcessHandler.sendMessage(message);
 						}
 					} else {
+						reponse.close();
 						mh_ProcessHandler.sendEmptyMessage(iErrorCode);
 					}
 				} catch (IOException e) {
@@ -582,6 +586,14 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 					Toast.makeText(activity, "加载学习历程信息失败！", Toast.LENGTH_SHORT).show();
 					if (activity.swipe_layout != null) {
 						activity.swipe_layout.setRefreshing(false);
+					}
+					break;
+				case MSG_FANS_NOK:
+					Toast.makeText(activity, "关注操作失败！", Toast.LENGTH_SHORT).show();
+					if (HAVE_CARE.equals(activity.btn_careuser.getText().toString().trim())) {
+						activity.delFansLocal();
+					} else {
+						activity.addFansLocal();
 					}
 					break;
 				default:
