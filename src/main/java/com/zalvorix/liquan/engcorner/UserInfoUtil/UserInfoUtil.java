@@ -494,8 +494,10 @@ public class UserInfoUtil
                         String postR = response.body().string().trim();
                         procDown_Link_Success( context, sucwhat, postR );
                     }
-                    else // 访问失败
+                    else { // 访问失败
+                        response.close();
                         procDown_Link_Fail( context, failwhat );
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     procDown_Link_Fail( context, failwhat ); // 链接出错
