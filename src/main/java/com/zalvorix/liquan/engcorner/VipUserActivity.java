@@ -88,6 +88,8 @@ public class VipUserActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        mb_isActivityRun = false;
+        mh_ProcessHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -146,6 +148,7 @@ public class VipUserActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                     else {
+                        response.close();
                         //设置取消息状态
                         mh_ProcessHandler.sendEmptyMessage(failid);
                     }
