@@ -1,6 +1,7 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,16 +119,20 @@ public class WordLinkAdapter extends BaseAdapter {
                         if(ls_showtype.equals(STRING_VAL_ONE)){
                             holder.tv_type.setText(ls_worddesc);
                             holder.tv_type.getPaint().setFakeBoldText(false);
-                            // The size is set only for a valid index. Otherwise a recycled view
-                            // keeps whatever size it last had.
+                            // The size is set from the array only for a valid index. Otherwise
+                            // the size from the layout is applied.
                             if(mi_worddescFontSize >= 0 && mi_worddescFontSize < FontSizeArr.length){
                                 holder.tv_type.setTextSize(FontSizeArr[mi_worddescFontSize]);
+                            }else{
+                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
                             }
                         }else{
                             holder.tv_type.setText(ls_wordname);
                             holder.tv_type.getPaint().setFakeBoldText(true);
                             if(mi_wordnameFontSize >= 0 && mi_wordnameFontSize < FontSizeArr.length){
                                 holder.tv_type.setTextSize(FontSizeArr[mi_wordnameFontSize]);
+                            }else{
+                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
                             }
                         }
                         // INVISIBLE rather than GONE, so a hidden result cell still keeps its slot
@@ -160,8 +165,11 @@ public class WordLinkAdapter extends BaseAdapter {
         //当前View索引值
         int mi_position;
 
+        float mf_layoutTextSize;
+
         public MyGridHolderViewer(View view) {
             tv_type=(TextView)view.findViewById(R.id.tv_type);
+            mf_layoutTextSize = tv_type.getTextSize();
 
             mi_position = 0;
         }

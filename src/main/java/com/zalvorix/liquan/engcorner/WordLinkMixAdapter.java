@@ -1,6 +1,7 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,8 @@ public class WordLinkMixAdapter extends BaseAdapter {
                             holder.tv_type.getPaint().setFakeBoldText(false);
                             if(mi_worddescFontSize >= 0 && mi_worddescFontSize < WordLinkAdapter.FontSizeArr.length){
                                 holder.tv_type.setTextSize(WordLinkAdapter.FontSizeArr[mi_worddescFontSize]);
+                            }else{
+                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
                             }
                         }else{
                             // Word cells always hide the image and use the full 70 dp height,
@@ -132,6 +135,8 @@ public class WordLinkMixAdapter extends BaseAdapter {
                             holder.tv_type.getPaint().setFakeBoldText(true);
                             if(mi_wordnameFontSize >= 0 && mi_wordnameFontSize < WordLinkAdapter.FontSizeArr.length){
                                 holder.tv_type.setTextSize(WordLinkAdapter.FontSizeArr[mi_wordnameFontSize]);
+                            }else{
+                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
                             }
                         }
                         // Hides both the text and its surrounding frame, using INVISIBLE so the
@@ -190,8 +195,11 @@ public class WordLinkMixAdapter extends BaseAdapter {
         //当前View索引值
         int mi_position;
 
+        float mf_layoutTextSize;
+
         public MyGridHolderViewer(View view) {
             tv_type=(TextView)view.findViewById(R.id.tv_type);
+            mf_layoutTextSize = tv_type.getTextSize();
             lay_type=(FrameLayout)view.findViewById(R.id.lay_type);
             iv_type = (ImageView)view.findViewById(R.id.iv_type);
             mi_position = 0;
