@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -391,6 +392,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                     }
                     else
                     {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(MSG_UPLDSCORE_NOK);
                     }
                 }
@@ -673,6 +675,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         // The level count is recomputed from the new word list, and level, score and clock start
         // over.
         initWordSource(ss_bookid);
+        mset_errorwords.clear();
         mi_maxLevel = calcMaxLevel();
         mi_curLevel = 0;
         mi_curScore = 0;
@@ -1108,7 +1111,9 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                         // 3.
                         ms_soundpool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
                     }
-                    int i_id = ms_soundpool.load(getAssets().openFd("click.mp3"), 1);
+                    AssetFileDescriptor afd = getAssets().openFd("click.mp3");
+                    int i_id = ms_soundpool.load(afd, 1);
+                    afd.close();
                     // SoundPool.load returns 0 on failure. Only successful ids are mapped, so a
                     // missing file just mutes that one cue.
                     if (i_id == 0)
@@ -1120,7 +1125,9 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                     {
                         map_soundid.put("click", i_id);
                     }
-                    i_id = ms_soundpool.load(getAssets().openFd("selright.mp3"), 1);
+                    afd = getAssets().openFd("selright.mp3");
+                    i_id = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (i_id == 0)
                     {
                         //正确
@@ -1130,7 +1137,9 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                     {
                         map_soundid.put("right", i_id);
                     }
-                    i_id = ms_soundpool.load(getAssets().openFd("selwrong.mp3"), 1);
+                    afd = getAssets().openFd("selwrong.mp3");
+                    i_id = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (i_id == 0)
                     {
                         //错误
@@ -1140,7 +1149,9 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                     {
                         map_soundid.put("wrong", i_id);
                     }
-                    i_id = ms_soundpool.load(getAssets().openFd("readygo.mp3"), 1);
+                    afd = getAssets().openFd("readygo.mp3");
+                    i_id = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (i_id == 0)
                     {
                         //准备
@@ -1150,7 +1161,9 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                     {
                         map_soundid.put("ready", i_id);
                     }
-                    i_id = ms_soundpool.load(getAssets().openFd("gameover.mp3"), 1);
+                    afd = getAssets().openFd("gameover.mp3");
+                    i_id = ms_soundpool.load(afd, 1);
+                    afd.close();
                     if (i_id == 0)
                     {
                         //结束
@@ -1541,7 +1554,13 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(proj[0]);
                 String picturePath = cursor.getString(columnIndex);
+                cursor.close();
                 final Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+                if (bitmap == null)
+                {
+                    super.onActivityResult(requestCode, resultCode, data);
+                    return;
+                }
                 File afile = new File(CacheInfoMgr.Instance().getSystemDBPath(this, BACKPHOTOFILE));
                 // The parent path is created as a directory if missing, and the photo is then
                 // written inside it.
@@ -1653,6 +1672,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                     }
                     else
                     {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(noK);
                     }
                 }
