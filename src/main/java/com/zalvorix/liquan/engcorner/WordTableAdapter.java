@@ -162,11 +162,14 @@ public class WordTableAdapter extends RecyclerView.Adapter<WordTableAdapter.Word
             public void run(){
                 try{
                     // Until setMplayer is called, taps on the play button produce no sound.
-                    if (mplayer != null){
-                        mplayer.reset();
-                        mplayer.setDataSource(strSource);
-                        mplayer.prepare();
-                        mplayer.start();
+                    MediaPlayer mp = mplayer;
+                    if (mp != null){
+                        synchronized (mp){
+                            mp.reset();
+                            mp.setDataSource(strSource);
+                            mp.prepare();
+                            mp.start();
+                        }
                     }
                 } catch(Exception ex){
                     ex.printStackTrace();
