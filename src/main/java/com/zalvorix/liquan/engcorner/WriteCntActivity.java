@@ -185,6 +185,7 @@ public class WriteCntActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } else{
                         //请求不成功
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(iMegnokCode);
                     }
                 } catch(IOException ex){
