@@ -1324,6 +1324,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(failcode);
                     }
                 } catch (IOException e) {

@@ -695,6 +695,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     }else{
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(failcode);
                     }
                 } catch (IOException e) {

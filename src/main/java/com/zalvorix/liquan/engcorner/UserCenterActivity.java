@@ -520,6 +520,7 @@ public class UserCenterActivity extends AppCompatActivity implements View.OnClic
                             mh_ProcessHandler.sendMessage(message);
                         }
                     } else{
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(nFailCode);
                     }
                 } catch (IOException e) {

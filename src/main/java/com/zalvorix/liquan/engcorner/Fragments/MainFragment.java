@@ -1156,6 +1156,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
+                        response.close();
                         mh_ProcessHandler.sendEmptyMessage(nFaileCode);
                     }
                 } catch (IOException e) {
