@@ -1180,7 +1180,7 @@ public class CacheInfoMgr {
             if (null != db) {
                 boolean haveinfo = false;
                 Cursor cursor = db.query("BookSheet", null,
-                        "bookid like ? ", new String[] { "%" + bookid + "%" }, null,
+                        "bookid = ? ", new String[] { bookid }, null,
                         null, null);
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
@@ -1220,7 +1220,7 @@ public class CacheInfoMgr {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
                 Cursor cursor = db.query("WordTable",
-                        null, "bookid like ? ", new String[] { "%" + bookid + "%" }, null,
+                        null, "bookid = ? ", new String[] { bookid }, null,
                         null, null);
                 if (null != cursor) {
                     for (boolean blogic = cursor.moveToFirst(); blogic; blogic = cursor
@@ -1247,11 +1247,11 @@ public class CacheInfoMgr {
         long curwrd = 0;
         // 如果不为空则继续
         MyOpenHelper helper = new MyOpenHelper(mcontext);
-        String sqlstr = "select count(*) as c from WordTable where bookid like ? ;";
+        String sqlstr = "select count(*) as c from WordTable where bookid = ? ;";
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
-                Cursor cursor = db.rawQuery(sqlstr, new String[]{"%" + bookid + "%"});
+                Cursor cursor = db.rawQuery(sqlstr, new String[]{bookid});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
                         curwrd = cursor.getLong(cursor.getColumnIndex("c"));
@@ -1268,7 +1268,6 @@ public class CacheInfoMgr {
 
     // 判断单词是否在书籍中
     public boolean isWordinBook(Context mcontext, String bookid, String wordname) {
-        // The bookid match is a substring match here too, as in tryAddSysDIYBooktoDB.
         if (mcontext == null || bookid == null || bookid.length() <= 0
                 || wordname == null || wordname.length() <= 0) {
             return false;
@@ -1276,12 +1275,12 @@ public class CacheInfoMgr {
         long wordnum = 0;
         // 如果不为空则继续
         MyOpenHelper helper = new MyOpenHelper(mcontext);
-        String sqlstr = "select count(*) as c from WordTable where bookid like ?"
+        String sqlstr = "select count(*) as c from WordTable where bookid = ?"
                 + " and wordname = ? ;";
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
-                Cursor cursor = db.rawQuery(sqlstr, new String[]{"%" + bookid + "%", wordname});
+                Cursor cursor = db.rawQuery(sqlstr, new String[]{bookid, wordname});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
                         wordnum = cursor.getLong(cursor.getColumnIndex("c"));
@@ -1320,9 +1319,9 @@ public class CacheInfoMgr {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
                 long curwrd = 0;
-                String sqlstr = "select count(*) as c from WordTable where bookid like ?"
+                String sqlstr = "select count(*) as c from WordTable where bookid = ?"
                         + " and wordname = ? ;";
-                Cursor cursor = db.rawQuery(sqlstr, new String[]{"%" + bookid + "%", wordname});
+                Cursor cursor = db.rawQuery(sqlstr, new String[]{bookid, wordname});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
                         curwrd = cursor.getLong(cursor.getColumnIndex("c"));// 在返回结果集中是列号
@@ -1394,12 +1393,12 @@ public class CacheInfoMgr {
         }
         // 如果不为空则继续
         MyOpenHelper helper = new MyOpenHelper(mcontext);
-        String sqlstr = "delete from WordTable where bookid like ?"
+        String sqlstr = "delete from WordTable where bookid = ?"
                 + " and wordname = ? ;";
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
-                db.execSQL(sqlstr, new Object[]{"%" + bookid + "%", wordname});
+                db.execSQL(sqlstr, new Object[]{bookid, wordname});
                 db.close();
             }
         } catch (Exception e) {
@@ -1416,12 +1415,12 @@ public class CacheInfoMgr {
         }
         // 首先获得新的数目
         MyOpenHelper helper = new MyOpenHelper(mcontext);
-        String qrysqlstr = "select count(*) as c from WordTable where bookid like ? ;";
+        String qrysqlstr = "select count(*) as c from WordTable where bookid = ? ;";
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
                 long curwrd = 0;
-                Cursor cursor = db.rawQuery(qrysqlstr, new String[]{"%" + bookid + "%"});
+                Cursor cursor = db.rawQuery(qrysqlstr, new String[]{bookid});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
                         curwrd = cursor.getLong(cursor.getColumnIndex("c"));
@@ -1429,8 +1428,8 @@ public class CacheInfoMgr {
                     cursor.close();
                 }
                 String insqlstr = "update BookSheet set wordnum = "
-                        + curwrd + " where bookid like ? ;";
-                db.execSQL(insqlstr, new Object[]{"%" + bookid + "%"});
+                        + curwrd + " where bookid = ? ;";
+                db.execSQL(insqlstr, new Object[]{bookid});
                 db.close();
             }
         } catch (Exception e) {

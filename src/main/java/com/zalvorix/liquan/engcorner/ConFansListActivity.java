@@ -438,7 +438,7 @@ public class ConFansListActivity extends AppCompatActivity {
             return;
         }
 
-        Cursor cursor = mStoreImgDB.query("FansUser", null, "userid like ? ", new String[]{userid}, null, null, null);
+        Cursor cursor = mStoreImgDB.query("FansUser", null, "userid = ? ", new String[]{userid}, null, null, null);
         if (cursor != null && cursor.moveToFirst() == true) {
             // True only when a matching row exists, which selects update instead of insert.
             bFind = cursor.moveToFirst();
@@ -461,7 +461,7 @@ public class ConFansListActivity extends AppCompatActivity {
         {
             contentValue.put("sign", sign);
             contentValue.put("fanscount", fansnum);
-            mStoreImgDB.update("FansUser", contentValue, "userid like ? ", new String[]{userid});
+            mStoreImgDB.update("FansUser", contentValue, "userid = ? ", new String[]{userid});
         }
         else
         {
@@ -660,7 +660,7 @@ public class ConFansListActivity extends AppCompatActivity {
 
     private void delFansLocal(String userid)
     {
-        mStoreImgDB.delete("FansUser", "userid like ? ", new String[]{userid});
+        mStoreImgDB.delete("FansUser", "userid = ? ", new String[]{userid});
         return;
     }
 

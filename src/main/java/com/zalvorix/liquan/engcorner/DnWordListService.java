@@ -118,7 +118,7 @@ public class DnWordListService extends Service {
                         try {
                             wordDBWriter = wordDBHelper.getReadableDatabase();
                             if (wordDBWriter != null) {
-                                wordDBWriter.delete("WordTable", "bookid like ? ",new String[]{strBookId});
+                                wordDBWriter.delete("WordTable", "bookid = ? ",new String[]{strBookId});
                                 wordDBWriter.close();
                             }
                         } catch (Exception e) {

@@ -284,12 +284,11 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
 
         MyOpenHelper helper = new MyOpenHelper(this);
         // Words that reach mastery 100 fall out of every later group through this filter.
-        String sql = "select * from WordTable where wordstate < 100 and bookid like ? limit 1000 offset 0;";
+        String sql = "select * from WordTable where wordstate < 100 and bookid = ? limit 1000 offset 0;";
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (db != null) {
-                // LIKE with wildcards on both sides matches any book id that contains this one.
-                Cursor cursor = db.rawQuery(sql, new String[] {"%" + bookid + "%"});
+                Cursor cursor = db.rawQuery(sql, new String[] {bookid});
                 int groupnum = 0;
                 int freenum = 0;
                 if (cursor != null) {

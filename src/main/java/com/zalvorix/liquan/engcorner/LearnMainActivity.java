@@ -196,7 +196,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Builds the next group of at most getWordNumPerGroup() words with wordstate below 100. Only
-     * the first 1000 matching rows are read, and bookid matches as a substring. Rows after the
+     * the first 1000 matching rows are read. Rows after the
      * saved learned word go straight into destlist. Rows up to and including it are kept in
      * books_list and used only to top up a short group, so the book wraps around to its start.
      */
@@ -217,11 +217,11 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         }
 
         MyOpenHelper hlper = new MyOpenHelper(this);
-        String sql = "select * from WordTable where wordstate < 100 and bookid like ? limit 1000 offset 0;";
+        String sql = "select * from WordTable where wordstate < 100 and bookid = ? limit 1000 offset 0;";
         try{
             SQLiteDatabase db = hlper.getReadableDatabase();
             if(db != null) {
-                Cursor cursor = db.rawQuery(sql, new String[]{"%" + bookid + "%"});
+                Cursor cursor = db.rawQuery(sql, new String[]{bookid});
                 if(cursor != null) {
                     destlist.clear();
                     boolean bret = cursor.moveToFirst();

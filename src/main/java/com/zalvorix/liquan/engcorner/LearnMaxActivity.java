@@ -345,14 +345,14 @@ public class LearnMaxActivity
         boolean bFind = curlearnword != null && curlearnword.length() > 0 ? false : true;
         MyOpenHelper db = new MyOpenHelper(this);
         // Only words below 100 are loaded, so a word that setCurWordProgress raised to 100 drops
-        // out of later groups. The book id is matched as a substring through LIKE.
-        String sql = "select * from WordTable where wordstate < " + 100 + " and bookid like ?" +
+        // out of later groups.
+        String sql = "select * from WordTable where wordstate < " + 100 + " and bookid = ?" +
                 " limit 1000" +
                 " offset 0;";
         try {
             SQLiteDatabase readableDatabase = db.getReadableDatabase();
             if (readableDatabase != null) {
-                Cursor cursor = readableDatabase.rawQuery(sql, new String[]{"%" + bookid + "%"});
+                Cursor cursor = readableDatabase.rawQuery(sql, new String[]{bookid});
                 int curGrpNum = 0;
                 if (cursor != null) {
                     temList.clear();

@@ -182,13 +182,12 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         // until the pool reaches 20.
         if(selectorData.size() < MAX_SELECTOR_NUM) {    // 不足20个，从数据库读取
             MyOpenHelper dbhelp = new MyOpenHelper(this);
-            String sql = "select * from WordTable where bookid like ? limit 1000 offset 0;";
+            String sql = "select * from WordTable where bookid = ? limit 1000 offset 0;";
             try {
                 SQLiteDatabase db = dbhelp.getReadableDatabase();
                 if (db != null) {
-                    // The book id is matched with LIKE as a substring, capped at the first 1000
-                    // rows.
-                    Cursor mCursor = db.rawQuery(sql, new String[] {"%" + first_bookid + "%"});
+                    // Capped at the first 1000 rows.
+                    Cursor mCursor = db.rawQuery(sql, new String[] {first_bookid});
                     if(mCursor != null) {
                         boolean result = mCursor.moveToFirst();
                         while (result) {

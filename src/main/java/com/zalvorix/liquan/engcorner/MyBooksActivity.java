@@ -125,10 +125,8 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
 
             int totalstate = 0;
             try {
-                String sql = "select sum(wordstate) as c from WordTable where bookid like ?";
-                // The wildcards match every row whose bookid contains this id, not only rows equal
-                // to it.
-                Cursor cursor_a = db.rawQuery(sql, new String[]{"%" + bookid + "%"});
+                String sql = "select sum(wordstate) as c from WordTable where bookid = ?";
+                Cursor cursor_a = db.rawQuery(sql, new String[]{bookid});
                 if(cursor_a != null){
                     if(cursor_a.moveToFirst()){
                         totalstate = (int)(cursor_a.getLong(cursor_a.getColumnIndex("c")));
@@ -296,8 +294,7 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Deletes the book row and its words in one go. Without wildcards, LIKE matches ids equal
-     * apart from ASCII case, but any % or _ in the id still acts as a wildcard.
+     * Deletes the book row and its words in one go.
      */
     private void doDelMyBook(String strbookid){
         if(strbookid != null && strbookid.length() > 0) {
@@ -305,8 +302,8 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 SQLiteDatabase db = myOpenHelper.getReadableDatabase();
                 if (db != null) {
-                    db.delete("BookSheet", "bookid like ? ", new String[]{strbookid});
-                    db.delete("WordTable", "bookid like ? ", new String[]{strbookid});
+                    db.delete("BookSheet", "bookid = ? ", new String[]{strbookid});
+                    db.delete("WordTable", "bookid = ? ", new String[]{strbookid});
                     db.close();
                 }
             } catch (Exception e) {
@@ -387,9 +384,9 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
             if(db != null){
                 String strsql = "select count(*) as c from ExWordTable where wordname in ( " +
-                        "select wordname from WordTable where bookid like ? )";
+                        "select wordname from WordTable where bookid = ? )";
                 Cursor cursor = null;
-                cursor = db.rawQuery(strsql,new String[]{"%" + strbookid + "%"});
+                cursor = db.rawQuery(strsql,new String[]{strbookid});
                 if(cursor != null){
                     if(cursor.moveToFirst())
                     {
@@ -415,9 +412,9 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
         try {
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
             if(db != null){
-                String strsql = "select count(*) as c from WordTable where bookid like ?";
+                String strsql = "select count(*) as c from WordTable where bookid = ?";
                 Cursor cursor = null;
-                cursor = db.rawQuery(strsql,new String[]{"%" + strbookid + "%"});
+                cursor = db.rawQuery(strsql,new String[]{strbookid});
                 if(cursor != null){
                     if(cursor.moveToFirst())
                     {
@@ -440,12 +437,12 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
         }
         //检查是否有少量的单词存在单词音频，如果存在，则认为整个单词书的音频都已经存在
         MyOpenHelper myOpenHelper = new MyOpenHelper(this);
-        String strquery = "select * from WordTable where bookid like ? limit " + 10 + " offset " + 0 + ";";
+        String strquery = "select * from WordTable where bookid = ? limit " + 10 + " offset " + 0 + ";";
         boolean bHave = false;
         try {
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
             if(db != null){
-                Cursor cursor = db.rawQuery(strquery,new String[]{"%" + strbookid + "%"});
+                Cursor cursor = db.rawQuery(strquery,new String[]{strbookid});
                 if(cursor != null){
                     // Only the first of up to ten returned rows is checked. A book with no stored
                     // words returns false.

@@ -148,7 +148,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
 
                 // The pattern has % on both sides, so any bookid that contains the given id
                 // matches.
-                Cursor cursor = db.rawQuery(sql, new String[]{"%" + getIntent().getStringExtra("bookid") + "%"});
+                Cursor cursor = db.rawQuery(sql, new String[]{getIntent().getStringExtra("bookid")});
                 if (cursor != null) {
 
                     msgListData.clear();
@@ -227,25 +227,25 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
         // or -5 only under the last branch.
         if (mi_dataType == 100) {
             strBuilder.append("select * from WordTable where wordstate >= ").append(100);
-            strBuilder.append(" and bookid like ?");
+            strBuilder.append(" and bookid = ?");
             // Every branch caps the result at 2000 rows.
             strBuilder.append(" limit 2000 offset 0;");
         }
         else if (mi_dataType == 70) {
             strBuilder.append("select * from WordTable where wordstate >= ").append(70)
                     .append(" and wordstate < ").append(100);
-            strBuilder.append(" and bookid like ?");
+            strBuilder.append(" and bookid = ?");
             strBuilder.append(" limit 2000 offset 0;");
         }
         else if (mi_dataType == 50) {
             strBuilder.append("select * from WordTable where wordstate > ").append(0)
                     .append(" and wordstate < ").append(70);
-            strBuilder.append(" and bookid like ?");
+            strBuilder.append(" and bookid = ?");
             strBuilder.append(" limit 2000 offset 0;");
         }
         else {
             strBuilder.append("select * from WordTable where wordstate <= ").append(0);
-            strBuilder.append(" and bookid like ?");
+            strBuilder.append(" and bookid = ?");
             strBuilder.append(" limit 2000 offset 0;");
         }
 
@@ -389,12 +389,12 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
     {
         int realWordNum = 0;
         MyOpenHelper myOpenHelper = new MyOpenHelper(this);
-        String sql = "select count(*) as c from WordTable where bookid like ?";
+        String sql = "select count(*) as c from WordTable where bookid = ?";
         try {
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
             if (db != null) {
 
-                Cursor cursor = db.rawQuery(sql, new String[]{"%" + bookId + "%"});
+                Cursor cursor = db.rawQuery(sql, new String[]{bookId});
                 if (cursor != null) {
 
                     if (cursor.moveToFirst())
@@ -427,7 +427,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         MyOpenHelper myOpenHelper = new MyOpenHelper(this);
-        String sql = "select * from WordTable where bookid like ? limit 10 offset 0;";
+        String sql = "select * from WordTable where bookid = ? limit 10 offset 0;";
 
         boolean haveVoiceFile = false;
 
@@ -435,7 +435,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
             if (db != null) {
 
-                Cursor cursor = db.rawQuery(sql, new String[]{"%" + bookId + "%"});
+                Cursor cursor = db.rawQuery(sql, new String[]{bookId});
                 if (cursor != null) {
 
                     for (boolean ret = cursor.moveToFirst(); ret ; ret = cursor.moveToNext()) {

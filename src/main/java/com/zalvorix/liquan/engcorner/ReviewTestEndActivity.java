@@ -225,7 +225,7 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
             if (ool != null)
             {
                 //根据课本id查询单词表
-                Cursor contentC = ool.query("WordTable", null, "bookid like ? ", new String[]{"%" + allBookid + "%"}, null, null, null);
+                Cursor contentC = ool.query("WordTable", null, "bookid = ? ", new String[]{allBookid}, null, null, null);
                 if (contentC != null)
                 {
                     // For each database row, the first log entry with the same word name is

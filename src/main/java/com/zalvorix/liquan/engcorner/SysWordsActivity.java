@@ -269,9 +269,7 @@ public class SysWordsActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     sqLiteDB = sqlHelp.getReadableDatabase();
                     if (sqLiteDB != null) {
-                        // SQL LIKE with no wildcard matches the id exactly, apart from ASCII case.
-                        // A '%' or '_' inside a book id would act as a wildcard.
-                        Cursor cursor = sqLiteDB.query("BookSheet", null, "bookid like ? ", new String[]{s_bookid}, null, null, null);
+                        Cursor cursor = sqLiteDB.query("BookSheet", null, "bookid = ? ", new String[]{s_bookid}, null, null, null);
                         if (cursor != null) {
                             allnum = cursor.getCount();
                             cursor.close();
@@ -385,15 +383,14 @@ public class SysWordsActivity extends AppCompatActivity implements View.OnClickL
 
     // 从具体词表中清除单词
     private void clearEngWordsfromBook(String booid) {
-        // Deletes every WordTable row whose bookid matches, with the same LIKE matching as the
-        // shelf lookup.
+        // Deletes every WordTable row whose bookid equals the id.
         if (booid != null && booid.length() > 0) {
             MyOpenHelper sqlHelp = new MyOpenHelper(this);
             SQLiteDatabase sqLiteDB;
             try {
                 sqLiteDB = sqlHelp.getReadableDatabase();
                 if (sqLiteDB != null) {
-                    sqLiteDB.delete("WordTable", "bookid like ? ", new String[]{booid});
+                    sqLiteDB.delete("WordTable", "bookid = ? ", new String[]{booid});
                     sqLiteDB.close();
                 }
             } catch (Exception e) {

@@ -449,10 +449,8 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         {
             SQLiteDatabase sqLiteDatabase = moHelper.getReadableDatabase();
             if (sqLiteDatabase != null) {
-                // LIKE with % on both sides matches any gameid that contains the book id, not only
-                // equal ids.
-                Cursor cursor = sqLiteDatabase.query("GameScore", null, "gameid like ? and gametype like ? ",
-                        new String[]{"%" + ss_bookid + "%", "%LINK%"}, null, null, null);
+                Cursor cursor = sqLiteDatabase.query("GameScore", null, "gameid = ? and gametype like ? ",
+                        new String[]{ss_bookid, "%LINK%"}, null, null, null);
                 if (cursor != null) {
                     for (boolean b = cursor.moveToFirst(); b; b = cursor.moveToNext()) {
                         int score = cursor.getInt(cursor.getColumnIndex("score"));
@@ -1049,14 +1047,13 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
     {
         if(gd_id == null || gd_id.length() <= 0)return;
         MyOpenHelper moHelper = new MyOpenHelper(this);
-        String ss_sql = "select * from WordTable where bookid like ?;";
+        String ss_sql = "select * from WordTable where bookid = ?;";
         try
         {
             SQLiteDatabase sqLiteDatabase = moHelper.getReadableDatabase();
             if (sqLiteDatabase != null)
             {
-                // The book id is matched as a substring of bookid.
-                Cursor cursor = sqLiteDatabase.rawQuery(ss_sql, new String[]{"%" + gd_id + "%"});
+                Cursor cursor = sqLiteDatabase.rawQuery(ss_sql, new String[]{gd_id});
                 if (cursor != null)
                 {
                     arrWordSource.clear();

@@ -578,10 +578,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             try {
                 SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
                 if (dbReader != null) {
-                    dbReader.execSQL("update BookSheet set learnrate = 0 where bookid like ?",
-                            new Object[]{"%" + strCurBookId + "%"});
-                    dbReader.execSQL("update WordTable set wordstate = 0, teststate = 0 where bookid like ?",
-                            new Object[]{"%" + strCurBookId + "%"});
+                    dbReader.execSQL("update BookSheet set learnrate = 0 where bookid = ?",
+                            new Object[]{strCurBookId});
+                    dbReader.execSQL("update WordTable set wordstate = 0, teststate = 0 where bookid = ?",
+                            new Object[]{strCurBookId});
                     dbReader.close();
                 }
 
@@ -609,10 +609,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             try {
                 SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
                 if (dbReader != null) {
-                    // The pattern matches every bookid that contains strBookId, not only equal
-                    // ones. The same pattern is used by every query in this class.
-                    String[] strLikeArgs = new String[]{"%" + strBookId + "%"};
-                    String strSql = "select * from BookSheet where bookid like ?";
+                    String[] strLikeArgs = new String[]{strBookId};
+                    String strSql = "select * from BookSheet where bookid = ?";
                     Cursor cursor = dbReader.rawQuery(strSql, strLikeArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -628,7 +626,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // MyWordsActivity as 50, 0, 100 and 70.
                     String strSql_1 = "select count(*) as c from WordTable where wordstate > 0"
                             + " and wordstate < 70"
-                            + " and bookid like ?";
+                            + " and bookid = ?";
                     cursor = dbReader.rawQuery(strSql_1, strLikeArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -642,7 +640,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
 
                     String strSql_2 = "select count(*) as c from WordTable where wordstate <= 0"
-                            + " and bookid like ?";
+                            + " and bookid = ?";
                     cursor = dbReader.rawQuery(strSql_2, strLikeArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -657,7 +655,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     }
 
                     String strSql_3 = "select count(*) as c from WordTable where wordstate >= 100"
-                            + " and bookid like ?";
+                            + " and bookid = ?";
                     cursor = dbReader.rawQuery(strSql_3, strLikeArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -673,7 +671,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     String strSql_4 = "select count(*) as c from WordTable where wordstate >= 70"
                             + " and wordstate < 100"
-                            + " and bookid like ?";
+                            + " and bookid = ?";
                     cursor = dbReader.rawQuery(strSql_4, strLikeArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -805,11 +803,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // learn-start methods.
         StringBuilder sql = new StringBuilder("select count(*) as c from WordTable where wordstate < ")
                 .append(100)
-                .append(" and bookid like ?");
+                .append(" and bookid = ?");
         try {
             SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
             if (dbReader != null) {
-                Cursor cursor = dbReader.rawQuery(sql.toString(), new String[]{"%" + strBookid + "%"});
+                Cursor cursor = dbReader.rawQuery(sql.toString(), new String[]{strBookid});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         long lCount = cursor.getLong(cursor.getColumnIndex("c"));
@@ -1009,8 +1007,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         try {
             SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
             if (dbReader != null) {
-                String strSql = "select count(*) as c from ExWordTable where wordname in ( select wordname from WordTable where bookid like ? )";
-                Cursor cursor = dbReader.rawQuery(strSql, new String[]{"%" + strCurBookId + "%"});
+                String strSql = "select count(*) as c from ExWordTable where wordname in ( select wordname from WordTable where bookid = ? )";
+                Cursor cursor = dbReader.rawQuery(strSql, new String[]{strCurBookId});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         long lCount = cursor.getLong(cursor.getColumnIndex("c"));
@@ -1034,8 +1032,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         try {
             SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
             if (dbReader != null) {
-                String strSql = "select count(*) as c from WordTable where bookid like ?";
-                Cursor cursor = dbReader.rawQuery(strSql, new String[]{"%" + strCurBookId + "%"});
+                String strSql = "select count(*) as c from WordTable where bookid = ?";
+                Cursor cursor = dbReader.rawQuery(strSql, new String[]{strCurBookId});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         long lCount = cursor.getLong(cursor.getColumnIndex("c"));
@@ -1062,11 +1060,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         MyOpenHelper dbHelper = new MyOpenHelper(getActivity());
         // Only the first 10 rows are read. A book with no rows reports true, which means no voice
         // download is started.
-        String sql = "select * from WordTable where bookid like ?" + " limit 10 offset 0;";
+        String sql = "select * from WordTable where bookid = ?" + " limit 10 offset 0;";
         try {
             SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
             if (dbReader != null) {
-                Cursor cursor = dbReader.rawQuery(sql, new String[]{"%" + strCurBookId + "%"});
+                Cursor cursor = dbReader.rawQuery(sql, new String[]{strCurBookId});
                 if (cursor != null) {
                     // only the first few words are checked for a local voice file
                     for (boolean b_next = cursor.moveToFirst(); b_next; b_next = cursor.moveToNext()) {

@@ -176,15 +176,14 @@ public class SentenceUtil {
         ArrayList<String> wordsname = new ArrayList<String>();
 
         MyOpenHelper dbOpenHelper = new MyOpenHelper(context);
-        String sql = "select * from WordTable where bookid like ?"
+        String sql = "select * from WordTable where bookid = ?"
                 + " limit 1000 offset 0;";
         try {
             SQLiteDatabase database = dbOpenHelper.getReadableDatabase();
             if(database != null)
             {
-                // The match is by substring, so any bookid containing curBookid is included, up to
-                // 1000 rows.
-                Cursor cursor = database.rawQuery(sql, new String[]{"%" + curBookid + "%"});
+                // Up to 1000 rows.
+                Cursor cursor = database.rawQuery(sql, new String[]{curBookid});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
