@@ -464,14 +464,20 @@ public class BookJobsTest extends AppTestBase {
         // A book the server does not have: both sources fail and the failure is reported.
         Intent unknown = new Intent(context(), MyWordsActivity.class).putExtra("bookid", "B999");
         start(MyWordsActivity.class, unknown);
-        run(DnWordListService.class, started(DnWordListService.class));
-        waitUntil(() -> {
-            for (Intent b : shadowOf(app()).getBroadcastIntents()) {
-                if (b.getAction().endsWith("DNWORDLISTRCV") && b.getIntExtra("wordlist", 0) == 17) return true;
-            }
-            return false;
-        });
+        DnWordListService service = Robolectric.buildService(DnWordListService.class).create().get();
+        service.onStartCommand(started(DnWordListService.class), 0, 1);
+        waitUntil(() -> failures() == 1);
         assertEquals(0, words("B999"));
+        // Asked for it again, the running service tries again and reports the failure again.
+        start(MyWordsActivity.class, unknown);
+        service.onStartCommand(started(DnWordListService.class), 0, 2);
+        waitUntil(() -> failures() == 2);
+    }
+
+    /** The word-list service's failure reports so far. */
+    private long failures() {
+        return shadowOf(app()).getBroadcastIntents().stream()
+                .filter(b -> b.getAction().endsWith("DNWORDLISTRCV") && b.getIntExtra("wordlist", 0) == 17).count();
     }
 
     /** Home with this current book: it fetches the list itself and starts the voice download. */

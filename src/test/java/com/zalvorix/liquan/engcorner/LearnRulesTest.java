@@ -53,6 +53,22 @@ public class LearnRulesTest extends AppTestBase {
         }
         assertEquals(Arrays.asList(70, 95, 50, 75), Arrays.asList(state("apple", "R2"), state("eat", "R2"), state("book", "R2"), state("cat", "R2")));
 
+        // quiz: mastery stops at 100, picked right first or not; a word whose example has no Chinese
+        // is asked by its meaning, and the right meaning counts
+        book("R4", "eat", 95, "book", 95, "river", 0);
+        try (SQLiteDatabase db = new MyOpenHelper(context()).getWritableDatabase()) {
+            db.execSQL("insert into ExWordTable(wordname, engexample, chexample, others) values('river', 'The <strong>river</strong> is long.', NULL, '')");
+        }
+        CacheInfoMgr.setCurLearnState(context(), 0);
+        CacheInfoMgr.setCurLearnWord(context(), "");
+        Activity capped = learn(LearnLearnActivity.class, "R4");
+        for (boolean right : new boolean[]{true, false, true}) {
+            waitUntil(() -> !text(capped, R.id.tv_learntype).equals("学习内容准备中..."));
+            if (!right) option(capped, false).performClick();
+            option(capped, true).performClick();
+        }
+        assertEquals(Arrays.asList(100, 100, 70), Arrays.asList(state("eat", "R4"), state("book", "R4"), state("river", "R4")));
+
         // test: a right answer adds 15, a wrong one nothing; a word already at 100 is left out
         book("R3", "apple", 50, "eat", 95, "book", 50, "cat", 100);
         learnedGroup("R3");
@@ -142,6 +158,11 @@ public class LearnRulesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", text(main, R.id.btn_schemedays));
         assertEquals("10", text(main, R.id.btn_todaywords));
+        // another book whose id begins with this one's is not laid out with it: 12 words at 5 a day still take 3 days
+        book("P10", "a1", 0, "a2", 0, "a3", 0, "a4", 0, "a5", 0);
+        context().getSharedPreferences("config_file", 0).edit().putInt("wordnum_grpkey", 5).commit();
+        scheme = start(SchemeActivity.class, new Intent(context(), SchemeActivity.class));
+        assertEquals("3", text(scheme, R.id.btn_schemedays));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -27,6 +27,7 @@ import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -199,6 +200,19 @@ public class ReviewJobsTest extends ReviewBaseTest {
             assertEquals(word, text(pin, R.id.btn_result));
             assertEquals(View.VISIBLE, pin.findViewById(R.id.iv_duicuo).getVisibility());
         }
+        // A word stored with a trailing space is spelt without it.
+        Activity pin = start(PinWordActivity.class, new Intent(context(), PinWordActivity.class)
+                .putExtra("wordname", "apple ").putExtra("worddesc", "n. 苹果"));
+        type(pin, "apple");
+        assertEquals(View.VISIBLE, pin.findViewById(R.id.iv_duicuo).getVisibility());
+    }
+
+    /** The spelling review opened when no review words were written shows no word and no letter cells. */
+    @Test
+    public void spellingReviewWithoutReviewWords() {
+        Activity pin = start(ReviewPinActivity.class, null);
+        assertEquals("", text(pin, R.id.tv_worddesc));
+        assertEquals(0, ((ViewGroup) pin.findViewById(R.id.lay_write)).getChildCount());
     }
 
     /** C7: rebuild two example sentences; the first is tapped in a wrong order and mended by dragging. */
@@ -320,6 +334,13 @@ public class ReviewJobsTest extends ReviewBaseTest {
         Activity mix = openGame(main, R.id.ibtn_tulink, WordLinkMixActivity.class);
         assertFalse(mix.findViewById(R.id.focus).getBackground() instanceof BitmapDrawable);
         assertArrayEquals(new float[]{16, 12}, sizes(mix), 0.01f);
+        // A picked file that is no picture (as on a phone, it decodes to nothing) leaves the game without a background.
+        mix.findViewById(R.id.ibtn_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gackgndset).performClick();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(mix).receiveResult(started(mix, null), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/notes.txt")));
+        assertFalse(mix.findViewById(R.id.focus).getBackground() instanceof BitmapDrawable);
+        assertEquals("NONE", prefs(context()).getString("game_ground_file", ""));
     }
 
     /** The text sizes (sp) of a word cell and of a meaning cell, as the grid shows them. */
@@ -333,13 +354,15 @@ public class ReviewJobsTest extends ReviewBaseTest {
         return sp;
     }
 
-    /** Stands for the phone's gallery: a picked image is a small JPEG file named in the DATA column. */
+    /** Stands for the phone's gallery: a picked image is a small JPEG file named in the DATA column (a picked ".txt", a text file). */
     public static class Gallery extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File jpg = new File(getContext().getCacheDir(), "picked.jpg");
+            boolean text = uri.getPath().endsWith(".txt");
+            File jpg = new File(getContext().getCacheDir(), text ? "picked.txt" : "picked.jpg");
             try (FileOutputStream out = new FileOutputStream(jpg)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                if (text) out.write("not a picture".getBytes());
+                else Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -103,4 +103,21 @@ public class ReviewRulesTest extends ReviewBaseTest {
         game.pause().stop().destroy();
         assertTrue(prefs(context()).getString("link_game_info", "").startsWith("GAMEID=B001;GMLEVEL=0;"));
     }
+
+    /** A game started anew (the word source changed and changed back) is rated on its own links only: none wrong gives 5 stars. */
+    @Test
+    public void linkRatingOfANewGameForgetsTheOldMistakes() {
+        MainActivity main = learnedGroup();
+        Activity play = openGame(main, R.id.ibtn_tulink, WordLinkMixActivity.class);
+        matchLevel(play, 3);
+        for (int source : new int[]{R.id.rbtn_reviewsrc, R.id.rbtn_booksrc}) {
+            play.findViewById(R.id.ibtn_setting).performClick();
+            ((RadioButton) ShadowDialog.getLatestDialog().findViewById(source)).setChecked(true);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_ok).performClick();
+        }
+        assertEquals("1/2", text(play, R.id.tv_title));
+        matchLevel(play, 0);
+        matchLevel(play, 0);
+        assertEquals(5.0f, ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.bar_score)).getRating(), 0.01f);
+    }
 }

@@ -7,9 +7,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -222,6 +224,14 @@ public class StoryJobsTest extends AppTestBase {
         le.findViewById(R.id.ibtn_download).performClick();
         runService(DnStoryVoiceService.class);
         waitUntil(() -> text(le).contains("语音成功下载，可以进行播放"));
+        le.findViewById(R.id.ibtn_play).performClick();
+        assertTrue(text(le).contains("1 / 4"));
+        // Played to its end (the last line no longer marked), a new press plays it again from the first line.
+        TextView last = ((ViewGroup) le.findViewById(R.id.ll_container)).getChildAt(3).findViewById(R.id.tv_title);
+        waitUntil(() -> {
+            idleFor(1000);
+            return text(le).contains("4 / 4") && last.getCurrentTextColor() == Color.BLACK;
+        });
         le.findViewById(R.id.ibtn_play).performClick();
         assertTrue(text(le).contains("1 / 4"));
 
@@ -457,6 +467,12 @@ public class StoryJobsTest extends AppTestBase {
         idleFor(10);
         assertTrue(end.isFinishing());
         assertTrue(rows((AdapterView<?>) w.findViewById(R.id.lv_wordlist)).contains("apple n. 苹果；苹果树 生疏"));
+
+        // A story whose word list was never fetched: a tapped answer does nothing.
+        LearnStoryTestActivity none = start(LearnStoryTestActivity.class, new Intent(context(), LearnStoryTestActivity.class)
+                .putExtra("bookid", "RZ998").putExtra("storyinfo", "Nothing"));
+        wrongAnswer(none).performClick();
+        assertNull(nextStarted(none));
     }
 
     // D13

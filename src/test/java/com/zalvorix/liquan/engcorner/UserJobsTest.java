@@ -184,6 +184,11 @@ public class UserJobsTest extends UserBaseTest {
         assertEquals("当前还没有注册", text(me, R.id.tv_netname));
         me.findViewById(R.id.btn_notice).performClick();
         assertTrue(dialogText().contains("需要先注册，是否注册？"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_ok).performClick();   // registered from the prompt: Me shows the name
+        RegUserActivity reg = (RegUserActivity) next(me);
+        assertTrue(save(reg, "提示" + (++counter), 0).contains("成功"));
+        shadowOf(me).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), null);
+        assertEquals("提示" + counter, text(me, R.id.tv_netname));
 
         String id = register("我的" + (++counter), 7);
         MainActivity main = launch();
@@ -375,6 +380,20 @@ public class UserJobsTest extends UserBaseTest {
         shadowOf(centre).receiveResult(cntIntent, 1, null);
         waitUntil(() -> count(lv) == 3);
         assertFalse(String.join("|", rows(lv)).contains("第一封"));
+
+        // The others deleted one by one: once the last is gone the centre shows none.
+        for (int left = 2; left >= 0; left--) {
+            lv.performItemClick(null, 0, 0);
+            Intent open = shadowOf(centre).peekNextStartedActivityForResult().intent;
+            SixinCntActivity msg = (SixinCntActivity) next(centre);
+            waitUntil(() -> text(msg, R.id.tv_title).length() > 0);
+            msg.findViewById(R.id.btn_delete).performClick();
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定删除");
+            waitUntil(() -> text(msg, R.id.tv_content).equals("私信删除成功！"));
+            shadowOf(centre).receiveResult(open, 1, null);
+            int n = left;
+            waitUntil(() -> count(lv) == n);
+        }
     }
 
     @Test
@@ -400,6 +419,9 @@ public class UserJobsTest extends UserBaseTest {
         assertTrue(rows(lv).get(0).startsWith("第二句\n来自 : 来信" + counter));
         assertTrue(rows(lv).get(1).startsWith("第一句\n来自 : 来信" + counter));
         assertTrue(api("get_sixinlist?username=" + idB + "&sendname=" + idA).contains("title=第一句"));
+        // Written to a learner known by id only (no name given), the message goes as well.
+        SixinWriteActivity reply = start(SixinWriteActivity.class, new Intent(context(), SixinWriteActivity.class).putExtra("username", idA));
+        assertEquals("私信发送成功！", send(reply, "回复", "收到"));
     }
 
     @Test
