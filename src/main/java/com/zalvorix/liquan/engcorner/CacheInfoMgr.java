@@ -484,11 +484,11 @@ public class CacheInfoMgr {
         // together.
         long curday = getCurDateDay();
         String today = "" + (curday);
-        String lasday_0 = "" + (curday - 1);
-        String lasday_1 = "" + (curday - 2);
-        String lasday_3 = "" + (curday - 4);
-        String lasday_6 = "" + (curday - 7);
-        String lasday_7 = "" + (curday - 15);
+        String daysAgo1 = "" + (curday - 1);
+        String daysAgo2 = "" + (curday - 2);
+        String daysAgo4 = "" + (curday - 4);
+        String daysAgo7 = "" + (curday - 7);
+        String daysAgo15 = "" + (curday - 15);
         // 查询当日要复习的单词的个数
         StringBuilder sqlstr = new StringBuilder();
         sqlstr.append("select count(*)");
@@ -499,15 +499,15 @@ public class CacheInfoMgr {
         // exact day number.
         sqlstr.append(" '").append(today).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_0).append("' ");
+        sqlstr.append(" '").append(daysAgo1).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_1).append("' ");
+        sqlstr.append(" '").append(daysAgo2).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_3).append("' ");
+        sqlstr.append(" '").append(daysAgo4).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_6).append("' ");
+        sqlstr.append(" '").append(daysAgo7).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_7).append("' ;");
+        sqlstr.append(" '").append(daysAgo15).append("' ;");
         MyOpenHelper helper = new MyOpenHelper(mcontext);
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -764,11 +764,11 @@ public class CacheInfoMgr {
         }
         long curday = getCurDateDay();
         String today = "" + (curday);
-        String lasday_0 = "" + (curday - 1);
-        String lasday_1 = "" + (curday - 2);
-        String lasday_3 = "" + (curday - 4);
-        String lasday_6 = "" + (curday - 7);
-        String lasday_7 = "" + (curday - 15);
+        String daysAgo1 = "" + (curday - 1);
+        String daysAgo2 = "" + (curday - 2);
+        String daysAgo4 = "" + (curday - 4);
+        String daysAgo7 = "" + (curday - 7);
+        String daysAgo15 = "" + (curday - 15);
         StringBuilder sqlstr = new StringBuilder();
         sqlstr.append("select * from ");
         // 查询单词的详细信息--从书籍中查询
@@ -780,15 +780,15 @@ public class CacheInfoMgr {
         sqlstr.append("tagdate").append(" like ");
         sqlstr.append(" '").append(today).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_0).append("' ");
+        sqlstr.append(" '").append(daysAgo1).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_1).append("' ");
+        sqlstr.append(" '").append(daysAgo2).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_3).append("' ");
+        sqlstr.append(" '").append(daysAgo4).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_6).append("' ");
+        sqlstr.append(" '").append(daysAgo7).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_7).append("' ");
+        sqlstr.append(" '").append(daysAgo15).append("' ");
         // This parenthesis closes the subquery. The date terms therefore pick ReviewTable rows of
         // any book, and the bookid test applies to WordTable.
         sqlstr.append(") and ").append("bookid")
@@ -863,11 +863,11 @@ public class CacheInfoMgr {
         }
         long curday = getCurDateDay();
         String today = "" + (curday);
-        String lasday_0 = "" + (curday - 1);
-        String lasday_1 = "" + (curday - 2);
-        String lasday_3 = "" + (curday - 4);
-        String lasday_6 = "" + (curday - 7);
-        String lasday_7 = "" + (curday - 15);
+        String daysAgo1 = "" + (curday - 1);
+        String daysAgo2 = "" + (curday - 2);
+        String daysAgo4 = "" + (curday - 4);
+        String daysAgo7 = "" + (curday - 7);
+        String daysAgo15 = "" + (curday - 15);
         StringBuilder sqlstr = new StringBuilder();
         sqlstr.append("select * from ");
         // 查询单词的详细信息--从复习表中查询
@@ -886,15 +886,15 @@ public class CacheInfoMgr {
                 .append(" like ");
         sqlstr.append(" '").append(today).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_0).append("' ");
+        sqlstr.append(" '").append(daysAgo1).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_1).append("' ");
+        sqlstr.append(" '").append(daysAgo2).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_3).append("' ");
+        sqlstr.append(" '").append(daysAgo4).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_6).append("' ");
+        sqlstr.append(" '").append(daysAgo7).append("' ");
         sqlstr.append("or tagdate like ");
-        sqlstr.append(" '").append(lasday_7).append("' ");
+        sqlstr.append(" '").append(daysAgo15).append("' ");
         sqlstr.append(") and ").append("bookid")
                 .append(" = ? ;");
 
@@ -960,11 +960,11 @@ public class CacheInfoMgr {
         long wordnum = 0;
         long curday = getCurDateDay();
         String today = "" + (curday);
-        String lasday_0 = "" + (curday - 1);
-        String lasday_1 = "" + (curday - 2);
-        String lasday_3 = "" + (curday - 4);
-        String lasday_6 = "" + (curday - 7);
-        String lasday_7 = "" + (curday - 15);
+        String daysAgo1 = "" + (curday - 1);
+        String daysAgo2 = "" + (curday - 2);
+        String daysAgo4 = "" + (curday - 4);
+        String daysAgo7 = "" + (curday - 7);
+        String daysAgo15 = "" + (curday - 15);
         StringBuilder sqlstr = new StringBuilder();
         sqlstr.append("select count(*)");
         sqlstr.append(" as c from ");
@@ -980,15 +980,15 @@ public class CacheInfoMgr {
                 .append(" like");
         sqlstr.append(" '").append(today).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_0).append("' ");
+        sqlstr.append(" '").append(daysAgo1).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_1).append("' ");
+        sqlstr.append(" '").append(daysAgo2).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_3).append("' ");
+        sqlstr.append(" '").append(daysAgo4).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_6).append("' ");
+        sqlstr.append(" '").append(daysAgo7).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_7).append("' ");
+        sqlstr.append(" '").append(daysAgo15).append("' ");
         sqlstr.append(") and ").append("bookid")
                 .append(" = ? ;");
 
@@ -1052,11 +1052,11 @@ public class CacheInfoMgr {
         }
         long curday = getCurDateDay();
         String today = "" + (curday);
-        String lasday_0 = "" + (curday - 1);
-        String lasday_1 = "" + (curday - 2);
-        String lasday_3 = "" + (curday - 4);
-        String lasday_6 = "" + (curday - 7);
-        String lasday_7 = "" + (curday - 15);
+        String daysAgo1 = "" + (curday - 1);
+        String daysAgo2 = "" + (curday - 2);
+        String daysAgo4 = "" + (curday - 4);
+        String daysAgo7 = "" + (curday - 7);
+        String daysAgo15 = "" + (curday - 15);
         // 查询当日要复习的单词
         StringBuilder sqlstr = new StringBuilder();
         sqlstr.append("select * from ");
@@ -1068,15 +1068,15 @@ public class CacheInfoMgr {
                 .append(" like");
         sqlstr.append(" '").append(today).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_0).append("' ");
+        sqlstr.append(" '").append(daysAgo1).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_1).append("' ");
+        sqlstr.append(" '").append(daysAgo2).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_3).append("' ");
+        sqlstr.append(" '").append(daysAgo4).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_6).append("' ");
+        sqlstr.append(" '").append(daysAgo7).append("' ");
         sqlstr.append("or tagdate like");
-        sqlstr.append(" '").append(lasday_7).append("' ");
+        sqlstr.append(" '").append(daysAgo15).append("' ");
         sqlstr.append(") and ").append("bookid")
                 .append(" = ? ;");
 
