@@ -609,9 +609,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             try {
                 SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
                 if (dbReader != null) {
-                    String[] strLikeArgs = new String[]{strBookId};
+                    String[] bookIdArgs = new String[]{strBookId};
                     String strSql = "select * from BookSheet where bookid = ?";
-                    Cursor cursor = dbReader.rawQuery(strSql, strLikeArgs);
+                    Cursor cursor = dbReader.rawQuery(strSql, bookIdArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             String strBookName = cursor.getString(cursor.getColumnIndex("bookname"));
@@ -627,7 +627,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     String strSql_1 = "select count(*) as c from WordTable where wordstate > 0"
                             + " and wordstate < 70"
                             + " and bookid = ?";
-                    cursor = dbReader.rawQuery(strSql_1, strLikeArgs);
+                    cursor = dbReader.rawQuery(strSql_1, bookIdArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             long lCount = cursor.getLong(cursor.getColumnIndex("c"));
@@ -641,7 +641,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     String strSql_2 = "select count(*) as c from WordTable where wordstate <= 0"
                             + " and bookid = ?";
-                    cursor = dbReader.rawQuery(strSql_2, strLikeArgs);
+                    cursor = dbReader.rawQuery(strSql_2, bookIdArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             long lCount = cursor.getLong(cursor.getColumnIndex("c"));
@@ -656,7 +656,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                     String strSql_3 = "select count(*) as c from WordTable where wordstate >= 100"
                             + " and bookid = ?";
-                    cursor = dbReader.rawQuery(strSql_3, strLikeArgs);
+                    cursor = dbReader.rawQuery(strSql_3, bookIdArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             long lCount = cursor.getLong(cursor.getColumnIndex("c"));
@@ -672,7 +672,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     String strSql_4 = "select count(*) as c from WordTable where wordstate >= 70"
                             + " and wordstate < 100"
                             + " and bookid = ?";
-                    cursor = dbReader.rawQuery(strSql_4, strLikeArgs);
+                    cursor = dbReader.rawQuery(strSql_4, bookIdArgs);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             long lCount = cursor.getLong(cursor.getColumnIndex("c"));
