@@ -17,13 +17,13 @@ public class WordLinkActivity extends WordLinkMixActivity {
         // 字号设置和格子视图都交给 WordLinkAdapter
         return new WordLinkMixAdapter(this, datas) {
             @Override
-            public void setWordNameFontSize(int someSize) {
-                textAdapter.setWordNameFontSize(someSize);
+            public void setWordNameFontSize(int sizeIndex) {
+                textAdapter.setWordNameFontSize(sizeIndex);
             }
 
             @Override
-            public void setWordDescFontSize(int someSize) {
-                textAdapter.setWordDescFontSize(someSize);
+            public void setWordDescFontSize(int sizeIndex) {
+                textAdapter.setWordDescFontSize(sizeIndex);
             }
 
             @Override

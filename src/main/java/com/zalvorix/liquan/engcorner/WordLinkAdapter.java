@@ -42,11 +42,11 @@ public class WordLinkAdapter extends BaseAdapter {
     /**
      * Takes an index into FontSizeArr, not a size. For example, 2 gives 16.
      */
-    public void setWordNameFontSize(int someSize){
-        mi_wordnameFontSize = someSize;
+    public void setWordNameFontSize(int sizeIndex){
+        mi_wordnameFontSize = sizeIndex;
     }
-    public void setWordDescFontSize(int someSize){
-        mi_worddescFontSize = someSize;
+    public void setWordDescFontSize(int sizeIndex){
+        mi_worddescFontSize = sizeIndex;
     }
 
     public WordLinkAdapter(Context context, ArrayList<HashMap<String, String>> datas) {

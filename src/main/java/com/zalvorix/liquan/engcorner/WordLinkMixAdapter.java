@@ -28,11 +28,11 @@ public class WordLinkMixAdapter extends BaseAdapter {
 
     private int mi_wordnameFontSize;
     private int mi_worddescFontSize;
-    public void setWordNameFontSize(int someSize){
-        mi_wordnameFontSize = someSize;
+    public void setWordNameFontSize(int sizeIndex){
+        mi_wordnameFontSize = sizeIndex;
     }
-    public void setWordDescFontSize(int someSize){
-        mi_worddescFontSize = someSize;
+    public void setWordDescFontSize(int sizeIndex){
+        mi_worddescFontSize = sizeIndex;
     }
 
     public WordLinkMixAdapter(Context context, ArrayList<HashMap<String, String>> datas) {
