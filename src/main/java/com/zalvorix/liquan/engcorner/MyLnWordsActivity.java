@@ -167,25 +167,25 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
             }
         }
         //一次性读取完所有内容，现在进行分解为单个单词
-        String sixininfo=sbAllData.toString();
+        String strAllWords=sbAllData.toString();
         int wordcnt=0;
-        if(sixininfo!=null && sixininfo.length()>0){
-            int pos=sixininfo.indexOf(DATA_FLIT_KEY);
-            while(pos>=0 && sixininfo.length()>0){
+        if(strAllWords!=null && strAllWords.length()>0){
+            int pos=strAllWords.indexOf(DATA_FLIT_KEY);
+            while(pos>=0 && strAllWords.length()>0){
                 //取得一段单词的数据
-                String IndecksItem=sixininfo.substring(0,pos);
+                String strRecord=strAllWords.substring(0,pos);
                 //保留剩余的数据
-                sixininfo=sixininfo.substring(pos+DATA_FLIT_KEY.length());
+                strAllWords=strAllWords.substring(pos+DATA_FLIT_KEY.length());
                 //从标签分解数据
-                String wordname=CacheInfoMgr.getValueByKey(IndecksItem,"wordname");
-                String worddesc=CacheInfoMgr.getValueByKey(IndecksItem,"worddesc");
-                String bookid=CacheInfoMgr.getValueByKey(IndecksItem,"bookid");
-                String engvoice=CacheInfoMgr.getValueByKey(IndecksItem,"engvoice");
-                String amvoice=CacheInfoMgr.getValueByKey(IndecksItem,"amvoice");
-                String havepic=CacheInfoMgr.getValueByKey(IndecksItem,"havepic");
-                String wordstate=CacheInfoMgr.getValueByKey(IndecksItem,"wordstate");
-                String remark=CacheInfoMgr.getValueByKey(IndecksItem,"remark");
-                String voicesrc=CacheInfoMgr.getValueByKey(IndecksItem,"voicesrc");
+                String wordname=CacheInfoMgr.getValueByKey(strRecord,"wordname");
+                String worddesc=CacheInfoMgr.getValueByKey(strRecord,"worddesc");
+                String bookid=CacheInfoMgr.getValueByKey(strRecord,"bookid");
+                String engvoice=CacheInfoMgr.getValueByKey(strRecord,"engvoice");
+                String amvoice=CacheInfoMgr.getValueByKey(strRecord,"amvoice");
+                String havepic=CacheInfoMgr.getValueByKey(strRecord,"havepic");
+                String wordstate=CacheInfoMgr.getValueByKey(strRecord,"wordstate");
+                String remark=CacheInfoMgr.getValueByKey(strRecord,"remark");
+                String voicesrc=CacheInfoMgr.getValueByKey(strRecord,"voicesrc");
 
                 HashMap<String, String> map = new HashMap<>();
                 //放入相关单词的信息
@@ -232,7 +232,7 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
                     //查找下一个符号
-                pos=sixininfo.indexOf(DATA_FLIT_KEY);
+                pos=strAllWords.indexOf(DATA_FLIT_KEY);
             }//end of while
         }//endof if
         //刷新列表

@@ -104,15 +104,15 @@ public class MySixinListActivity extends AppCompatActivity implements View.OnCli
             int pos=sixininfo.indexOf(DATA_FLIT_KEY);
             while(pos>=0 && sixininfo.length()>0){
                 //取得一段私信的数据
-                String IndecksItem=sixininfo.substring(0,pos);
+                String strRecord=sixininfo.substring(0,pos);
                 //保留剩余的数据
                 sixininfo=sixininfo.substring(pos+DATA_FLIT_KEY.length());
                 //从标签分解数据
-                String title=CacheInfoMgr.getValueByKey(IndecksItem,"title");
-                String sendusername=CacheInfoMgr.getValueByKey(IndecksItem,"sendusername");;
-                String sendnetname=CacheInfoMgr.getValueByKey(IndecksItem,"sendnetname");
-                String sixindate=CacheInfoMgr.getValueByKey(IndecksItem,"sixindate");
-                String id=CacheInfoMgr.getValueByKey(IndecksItem,"id");
+                String title=CacheInfoMgr.getValueByKey(strRecord,"title");
+                String sendusername=CacheInfoMgr.getValueByKey(strRecord,"sendusername");;
+                String sendnetname=CacheInfoMgr.getValueByKey(strRecord,"sendnetname");
+                String sixindate=CacheInfoMgr.getValueByKey(strRecord,"sixindate");
+                String id=CacheInfoMgr.getValueByKey(strRecord,"id");
 
                 HashMap<String, String> map = new HashMap<>();
                 //放入相关私信的信息
