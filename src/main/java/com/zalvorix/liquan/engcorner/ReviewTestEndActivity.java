@@ -218,22 +218,22 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
         int haveKnown = 0;//其余 wordstate < 100
         int veryKnown = 0;//>= 100
 
-        MyOpenHelper moh = new MyOpenHelper(ReviewTestEndActivity.this);
+        MyOpenHelper dbHelper = new MyOpenHelper(ReviewTestEndActivity.this);
         try
         {
-            SQLiteDatabase ool = moh.getReadableDatabase();
-            if (ool != null)
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            if (db != null)
             {
                 //根据课本id查询单词表
-                Cursor contentC = ool.query("WordTable", null, "bookid = ? ", new String[]{allBookid}, null, null, null);
-                if (contentC != null)
+                Cursor cursor = db.query("WordTable", null, "bookid = ? ", new String[]{allBookid}, null, null, null);
+                if (cursor != null)
                 {
                     // For each database row, the first log entry with the same word name is
                     // counted. Every database row that matches adds one to the counts.
-                    for (boolean hasdata = contentC.moveToFirst(); hasdata; hasdata = contentC.moveToNext())
+                    for (boolean hasdata = cursor.moveToFirst(); hasdata; hasdata = cursor.moveToNext())
                     {
-                        String wordname = contentC.getString(contentC.getColumnIndex("wordname"));
-                        long wordstate = contentC.getLong(contentC.getColumnIndex("wordstate"));
+                        String wordname = cursor.getString(cursor.getColumnIndex("wordname"));
+                        long wordstate = cursor.getLong(cursor.getColumnIndex("wordstate"));
 
                         HashMap<String, String> worditem;
                         int isize = listdata.size();
@@ -268,15 +268,15 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
                         }
                     }
 
-                    contentC.close();
+                    cursor.close();
                 }
 
-                ool.close();
+                db.close();
             }
         }
-        catch (Exception ece)
+        catch (Exception e)
         {
-            ece.printStackTrace();
+            e.printStackTrace();
         }
 
         // Set even if the query failed, in which case all three show 0.
@@ -293,8 +293,8 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
             return;
         }
 
-        String strfilex = CacheInfoMgr.getStoryWordPathFile(this, getResources().getString(R.string.reviewword_file));
-        File fi = new File(strfilex);
+        String strReviewFile = CacheInfoMgr.getStoryWordPathFile(this, getResources().getString(R.string.reviewword_file));
+        File fi = new File(strReviewFile);
         if (fi.exists() == false)
         {
             return;
@@ -302,7 +302,7 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
 
         FileInputStream is = null;
         BufferedReader reader = null;
-        StringBuilder sberCurData = new StringBuilder();
+        StringBuilder sbFileData = new StringBuilder();
 
         try
         {
@@ -315,7 +315,7 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
                 // split only by DATA_FLIT_KEY.
                 if (lineTxt.trim().length() > 0)
                 {
-                    sberCurData.append(lineTxt);
+                    sbFileData.append(lineTxt);
                 }
             }
         }
@@ -344,21 +344,21 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        String strAllFantasyData = sberCurData.toString();
-        if (strAllFantasyData != null && strAllFantasyData.length() > 0)
+        String strAllReviewData = sbFileData.toString();
+        if (strAllReviewData != null && strAllReviewData.length() > 0)
         {
             //数据格式以<br>分行，逐条分拆
-            int indx = strAllFantasyData.indexOf(DATA_FLIT_KEY);
+            int indx = strAllReviewData.indexOf(DATA_FLIT_KEY);
             String strtempdata = "";
             String strwordname = "";
             String strdataKey = "";
             String strdataVal = "";
 
             // Text after the last separator never becomes a record.
-            while ((indx >= 0) && (strAllFantasyData.length() > 0))
+            while ((indx >= 0) && (strAllReviewData.length() > 0))
             {
-                strtempdata = strAllFantasyData.substring(0, indx);
-                strAllFantasyData = strAllFantasyData.substring(indx + DATA_FLIT_KEY.length());
+                strtempdata = strAllReviewData.substring(0, indx);
+                strAllReviewData = strAllReviewData.substring(indx + DATA_FLIT_KEY.length());
 
                 //按key取出各字段的值
                 strdataKey = "wordname";
@@ -379,7 +379,7 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
                 hashmapTemp.put("teststate", strTestState);
 
                 listdata.add(hashmapTemp);
-                indx = strAllFantasyData.indexOf(DATA_FLIT_KEY);
+                indx = strAllReviewData.indexOf(DATA_FLIT_KEY);
             }
         }
 
