@@ -1141,15 +1141,15 @@ public class CacheInfoMgr {
             try {
                 SQLiteDatabase db = helper.getReadableDatabase();
                 if (null != db) {
-                    long curwrd = 0;
+                    long wordCount = 0;
                     String sqlstr = "select count(*) as c from ReviewTable"
                             + " where tagdate like '" + today + "' ;";
                     Cursor cursor = db.rawQuery(sqlstr, null);
                     if (null != cursor) {
                         if (cursor.moveToFirst()) {
-                            curwrd = cursor.getLong(cursor
+                            wordCount = cursor.getLong(cursor
                                     .getColumnIndex("c"));
-                            if (curwrd > 0) {
+                            if (wordCount > 0) {
                                 finished = true;
                             }
                         }
@@ -1244,7 +1244,7 @@ public class CacheInfoMgr {
         if (mcontext == null || bookid == null || bookid.length() <= 0) {
             return 0;
         }
-        long curwrd = 0;
+        long wordCount = 0;
         // 如果不为空则继续
         MyOpenHelper helper = new MyOpenHelper(mcontext);
         String sqlstr = "select count(*) as c from WordTable where bookid = ? ;";
@@ -1254,7 +1254,7 @@ public class CacheInfoMgr {
                 Cursor cursor = db.rawQuery(sqlstr, new String[]{bookid});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
-                        curwrd = cursor.getLong(cursor.getColumnIndex("c"));
+                        wordCount = cursor.getLong(cursor.getColumnIndex("c"));
                     }
                     cursor.close();
                 }
@@ -1263,7 +1263,7 @@ public class CacheInfoMgr {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return curwrd;
+        return wordCount;
     }
 
     // 判断单词是否在书籍中
@@ -1318,17 +1318,17 @@ public class CacheInfoMgr {
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
-                long curwrd = 0;
+                long wordCount = 0;
                 String sqlstr = "select count(*) as c from WordTable where bookid = ?"
                         + " and wordname = ? ;";
                 Cursor cursor = db.rawQuery(sqlstr, new String[]{bookid, wordname});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
-                        curwrd = cursor.getLong(cursor.getColumnIndex("c"));// 在返回结果集中是列号
+                        wordCount = cursor.getLong(cursor.getColumnIndex("c"));// 在返回结果集中是列号
                     }
                     cursor.close();
                 }
-                if (curwrd <= 0) {
+                if (wordCount <= 0) {
                     ContentValues v1 = new ContentValues();
                     String worddesc = null, engvoice = null, amvoice = null, havepic = null, remark = null;
                     // Stays 0 when voicesrc is missing or not all digits. A digit string above
@@ -1419,16 +1419,16 @@ public class CacheInfoMgr {
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
             if (null != db) {
-                long curwrd = 0;
+                long wordCount = 0;
                 Cursor cursor = db.rawQuery(qrysqlstr, new String[]{bookid});
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
-                        curwrd = cursor.getLong(cursor.getColumnIndex("c"));
+                        wordCount = cursor.getLong(cursor.getColumnIndex("c"));
                     }
                     cursor.close();
                 }
                 String insqlstr = "update BookSheet set wordnum = "
-                        + curwrd + " where bookid = ? ;";
+                        + wordCount + " where bookid = ? ;";
                 db.execSQL(insqlstr, new Object[]{bookid});
                 db.close();
             }
