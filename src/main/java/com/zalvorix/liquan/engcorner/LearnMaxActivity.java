@@ -453,9 +453,9 @@ public class LearnMaxActivity
         }
 
         String newbookCacheDir = "";
-        String strAPIName = getResources().getString(R.string.leartable_file);
-        newbookCacheDir = CacheInfoMgr.Instance().getSystemDBPath(this, strAPIName);
-        File filesavePath = new File(newbookCacheDir, strAPIName);
+        String strTableFile = getResources().getString(R.string.leartable_file);
+        newbookCacheDir = CacheInfoMgr.Instance().getSystemDBPath(this, strTableFile);
+        File filesavePath = new File(newbookCacheDir, strTableFile);
         try {
             if (!filesavePath.exists()) {
                 if (!filesavePath.getParentFile().exists()) {
@@ -482,9 +482,9 @@ public class LearnMaxActivity
         if (templist == null)
             return;
         String newbookCacheDir = "";
-        String strAPIName = getResources().getString(R.string.leartable_file);
-        newbookCacheDir = CacheInfoMgr.Instance().getSystemDBPath(this, strAPIName);
-        File filesavePath = new File(newbookCacheDir, strAPIName);
+        String strTableFile = getResources().getString(R.string.leartable_file);
+        newbookCacheDir = CacheInfoMgr.Instance().getSystemDBPath(this, strTableFile);
+        File filesavePath = new File(newbookCacheDir, strTableFile);
         if (!filesavePath.exists()) {
             return;
         }
@@ -551,9 +551,9 @@ public class LearnMaxActivity
      * The group size comes from the config preferences, with 10 when it is not set.
      */
     private int getWordNumPerGroup() {
-        String strAPIName = getResources().getString(R.string.config_file);
+        String strConfigName = getResources().getString(R.string.config_file);
         String wordgrpkey = getResources().getString(R.string.wordnum_grpkey);
-        return getSharedPreferences(strAPIName, 0).getInt(wordgrpkey, 10);
+        return getSharedPreferences(strConfigName, 0).getInt(wordgrpkey, 10);
     }
 
     private void show_Content() {
@@ -640,13 +640,13 @@ public class LearnMaxActivity
                 tvSelectorWords[i].setVisibility(View.INVISIBLE);
                 ivSelectors[i].setVisibility(View.VISIBLE);
             }
-            showSelectors2();
+            showPictureSelectors();
         } else {
             for (int i = 0; i < ivIDs.length; i++) {
                 tvSelectorWords[i].setVisibility(View.VISIBLE);
                 ivSelectors[i].setVisibility(View.INVISIBLE);
             }
-            showSelectors1();
+            showWordFormSelectors();
         }
     }
 
@@ -658,7 +658,7 @@ public class LearnMaxActivity
      * slot can therefore pair a wrong description with a form of the current word, which is why
      * answerRight checks both.
      */
-    private void showSelectors1() {
+    private void showWordFormSelectors() {
         if (msgListData == null || selectorData == null) {
             return;
         }
@@ -740,7 +740,7 @@ public class LearnMaxActivity
      * Picture mode. Here selWordNames keeps the word of each slot only to load its picture; the
      * word labels are hidden by showSelectors and are not set here.
      */
-    private void showSelectors2() {
+    private void showPictureSelectors() {
         if (msgListData == null || selectorData == null) {
             return;
         }
@@ -867,9 +867,9 @@ public class LearnMaxActivity
     }
 
     private void dnWordExInfo(String curwordname) {
-        String strAPIName = getResources().getString(R.string.get_wordex_info);
-        strAPIName += "?wordname=" + curwordname;
-        DownLoad_Link_String(strAPIName, MSG_LOADWORDS_OK, MSG_LOADWORDS_NOK);
+        String strUrl = getResources().getString(R.string.get_wordex_info);
+        strUrl += "?wordname=" + curwordname;
+        DownLoad_Link_String(strUrl, MSG_LOADWORDS_OK, MSG_LOADWORDS_NOK);
     }
 
     /**
