@@ -453,7 +453,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
         // session cannot sign or reward twice.
         mb_havesign = true;
         // Keeps the old score so the counter animates from the old value to the new one.
-        int size = mi_score;
+        int oldScore = mi_score;
         try {
             mi_score += 500;
             String strMessage = "    奖励积分：" + 500 + "    ";
@@ -464,7 +464,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
             String strSignDate = UserInfoUtil.refreshSignDateToday(this);  //在refreshsign之前
             String strPhone = UserInfoUtil.getUserNamefromLocal(this);
             UserInfoUtil.uploadUserScoreAndSigntoServer(this, strPhone, mi_score, mi_sign, strSignDate);
-            animateNumTextView(tv_score, "" + size, "" + mi_score);
+            animateNumTextView(tv_score, "" + oldScore, "" + mi_score);
             // false reuses the in-memory mi_sign and mb_havesign just updated instead of reading
             // them back from local storage.
             refreshSignUI(false);
