@@ -927,12 +927,12 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         try
         {
             HashMap<String, String> map_tmp = arrWordSource.get(ii_sel);
-            String ss_sss = map_tmp.get("selstate");
+            String selState = map_tmp.get("selstate");
             boolean b_isok = false;
             // selstate "1" in the source means the word was already used in an earlier level, so
             // each level draws words not yet shown. It scans forward with wraparound for the first
             // unused word.
-            if (ss_sss.equals("0"))
+            if (selState.equals("0"))
             {
                 b_isok = true;
             }
@@ -942,12 +942,12 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
                 {
                     ii_sel++;
                     if (ii_sel >= arrWordSource.size())ii_sel = 0;
-                    HashMap<String, String> map_tmp2 = arrWordSource.get(ii_sel);
-                    String ss_sss2 = map_tmp2.get("selstate");
-                    if (ss_sss2.equals("0"))
+                    HashMap<String, String> nextMap = arrWordSource.get(ii_sel);
+                    String nextSelState = nextMap.get("selstate");
+                    if (nextSelState.equals("0"))
                     {
                         b_isok = true;
-                        map_tmp = map_tmp2;
+                        map_tmp = nextMap;
                     }
                 }
             }
@@ -1002,18 +1002,18 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         return ret;
     }
 
-    private void initWordSource(String gd_id)
+    private void initWordSource(String bookId)
     {
-        if (gd_id == null || gd_id.length() <= 0)return;
+        if (bookId == null || bookId.length() <= 0)return;
         // Any value other than WORD_SRC_BOOK, including the -1 returned on a read error, selects
         // review words.
         if (mi_wordsource == WORD_SRC_BOOK)
         {
-            initWordSourceBook(gd_id);
+            initWordSourceBook(bookId);
         }
         else
         {
-            initWordSourceReview(gd_id);
+            initWordSourceReview(bookId);
         }
     }
 
@@ -1021,10 +1021,10 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
      * If there are no review words today, it falls back to the whole book. The fallback changes
      * mi_wordsource in memory only, and the stored preference is left as it is.
      */
-    private void initWordSourceReview(String gd_id)
+    private void initWordSourceReview(String bookId)
     {
         arrWordSource.clear();
-        CacheInfoMgr.Instance().getTodayMixReviewWords(this, gd_id, arrWordSource);
+        CacheInfoMgr.Instance().getTodayMixReviewWords(this, bookId, arrWordSource);
         if (arrWordSource.size() > 0)
         {
             for(int i = 0; i < arrWordSource.size(); i++)
@@ -1039,13 +1039,13 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         {
             mi_wordsource = WORD_SRC_BOOK;
             Toast.makeText(this, "当前没有复习单词内容，使用全本单词！", Toast.LENGTH_SHORT).show();
-            initWordSourceBook(gd_id);
+            initWordSourceBook(bookId);
         }
     }
 
-    private void initWordSourceBook(String gd_id)
+    private void initWordSourceBook(String bookId)
     {
-        if(gd_id == null || gd_id.length() <= 0)return;
+        if(bookId == null || bookId.length() <= 0)return;
         MyOpenHelper moHelper = new MyOpenHelper(this);
         String ss_sql = "select * from WordTable where bookid = ?;";
         try
@@ -1053,7 +1053,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
             SQLiteDatabase sqLiteDatabase = moHelper.getReadableDatabase();
             if (sqLiteDatabase != null)
             {
-                Cursor cursor = sqLiteDatabase.rawQuery(ss_sql, new String[]{gd_id});
+                Cursor cursor = sqLiteDatabase.rawQuery(ss_sql, new String[]{bookId});
                 if (cursor != null)
                 {
                     arrWordSource.clear();
@@ -1259,9 +1259,9 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
 
     private void showGameUserList()
     {
-        String gd_id = CacheInfoMgr.getCurLearnBookid(this);
+        String bookId = CacheInfoMgr.getCurLearnBookid(this);
         // DIY books have no user list, so the tap is ignored.
-        if(gd_id == null || gd_id.length() <= 0 || gd_id.equals("SYSBOOK_DIY"))
+        if(bookId == null || bookId.length() <= 0 || bookId.equals("SYSBOOK_DIY"))
         {
             return;
         }
