@@ -829,19 +829,19 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             return "";
 
         int startflag = strengexample.indexOf("<strong>");
-        ArrayList<String> remplist = new ArrayList<String>();
+        ArrayList<String> boldWords = new ArrayList<String>();
         while (startflag >= 0) {
             int nextflag = strengexample.indexOf("</strong>", startflag + "<strong>".length());
             if (nextflag <= 0)
                 break;
 
             String str = strengexample.substring(startflag + "<strong>".length(), nextflag);
-            remplist.add(str);
+            boldWords.add(str);
             startflag = strengexample.indexOf("<strong>", nextflag + "</strong>".length());
         }
 
-        for (int i = 0; i < remplist.size(); i++) {
-            String str = remplist.get(i);
+        for (int i = 0; i < boldWords.size(); i++) {
+            String str = boldWords.get(i);
             // Replaces every occurrence of the bold text anywhere in the sentence, and leaves the
             // tags in place. "He ate a <strong>pear</strong>." becomes "He ate a
             // <strong>_____</strong>."
@@ -859,7 +859,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             return 0;
 
         int startflag = strengexample.indexOf("<strong>");
-        String strbition = "";
+        String strBoldWords = "";
         int nCount = 0;
         while (startflag >= 0) {
             int nextflag = strengexample.indexOf("</strong>", startflag + "<strong>".length());
@@ -868,7 +868,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
 
             nCount++;
             String str = strengexample.substring(startflag + "<strong>".length(), nextflag);
-            strbition += " " + str;
+            strBoldWords += " " + str;
             startflag = strengexample.indexOf("<strong>", nextflag + "</strong>".length());
         }
 
@@ -876,7 +876,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             mstr_curRightWord = mstr_curworddesc;
         else {
             if (mi_curLearnType == LEARN_TYPE_SELENG)
-                mstr_curRightWord = strbition.trim();
+                mstr_curRightWord = strBoldWords.trim();
             else
                 mstr_curRightWord = mstr_curworddesc;
         }
