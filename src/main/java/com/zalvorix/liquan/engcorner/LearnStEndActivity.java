@@ -281,12 +281,12 @@ public class LearnStEndActivity extends AppCompatActivity implements View.OnClic
         }
         String wordcontent = word_sb.toString();
         if(wordcontent != null && wordcontent.length() > 0) {
-            int iempty = wordcontent.indexOf(DATA_FLIT_KEY);
+            int sepPos = wordcontent.indexOf(DATA_FLIT_KEY);
             // Only text that ends with a "<br>" separator becomes an entry. Anything after the
             // last separator is dropped. If there is no separator at all, the list stays empty.
-            while(iempty >= 0 && wordcontent.length() > 0) { // 分析出每项的数据
-                String worditem = wordcontent.substring(0, iempty);
-                wordcontent = wordcontent.substring(iempty + DATA_FLIT_KEY.length());
+            while(sepPos >= 0 && wordcontent.length() > 0) { // 分析出每项的数据
+                String worditem = wordcontent.substring(0, sepPos);
+                wordcontent = wordcontent.substring(sepPos + DATA_FLIT_KEY.length());
                 String wordname = CacheInfoMgr.getValueByKey(worditem, "wordname");// 1.英文名字
                 String worddesc = CacheInfoMgr.getValueByKey(worditem, "worddesc");// 2.描述
                 String bookid = CacheInfoMgr.getValueByKey(worditem, "bookid");// 3.分册ID
@@ -311,7 +311,7 @@ public class LearnStEndActivity extends AppCompatActivity implements View.OnClic
                 hashMap.put("voicesrc", voicesrc);// 10.发音来源信息
                 lst_group_data.add(hashMap); // 加入到组
 
-                iempty = wordcontent.indexOf(DATA_FLIT_KEY);
+                sepPos = wordcontent.indexOf(DATA_FLIT_KEY);
             }
         }
     }

@@ -209,7 +209,7 @@ public class LnHistoryActivity
      * Results reach the UI only through mh_ProcessHandler, which onCreate creates on the main
      * thread. Each call builds a new client.
      */
-    private void DownLoad_Link_String(final String strUrl, final int MSG_, final int MSGFail_) {
+    private void DownLoad_Link_String(final String strUrl, final int okWhat, final int failWhat) {
         new Thread() {
             @Override
             public void run() {
@@ -236,17 +236,17 @@ public class LnHistoryActivity
 
                         if (mh_ProcessHandler != null) {
                             Message msg = mh_ProcessHandler.obtainMessage();
-                            msg.what = MSG_;
+                            msg.what = okWhat;
                             msg.obj = sbodyStr;
                             mh_ProcessHandler.sendMessage(msg);
                         }
                     } else {
                         response.close();
-                        mh_ProcessHandler.sendEmptyMessage(MSGFail_);
+                        mh_ProcessHandler.sendEmptyMessage(failWhat);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mh_ProcessHandler.sendEmptyMessage(MSGFail_);
+                    mh_ProcessHandler.sendEmptyMessage(failWhat);
                 }
             }
         }.start();
