@@ -2506,26 +2506,26 @@ public class CacheInfoMgr {
 
     /**
      * 把一个view转化成bitmap，再调用图片合并
-     * @param syctv - View,需要更新的分享视图
+     * @param view - View,需要更新的分享视图
      * @return Bitmap - 合并图片
      */
-    public static Bitmap convertViewToBitmap(View syctv){
+    public static Bitmap convertViewToBitmap(View view){
         // The view must already be laid out: a width or height of 0 makes createBitmap throw, and
         // null is returned. RGB_565 has no alpha, so transparent areas come out black.
-        if(syctv==null){
+        if(view==null){
             return null;
         }
         Bitmap textBitmap =null;
-        int ivw = syctv.getWidth();
-        int ivh = syctv.getHeight();
+        int ivw = view.getWidth();
+        int ivh = view.getHeight();
         try {
             textBitmap = Bitmap.createBitmap(ivw, ivh,
                     Bitmap.Config.RGB_565);
-            Canvas txcanvas = new Canvas(textBitmap);
+            Canvas canvas = new Canvas(textBitmap);
 
             // 按视图的滚动位置平移画布
-            txcanvas.translate(-syctv.getScrollX(), -syctv.getScrollY());
-            syctv.draw(txcanvas);
+            canvas.translate(-view.getScrollX(), -view.getScrollY());
+            view.draw(canvas);
         }catch (Exception e){
             e.printStackTrace();
         }

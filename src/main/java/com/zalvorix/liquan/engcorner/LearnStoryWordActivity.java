@@ -938,14 +938,14 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                 try {
                     Response response = call.execute();
                     //返回数据
-                    String abc = "";
+                    String strBody = "";
                     if (response.isSuccessful()) {
-                        abc = response.body().string();
-                        abc = abc.trim();
+                        strBody = response.body().string();
+                        strBody = strBody.trim();
                         if (mh_ProcessHandler != null) {
                             Message amsg = mh_ProcessHandler.obtainMessage();
                             amsg.what = sccmsgid;
-                            amsg.obj = abc;
+                            amsg.obj = strBody;
                             mh_ProcessHandler.sendMessage(amsg);
                         }
                     } else {

@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(null==intent||intent.getAction()==null){
                     return;
                 }
-                String latName = intent.getAction();
-                switch(latName){
+                String action = intent.getAction();
+                switch(action){
                     case "com.zalvorix.liquan.engcorner.SHOWTASK":{
                         LearnTaskHelper helper = new LearnTaskHelper(MainActivity.this);
                         helper.showLearnTaskDialog();

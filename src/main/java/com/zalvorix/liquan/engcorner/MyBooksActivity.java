@@ -341,10 +341,10 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
      * voice files, then its extra meanings.
      */
     private void TryGetVoiceInfo(String strbookid) {
-        int wnNumTruth = getRealWordNum(strbookid);
+        int realWordNum = getRealWordNum(strbookid);
         // With no words stored locally, the voice and extra-meaning checks below have nothing to
         // match against, so only the word list is fetched.
-        if(wnNumTruth <= 0){
+        if(realWordNum <= 0){
             // 本地尚无单词列表，后台下载
             Bundle bundle = new Bundle();
             bundle.putString("bookid", strbookid);

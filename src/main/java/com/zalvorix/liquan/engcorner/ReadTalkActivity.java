@@ -390,12 +390,12 @@ public class ReadTalkActivity extends AppCompatActivity implements View.OnClickL
     private void DownLoad_Link_String(final String strUrl, final int succcode, final int failcode){
         new Thread() {
             public void run() {
-                OkHttpClient.Builder okB = new OkHttpClient.Builder();
-                okB.connectTimeout(15, TimeUnit.SECONDS);
-                okB.readTimeout(15,TimeUnit.SECONDS);
-                OkHttpClient okhc = okB.build();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.connectTimeout(15, TimeUnit.SECONDS);
+                builder.readTimeout(15,TimeUnit.SECONDS);
+                OkHttpClient client = builder.build();
                 Request tmpRqt = (new Request.Builder()).get().url(strUrl).build();
-                Call tmpCall = okhc.newCall(tmpRqt);
+                Call tmpCall = client.newCall(tmpRqt);
                 try {
                     Response response = tmpCall.execute();//同步执行
                     // A non-2xx status is reported with the fail code, the same way as an

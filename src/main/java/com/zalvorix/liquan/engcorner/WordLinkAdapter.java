@@ -99,18 +99,18 @@ public class WordLinkAdapter extends BaseAdapter {
                 // For a position out of range, the view is returned as inflated or recycled, with
                 // no data applied.
                 if (mi_position >= 0 && mi_position < arrDataList.size()) {
-                    HashMap<String, String> thiItemMap;
+                    HashMap<String, String> itemMap;
                     String ls_wordname, ls_worddesc, ls_showtype, ls_resulttag, ls_selstate;
                     ls_wordname = ls_worddesc = ls_showtype = ls_resulttag = ls_selstate = "";
 
                     try{
-                        thiItemMap = arrDataList.get(mi_position);
+                        itemMap = arrDataList.get(mi_position);
                         holder.mi_position = mi_position;
-                        ls_wordname = thiItemMap.get(KEY_WORD_NAME);
-                        ls_worddesc = thiItemMap.get(KEY_WORD_DESC);
-                        ls_showtype = thiItemMap.get(KEY_SHOW_TYPE);
-                        ls_resulttag = thiItemMap.get(KEY_RESULT_TAG);
-                        ls_selstate = thiItemMap.get(KEY_SEL_STATE);
+                        ls_wordname = itemMap.get(KEY_WORD_NAME);
+                        ls_worddesc = itemMap.get(KEY_WORD_DESC);
+                        ls_showtype = itemMap.get(KEY_SHOW_TYPE);
+                        ls_resulttag = itemMap.get(KEY_RESULT_TAG);
+                        ls_selstate = itemMap.get(KEY_SEL_STATE);
 
                         // A showtype of "1" shows the description in normal weight. Any other
                         // value shows the word name in fake bold. A missing key throws inside the

@@ -82,19 +82,19 @@ public class WordLinkMixAdapter extends BaseAdapter {
         if(mContext != null){
             if (arrDataList != null){
                 if (mi_position >= 0 && mi_position < arrDataList.size()) {
-                    HashMap<String, String> thiItemMap;
+                    HashMap<String, String> itemMap;
                     String ls_wordname, ls_worddesc, ls_showtype, ls_resulttag, ls_selstate, ls_havepic;
                     ls_wordname = ls_worddesc = ls_showtype = ls_resulttag = ls_selstate = "";
 
                     try{
-                        thiItemMap = arrDataList.get(mi_position);
+                        itemMap = arrDataList.get(mi_position);
                         holder.mi_position = mi_position;
-                        ls_wordname = thiItemMap.get(WordLinkAdapter.KEY_WORD_NAME);
-                        ls_worddesc = thiItemMap.get(WordLinkAdapter.KEY_WORD_DESC);
-                        ls_showtype = thiItemMap.get(WordLinkAdapter.KEY_SHOW_TYPE);
-                        ls_resulttag = thiItemMap.get(WordLinkAdapter.KEY_RESULT_TAG);
-                        ls_selstate = thiItemMap.get(WordLinkAdapter.KEY_SEL_STATE);
-                        ls_havepic = thiItemMap.get("havepic");
+                        ls_wordname = itemMap.get(WordLinkAdapter.KEY_WORD_NAME);
+                        ls_worddesc = itemMap.get(WordLinkAdapter.KEY_WORD_DESC);
+                        ls_showtype = itemMap.get(WordLinkAdapter.KEY_SHOW_TYPE);
+                        ls_resulttag = itemMap.get(WordLinkAdapter.KEY_RESULT_TAG);
+                        ls_selstate = itemMap.get(WordLinkAdapter.KEY_SEL_STATE);
+                        ls_havepic = itemMap.get("havepic");
                         // A map without "havepic" counts as "0", so no picture is loaded for it.
                         if(ls_havepic == null){
                             ls_havepic = WordLinkAdapter.STRING_VAL_ZERO;

@@ -307,11 +307,11 @@ public class SentenceUtil {
                 }
             }
 
-            HashMap<String, String> rmask = strwords.get(rIndex);
-            if (rmask.get("tag").equals("0")) {
+            HashMap<String, String> entry = strwords.get(rIndex);
+            if (entry.get("tag").equals("0")) {
 
-                words.add(rmask.get("word"));
-                rmask.put("tag", "1");
+                words.add(entry.get("word"));
+                entry.put("tag", "1");
             } else {
                 //去寻找第一个不是1的
                 for (int i = 0; i < strwords.size(); i++) {
@@ -320,12 +320,12 @@ public class SentenceUtil {
                         rIndex = 0;
                     }
 
-                    HashMap<String, String> rtmask = strwords.get(rIndex);
+                    HashMap<String, String> candidate = strwords.get(rIndex);
 
-                    if (rtmask.get("tag").equals("0")) {
+                    if (candidate.get("tag").equals("0")) {
 
-                        words.add(rtmask.get("word"));
-                        rtmask.put("tag", "1");
+                        words.add(candidate.get("word"));
+                        candidate.put("tag", "1");
                         break;
                     }
                 }
