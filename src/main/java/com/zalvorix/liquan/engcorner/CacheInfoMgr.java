@@ -1335,28 +1335,12 @@ public class CacheInfoMgr {
                     // 2147483647 passes isNumeric but makes parseInt throw; the outer catch then
                     // skips the insert.
                     int voicesrc = CacheInfoMgr.WORD_VOICE_ENG;
-                    Object objval = wordmap
-                            .get("worddesc");
-                    if (objval != null) {
-                        worddesc = (String) objval;
-                    }
-                    objval = wordmap.get("engvoice");
-                    if (objval != null) {
-                        engvoice = (String) objval;
-                    }
-                    objval = wordmap.get("amvoice");
-                    if (objval != null) {
-                        amvoice = (String) objval;
-                    }
-                    objval = wordmap.get("havepic");
-                    if (objval != null) {
-                        havepic = (String) objval;
-                    }
-                    objval = wordmap.get("remark");
-                    if (objval != null) {
-                        remark = (String) objval;
-                    }
-                    objval = wordmap.get("voicesrc");
+                    worddesc = wordmap.get("worddesc");
+                    engvoice = wordmap.get("engvoice");
+                    amvoice = wordmap.get("amvoice");
+                    havepic = wordmap.get("havepic");
+                    remark = wordmap.get("remark");
+                    Object objval = wordmap.get("voicesrc");
                     if (objval != null) {
                         String strvoice = (String) objval;
                         if (strvoice != null && isNumeric(strvoice)) {
