@@ -593,7 +593,7 @@ public class ConFansListActivity extends AppCompatActivity {
                         new AlertView.Builder().setContext(ConFansListActivity.this)
                                 .setStyle(AlertView.Style.ActionSheet)
                                 .setTitle(null)
-                                .setMessage((String)mapUserInfo.get("username"))
+                                .setMessage(mapUserInfo.get("username"))
                                 .setCancelText("取消")
                                 .setDestructive("查看TA信息", "取消关注TA")
                                 .setOthers(null)

@@ -774,8 +774,8 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
             DisplayMetrics dm = rs.getDisplayMetrics();
             int imgWidth = dm.widthPixels;
             int imgHeight = dm.heightPixels;
-            final int cont_height = (int)(imgHeight);
-            final int cont_width = (int)(imgWidth);
+            final int cont_height = imgHeight;
+            final int cont_width = imgWidth;
 
             // The bitmap is decoded at screen size, not at full file size. Memory cache is
             // skipped, and the source is cached on disk. The blank drawable covers both loading

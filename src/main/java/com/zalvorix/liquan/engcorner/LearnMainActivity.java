@@ -631,7 +631,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
             String curwn = CacheInfoMgr.getCurLearnWord(this);
             for(int i = 0; i < msgListData.size(); i ++) {
                 HashMap<String, String> item = msgListData.get(i);
-                String mywn = (String)item.get("wordname");
+                String mywn = item.get("wordname");
                 if(mywn.equals(curwn)) {
                     mi_curWordPos = i;
                     break;

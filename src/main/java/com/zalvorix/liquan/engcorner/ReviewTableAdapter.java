@@ -392,7 +392,7 @@ public class ReviewTableAdapter extends RecyclerView.Adapter<ReviewTableAdapter.
                     else
                     {
                         strtemp = "1";
-                        strDisplayName = (String) hashmapitem.get("worddesc");
+                        strDisplayName = hashmapitem.get("worddesc");
                     }
 
                     hashmapitem.put(strdescshow, strtemp);

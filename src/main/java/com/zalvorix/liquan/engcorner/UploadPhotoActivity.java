@@ -177,7 +177,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements  View.OnCl
         {
             try {
                 contentReslover = this.getContentResolver();
-                InputStream cropInput = contentReslover.openInputStream((Uri) m_uritempFile);
+                InputStream cropInput = contentReslover.openInputStream(m_uritempFile);
                 theLastSelHeadBmp = BitmapFactory.decodeStream(cropInput);
                 if (cropInput != null) cropInput.close();
                 img_sel_photo.setImageBitmap(theLastSelHeadBmp);
