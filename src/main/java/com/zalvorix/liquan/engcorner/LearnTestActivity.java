@@ -324,7 +324,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         // and the last takes the rest. For example, "question" (8) gives "qu","es","ti","on", and
         // "understand" (10) gives "un","de","rs","tand". Under 4 letters the piece length is 0, so
         // the whole word goes into the first piece and the other three stay empty.
-        float onelen = (float)curlen/(float)4;
+        float onelen = (float)curlen/4f;
         int intonelen = (int)onelen;
         int partidx = 0;
         int pos = 0;

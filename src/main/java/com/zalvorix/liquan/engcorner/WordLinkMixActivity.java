@@ -811,7 +811,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         RatingBar rb_rating = (RatingBar) window.findViewById(R.id.bar_score);
         int ii_worksize = arrWordSource.size();
         int i_worderr = mset_errorwords.size();
-        float ff_rating = (float) 5.0;
+        float ff_rating = 5.0f;
         // The rating stays at 5.0 when the source is empty or when there are more distinct wrong
         // words than source words.
         if (ii_worksize > 0 && ii_worksize >= i_worderr)
@@ -1192,7 +1192,7 @@ public class WordLinkMixActivity extends AppCompatActivity implements View.OnCli
         if (ii_playType != null)
         {
             // Plays at 80% volume on both channels, priority 1, no loop, normal rate.
-            ms_soundpool.play(ii_playType, (float)0.8, (float)0.8, 1, 0, (float)1.0);
+            ms_soundpool.play(ii_playType, 0.8f, 0.8f, 1, 0, 1.0f);
         }
     }
 
