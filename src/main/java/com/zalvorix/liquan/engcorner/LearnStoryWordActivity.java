@@ -921,7 +921,6 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
     //下载
     private void DownLoad_Link_String(final String url, final int sccmsgid,
                                       final int failmsgid) {
-        final String strUrl = url;
         new Thread() {//开一个子线程去下载
             @Override
             public void run() {
@@ -932,7 +931,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                 OkHttpClient httpClient = builder.build();
 
                 Request.Builder builder2 = new Request.Builder();
-                Request request = builder2.get().url(strUrl).build();
+                Request request = builder2.get().url(url).build();
                 //执行请求
                 Call call = httpClient.newCall(request);
                 try {
