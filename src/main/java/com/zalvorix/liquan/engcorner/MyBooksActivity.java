@@ -437,7 +437,7 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
         }
         //检查是否有少量的单词存在单词音频，如果存在，则认为整个单词书的音频都已经存在
         MyOpenHelper myOpenHelper = new MyOpenHelper(this);
-        String strquery = "select * from WordTable where bookid = ? limit " + 10 + " offset " + 0 + ";";
+        String strquery = "select * from WordTable where bookid = ? limit 10 offset 0;";
         boolean bHave = false;
         try {
             SQLiteDatabase db = myOpenHelper.getReadableDatabase();
