@@ -113,7 +113,7 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
                     } else {
                         iCntVeryKonw++;
                     }
-                    if(mi_curLearnState == 3) {
+                    if(mi_curLearnState == CacheInfoMgr.LEARN_STATE_LNOVER) {
                         // Only positive states add to the sum, but every numeric record counts in
                         // iCntAll, so zero or negative states lower the average.
                         if(iWordState > 0){
@@ -138,7 +138,7 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
         btn_onlyknown.setText(""+iCntOnlyKonw);
         btn_haveknown.setText(""+iCntHaveKonw);
         btn_veryknown.setText(""+iCntVeryKonw);
-        if (mi_curLearnState == 3) {
+        if (mi_curLearnState == CacheInfoMgr.LEARN_STATE_LNOVER) {
             if(iCntAll > 0) {
                 // Average of the states, truncated. For example, 50, 80 and 120 give 250/3 = 83.
                 // States above 100 can push the average past 100, hence the clamp.
@@ -174,7 +174,7 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
         String []strGrdItem = getResources().getStringArray(R.array.grade_items);
         // A stored grade index outside the array falls back to the first-grade label.
         String strGrade = strGrdItem.length>igradeval && igradeval >=0 ? strGrdItem[igradeval] : "一年级";
-        String strLnType = mi_curLearnState == 3?"学习":"测试";
+        String strLnType = mi_curLearnState == CacheInfoMgr.LEARN_STATE_LNOVER?"学习":"测试";
         String strBookName = getBookNameById(strbookid);
         // No upload unless the user name, net name and book name are all present. The book name is
         // empty when the id is empty or matches no row.

@@ -193,7 +193,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             ArrayList<HashMap<String, String>> grouplist = new ArrayList<HashMap<String, String>>();
             int curLearnState = CacheInfoMgr.getCurLearnState(this);
             // 准备本组单词数据
-            if (curLearnState == 0) {
+            if (curLearnState == CacheInfoMgr.LEARN_STATE_OVER) {
                 procFlitGroup(bundle, grouplist);
                 saveGroupData(grouplist);
             }
@@ -521,7 +521,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             // 确定开始位置
             mi_curWordPos = 0;
             // Resumes at the saved word. If it is not in the group, the position stays 0.
-            if (CacheInfoMgr.getCurLearnState(this) != 0) {
+            if (CacheInfoMgr.getCurLearnState(this) != CacheInfoMgr.LEARN_STATE_OVER) {
                 // 继续上次状态的学习
                 String strCurLearnWord = CacheInfoMgr.getCurLearnWord(this);
                 for (int i = 0; i < msgListData.size(); i++) {
@@ -571,7 +571,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
 
             // Records the word on screen and state 1, so a restart resumes at this word.
             CacheInfoMgr.setCurLearnWord(this, mstr_curwordname);
-            CacheInfoMgr.setCurLearnState(this, 1);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_LEARN);
 
             if (CacheInfoMgr.Instance().isWordinBook(this, "SYSBOOK_DIY", mstr_curwordname))
                 ibtn_caretag.setImageResource(R.drawable.select);
@@ -1184,9 +1184,9 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
         }
 
         if (strEndWord != null && strEndWord.length() > 0)
-            CacheInfoMgr.setCurLearnState(this, 3);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_LNOVER);
         else
-            CacheInfoMgr.setCurLearnState(this, 0);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_OVER);
         CacheInfoMgr.setCurLearnWord(this, strEndWord);
 
         showLearnEnd();

@@ -179,7 +179,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         // State 0 means the previous group is finished, so a fresh group is chosen and written to
         // the group file. Any other state reuses the file from the earlier session, so learning
         // resumes mid-group.
-        if(CacheInfoMgr.getCurLearnState(this) == 0) {
+        if(CacheInfoMgr.getCurLearnState(this) == CacheInfoMgr.LEARN_STATE_OVER) {
             // 新起一组单词
             procFlitGroup(bundle, flitgrp_list);
 
@@ -627,7 +627,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         // showCurWord, or stays at 0 if that word is no longer in the group.
         mi_curWordPos = 0;
 
-        if(CacheInfoMgr.getCurLearnState(this) != 0) {
+        if(CacheInfoMgr.getCurLearnState(this) != CacheInfoMgr.LEARN_STATE_OVER) {
             String curwn = CacheInfoMgr.getCurLearnWord(this);
             for(int i = 0; i < msgListData.size(); i ++) {
                 HashMap<String, String> item = msgListData.get(i);
@@ -707,7 +707,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         tv_chexample.setVisibility(View.INVISIBLE);
 
         CacheInfoMgr.setCurLearnWord(this, wname);
-        CacheInfoMgr.setCurLearnState(this, 1);
+        CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_LEARN);
 
         // The tag icon reflects whether the word is already in SYSBOOK_DIY.
         boolean bCared = CacheInfoMgr.Instance().isWordinBook(this, "SYSBOOK_DIY", wname);
@@ -1034,9 +1034,9 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         }
 
         if(firword != null && firword.length() > 0) {
-            CacheInfoMgr.setCurLearnState(this, 3);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_LNOVER);
         } else {
-            CacheInfoMgr.setCurLearnState(this, 0);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_OVER);
         }
 
         CacheInfoMgr.setCurLearnWord(this, firword);

@@ -258,7 +258,7 @@ public class LearnMaxActivity
 
         int curlearnstate = CacheInfoMgr.getCurLearnState(this);
         //分组学习，学习进行中时采用缓存数据
-        if (curlearnstate == 0) {
+        if (curlearnstate == CacheInfoMgr.LEARN_STATE_OVER) {
             procFlitGroup(bundle, temList);
             saveGroupData(temList);
         }
@@ -577,7 +577,7 @@ public class LearnMaxActivity
             int curLearnState = CacheInfoMgr.getCurLearnState(this);
             // Any non-zero learn state means a group is being resumed. If the saved word is not in
             // the list, learning starts at position 0.
-            if (curLearnState != 0) {
+            if (curLearnState != CacheInfoMgr.LEARN_STATE_OVER) {
                 String curLearnWord = CacheInfoMgr.getCurLearnWord(this);
                 for (int i = 0; i < msgListData.size(); i++) {
                     HashMap<String, String> item = msgListData.get(i);
@@ -619,7 +619,7 @@ public class LearnMaxActivity
         tv_tiptitle.setText(curpos + "/" + totalnum);
         // Saving the word and state 1 on every display lets a restart resume on this word.
         CacheInfoMgr.setCurLearnWord(this, mstr_curwordname);
-        CacheInfoMgr.setCurLearnState(this, 1);
+        CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_LEARN);
 
         //设置收藏状态
         if (CacheInfoMgr.Instance().isWordinBook(this, "SYSBOOK_DIY", mstr_curwordname)) {
@@ -1285,9 +1285,9 @@ public class LearnMaxActivity
             }
         }
         if (curLearnWord != null && curLearnWord.length() > 0) {
-            CacheInfoMgr.setCurLearnState(this, 3);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_LNOVER);
         } else {
-            CacheInfoMgr.setCurLearnState(this, 0);
+            CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_OVER);
         }
         CacheInfoMgr.setCurLearnWord(this, curLearnWord);
         showLearnEnd();

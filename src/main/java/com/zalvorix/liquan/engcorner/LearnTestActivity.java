@@ -140,7 +140,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         String lastword = curword;
         // Resume only when a current word is cached and the state is not 3. Otherwise it is a
         // fresh load, which filters out learned words and starts at position 0.
-        if(curword != null && curword.length() > 0 && curstate != 3) {
+        if(curword != null && curword.length() > 0 && curstate != CacheInfoMgr.LEARN_STATE_LNOVER) {
             firstload = false;
         } else {
             lastword = "";
@@ -1260,7 +1260,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 }
                 // 测试当前单词
                 procCurWordTest();
-                CacheInfoMgr.setCurLearnState(this, 2);    //正在测试
+                CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_TEST);    //正在测试
             }
         } else {
             int endgivescore = eachscore * msgListData.size();
@@ -1288,7 +1288,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
 
         // State 0 is not 3, so a non-empty lastword makes the next load_Content resume with the
         // full saved list at that word.
-        CacheInfoMgr.setCurLearnState(this, 0);        //清空学习状态
+        CacheInfoMgr.setCurLearnState(this, CacheInfoMgr.LEARN_STATE_OVER);        //清空学习状态
         CacheInfoMgr.setCurLearnWord(this, lastword);   // 设置为未完成单词
         saveLearnInfoToday();           // 保存当前学习信息到今天
 

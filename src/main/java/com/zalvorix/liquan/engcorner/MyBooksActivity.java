@@ -323,7 +323,7 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
         CacheInfoMgr.setCurLearnBookinfo(MyBooksActivity.this,strbookid,strbookname);
         // A new book starts with no current word and learn state 0.
         CacheInfoMgr.setCurLearnWord(MyBooksActivity.this,"");
-        CacheInfoMgr.setCurLearnState(MyBooksActivity.this,0);
+        CacheInfoMgr.setCurLearnState(MyBooksActivity.this,CacheInfoMgr.LEARN_STATE_OVER);
 
         Intent intent = new Intent("com.zalvorix.liquan.engcorner.SETCURBOOK");
         if(intent != null){

@@ -465,7 +465,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             int nCurState = CacheInfoMgr.getCurLearnState(getActivity());
             // States 0 and 1 open the learning screen. Any other state goes straight to the test
             // screen. Result code 32 makes onActivityResult refresh the counts.
-            if (nCurState == 0 || nCurState == 1) {
+            if (nCurState == CacheInfoMgr.LEARN_STATE_OVER || nCurState == CacheInfoMgr.LEARN_STATE_LEARN) {
                 Intent intent = new Intent(getActivity(), LearnMaxActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
                 startActivityForResult(intent, 32);
@@ -510,7 +510,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     .setTitle("温馨提示").show();
         } else {
             int nCurState = CacheInfoMgr.getCurLearnState(getActivity());
-            if (nCurState == 0 || nCurState == 1) {
+            if (nCurState == CacheInfoMgr.LEARN_STATE_OVER || nCurState == CacheInfoMgr.LEARN_STATE_LEARN) {
                 Intent intent = new Intent(getActivity(), LearnLearnActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
                 startActivityForResult(intent, 32);
@@ -555,7 +555,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     .setTitle("温馨提示").show();
         } else {
             int nCurState = CacheInfoMgr.getCurLearnState(getActivity());
-            if (nCurState == 0 || nCurState == 1) {
+            if (nCurState == CacheInfoMgr.LEARN_STATE_OVER || nCurState == CacheInfoMgr.LEARN_STATE_LEARN) {
                 Intent intent = new Intent(getActivity(), LearnMainActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
                 startActivityForResult(intent, 32);
