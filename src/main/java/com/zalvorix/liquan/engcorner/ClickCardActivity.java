@@ -371,7 +371,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
         intent.putExtra("Kdescription", TextUtils.isEmpty(strText) ? "" : strText);
         // Starts the share in a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivityForResult(intent, 54);
+        startActivityForResult(intent, CacheInfoMgr.INTENT_REQUEST_SHARE);
     }
 
     private void procShareQQ() {
@@ -440,7 +440,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
         if (desc != null && !"".equals(desc)) {
             startActivity(shareIntent);
         } else {
-            startActivityForResult(shareIntent, 54);
+            startActivityForResult(shareIntent, CacheInfoMgr.INTENT_REQUEST_SHARE);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -941,7 +942,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key reports the same result code, 32, as the back button.
         if (keyCode == KeyEvent.KEYCODE_BACK)
-            setResult(32);
+            setResult(CacheInfoMgr.LEARN_FIN_CODE);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -949,7 +950,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ibtn_back:    //返回
-                setResult(32);
+                setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
                 break;
             case R.id.ibtn_caretag:// 星标
@@ -1002,7 +1003,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             Intent intent = new Intent(this, LearnWordActivity.class);
             intent.putExtra("wordname", strenword);
             intent.putExtra("worddesc", strchword);
-            startActivityForResult(intent, 48);
+            startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
         }
     }
 
@@ -1010,7 +1011,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Opening the word study screen (request 48) and coming back with result 1 counts as a
         // wrong first answer.
-        if (requestCode == 48 && resultCode == 1) {
+        if (requestCode == CacheInfoMgr.LEARN_WORD_CODE && resultCode == Activity.RESULT_FIRST_USER) {
             if (mi_curWordState == WORD_SEL_NONE) {
                 mi_curWordState = WORD_SEL_WRONG;
                 setCurWordState(50, 15);

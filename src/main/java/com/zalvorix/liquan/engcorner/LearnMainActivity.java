@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -825,7 +826,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
             case R.id.ibtn_back: {
                 // Result code 32 is also set by onKeyDown for the hardware back key, so both exits
                 // report the same result.
-                setResult(32);
+                setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
                 break;
             }
@@ -963,7 +964,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         Intent  word_intent = new Intent(this, LearnWordActivity.class);
         word_intent.putExtra("wordname", wname);
         word_intent.putExtra("worddesc", wdesc);
-        startActivityForResult(word_intent, 48);
+        startActivityForResult(word_intent, CacheInfoMgr.LEARN_WORD_CODE);
     }
 
     /**
@@ -972,7 +973,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 48 && resultCode == 1) {
+        if(requestCode == CacheInfoMgr.LEARN_WORD_CODE && resultCode == Activity.RESULT_FIRST_USER) {
             nextWord();
         }
 
@@ -1138,7 +1139,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Same result code as the on-screen back button.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(32);
+            setResult(CacheInfoMgr.LEARN_FIN_CODE);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1035,7 +1036,7 @@ public class LearnMaxActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Result code 32 is what the caller receives when this screen is left by back.
-            setResult(32);
+            setResult(CacheInfoMgr.LEARN_FIN_CODE);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1044,7 +1045,7 @@ public class LearnMaxActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ibtn_back:
-                setResult(32);
+                setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
                 break;
             // Marks the word at 100 and advances whatever mi_curWordState is.
@@ -1099,15 +1100,15 @@ public class LearnMaxActivity
         Intent intent = new Intent(this, LearnWordActivity.class);
         intent.putExtra("wordname", strWordName);
         intent.putExtra("worddesc", strWordDesc);
-        startActivityForResult(intent, 48);
+        startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent dataintent) {
         // Returning from the study screen with result 1 before any answer counts as a wrong answer
         // for progress.
-        if (requestCode == 48) {
-            if (resultCode == 1
+        if (requestCode == CacheInfoMgr.LEARN_WORD_CODE) {
+            if (resultCode == Activity.RESULT_FIRST_USER
                     && mi_curWordState == WORD_SEL_NONE) {
                 mi_curWordState = WORD_SEL_WRONG;
                 setCurWordProgress(50, 15);

@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -802,7 +803,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
         {
             case R.id.ibtn_back:
                 // Result code 32 is returned to the caller when leaving with back.
-                setResult(32);
+                setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
                 break;
             case R.id.ibtn_testvoice:
@@ -872,7 +873,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                     Intent intent = new Intent(LearnStoryTestActivity.this, LearnWordActivity.class);
                     intent.putExtra("wordname", strname);
                     intent.putExtra("worddesc", strdesc);
-                    startActivityForResult(intent, 48);
+                    startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
                 }
                 break;
             default:
@@ -971,7 +972,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 Intent intent = new Intent(LearnStoryTestActivity.this, LearnWordActivity.class);
                 intent.putExtra("wordname", strname1);
                 intent.putExtra("worddesc", strdesc);
-                startActivityForResult(intent, 48);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
             }
         }
     }
@@ -1010,7 +1011,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 48 is the request code used for LearnWordActivity. On result 1 the word is recorded as
         // failed again (wordstate stays the same) and the test moves on.
-        if (requestCode == 48 && resultCode == 1)
+        if (requestCode == CacheInfoMgr.LEARN_WORD_CODE && resultCode == Activity.RESULT_FIRST_USER)
         {
             saveCurTestState(0);
             nextWordTest();
@@ -1083,7 +1084,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 Intent intent = new Intent(LearnStoryTestActivity.this, LearnWordActivity.class);
                 intent.putExtra("wordname", strname1);
                 intent.putExtra("worddesc", strdesc);
-                startActivityForResult(intent, 48);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
             }
             return;
         }
@@ -1127,7 +1128,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
             Intent intent = new Intent(LearnStoryTestActivity.this, LearnWordActivity.class);
             intent.putExtra("wordname", strname1);
             intent.putExtra("worddesc", strdesc);
-            startActivityForResult(intent, 48);
+            startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
         }
     }
 

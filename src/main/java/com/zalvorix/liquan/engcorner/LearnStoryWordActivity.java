@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -540,7 +541,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
         switch (v.getId()) {
             case R.id.ibtn_back: {
                 // Result 32 is also set for the hardware back key in onKeyDown.
-                this.setResult(32);
+                this.setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
             }
             break;
@@ -637,7 +638,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
         intent.putExtra("wordname", wordName);
         intent.putExtra("worddesc", wordDesc);
         // Request code 48 is matched in onActivityResult.
-        startActivityForResult(intent, 48);
+        startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
     }
 
     //去下一个单词学习
@@ -645,7 +646,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 48 is toStudyWord. Result 1 advances to the next word without changing its
         // stored state.
-        if (requestCode==48 && resultCode==1) {
+        if (requestCode==CacheInfoMgr.LEARN_WORD_CODE && resultCode==Activity.RESULT_FIRST_USER) {
             this.nextWord();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -768,7 +769,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.setResult(32);
+            this.setResult(CacheInfoMgr.LEARN_FIN_CODE);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -792,11 +793,11 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 Intent writeintent = new Intent(this, LearnWordActivity.class);
                 writeintent.putExtra("wordname", wordname);
                 writeintent.putExtra("worddesc", worddesc);
-                startActivityForResult(writeintent,48);
+                startActivityForResult(writeintent,CacheInfoMgr.LEARN_WORD_CODE);
                 break;
             case R.id.ibtn_back:
                 // Result code 32 tells the caller the user backed out.
-                setResult(32);
+                setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
                 break;
         }
@@ -899,7 +900,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 Intent writeintent = new Intent(this, LearnWordActivity.class);
                 writeintent.putExtra("wordname", wname);
                 writeintent.putExtra("worddesc", wdesc);
-                startActivityForResult(writeintent,48);
+                startActivityForResult(writeintent,CacheInfoMgr.LEARN_WORD_CODE);
             }
         }
     }
@@ -961,7 +962,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         // The learning screen returns result 1 when the user is done. The word is then recorded as
         // failed (0, which adds no score) and the test moves on. Any other result keeps the
         // current word on screen.
-        if(requestCode == 48 && resultCode == 1) {  // 学习界面返回，直接标记为未测试成功，进入下一个测试
+        if(requestCode == CacheInfoMgr.LEARN_WORD_CODE && resultCode == Activity.RESULT_FIRST_USER) {  // 学习界面返回，直接标记为未测试成功，进入下一个测试
             saveCurTestState(0);
             nextWordTest();
         }
@@ -1036,7 +1037,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 Intent writeintent = new Intent(this, LearnWordActivity.class);
                 writeintent.putExtra("wordname", wname);
                 writeintent.putExtra("worddesc", wdesc);
-                startActivityForResult(writeintent,48);
+                startActivityForResult(writeintent,CacheInfoMgr.LEARN_WORD_CODE);
             }
             return;
         }
@@ -1086,7 +1087,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
             Intent writeintent = new Intent(this, LearnWordActivity.class);
             writeintent.putExtra("wordname", wname);
             writeintent.putExtra("worddesc", wdesc);
-            startActivityForResult(writeintent,48);
+            startActivityForResult(writeintent,CacheInfoMgr.LEARN_WORD_CODE);
         }
     }
 

@@ -199,7 +199,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                     Intent intent = new Intent(this, UploadPhotoActivity.class);
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, CacheInfoMgr.INTENT_REQUEST_UPPHOTO);
                 }
                 break;
         }
@@ -213,7 +213,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
             // checked.
             initRegUserInfo();
 
-        } else if (requestCode == 16) {
+        } else if (requestCode == CacheInfoMgr.INTENT_REQUEST_UPPHOTO) {
             // The photo is reloaded after the upload page closes, whatever result it returned.
             initUserPhoto();
         }

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalvorix.liquan.engcorner.Fragments.ReviewFragment;
 import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
 
 import java.io.File;
@@ -138,7 +139,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
             }
 
             // 设置返回结果码
-            setResult(21);
+            setResult(ReviewFragment.REVIEW_FIN_CODE);
         }
     }
 
@@ -465,7 +466,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
             lsr_intent.putExtra("testtype", 2);
             // Request code 32 is what onActivityResult checks to close this list after the test
             // returns.
-            startActivityForResult(lsr_intent, 32);
+            startActivityForResult(lsr_intent, CacheInfoMgr.LEARN_FIN_CODE);
         }
     }
 
@@ -475,7 +476,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
             Intent lsr_intent = new Intent(ReviewListActivity.this, ReviewTestActivity.class);
             // 点中译单方式是 0；听写模式是 2
             lsr_intent.putExtra("testtype", 0);
-            startActivityForResult(lsr_intent, 32);
+            startActivityForResult(lsr_intent, CacheInfoMgr.LEARN_FIN_CODE);
         }
 
     }
@@ -486,7 +487,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
             Intent lsr_intent = new Intent(ReviewListActivity.this, ReviewTestActivity.class);
             // 中译英方式是 1；听写模式是 2
             lsr_intent.putExtra("testtype", 1);
-            startActivityForResult(lsr_intent, 32);
+            startActivityForResult(lsr_intent, CacheInfoMgr.LEARN_FIN_CODE);
         }
     }
 
@@ -494,7 +495,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
         if (createReviewFile()) {
             // 跳转到拼单词测试页面
             Intent lsr_intent = new Intent(ReviewListActivity.this, ReviewPinActivity.class);
-            startActivityForResult(lsr_intent, 32);
+            startActivityForResult(lsr_intent, CacheInfoMgr.LEARN_FIN_CODE);
         }
     }
 
@@ -507,7 +508,7 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // This list closes whenever the test screen returns, whatever its result code.
-        if (32 == requestCode) {
+        if (CacheInfoMgr.LEARN_FIN_CODE == requestCode) {
             ReviewListActivity.this.finish();
         }
     }

@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvorix.liquan.engcorner.Fragments.ReviewFragment;
 import com.zalvorix.liquan.engcorner.UserInfoUtil.UserInfoUtil;
 import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
 
@@ -114,7 +115,7 @@ public class ReviewPinActivity extends AppCompatActivity implements View.OnClick
 
         // The result code is set up front, so the caller gets it however the activity later
         // finishes.
-        setResult(21);
+        setResult(ReviewFragment.REVIEW_FIN_CODE);
     }
 
     private void load_Content() {

@@ -1,5 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.sqlite.SQLiteDatabase;
@@ -135,7 +136,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
             mi_curTestType = intent.getIntExtra("testtype", 0);
             load_Content();
             // Result 32 is set up front so the caller gets it however this screen closes.
-            setResult(32);
+            setResult(CacheInfoMgr.LEARN_FIN_CODE);
         }
     }
 
@@ -722,7 +723,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ibtn_back:{
-                setResult(32);
+                setResult(CacheInfoMgr.LEARN_FIN_CODE);
                 finish();
                 break;
             }
@@ -787,7 +788,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                             Intent intent = new Intent(this, LearnWordActivity.class);
                             intent.putExtra("wordname", wordname);
                             intent.putExtra("worddesc", worddesc);
-                            startActivityForResult(intent, 48);
+                            startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
                         }
                     }
                 }
@@ -917,7 +918,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                 Intent intent = new Intent(this, LearnWordActivity.class);
                 intent.putExtra("wordname", wordname);
                 intent.putExtra("worddesc", worddesc);
-                startActivityForResult(intent, 48);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
             }
         }
     }
@@ -955,7 +956,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other result leaves the test on the current, already-checked word.
-        if(requestCode == 48 && resultCode == 1){
+        if(requestCode == CacheInfoMgr.LEARN_WORD_CODE && resultCode == Activity.RESULT_FIRST_USER){
             saveCurTestState(0);
 
             nextWordTest();
@@ -1023,7 +1024,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                         Intent intent = new Intent(this, LearnWordActivity.class);
                         intent.putExtra("wordname", wordname);
                         intent.putExtra("worddesc", worddesc);
-                        startActivityForResult(intent, 48);
+                        startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
                     }
                     return;
                 }
@@ -1065,7 +1066,7 @@ public class ReviewTestActivity extends AppCompatActivity implements View.OnClic
                     Intent intent = new Intent(this, LearnWordActivity.class);
                     intent.putExtra("wordname", wordname);
                     intent.putExtra("worddesc", worddesc);
-                    startActivityForResult(intent, 48);
+                    startActivityForResult(intent, CacheInfoMgr.LEARN_WORD_CODE);
                 }
             }else{
                 Toast.makeText(this, "当前测试信息获取失败", Toast.LENGTH_SHORT).show();

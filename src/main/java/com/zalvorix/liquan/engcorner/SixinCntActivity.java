@@ -419,7 +419,7 @@ public class SixinCntActivity extends AppCompatActivity implements View.OnClickL
 
                     case MSG_DELSIXIN_OK:
                     {
-                        activity.setResult(1);
+                        activity.setResult(MySixinListActivity.REQ_RESULT_OK);
                         activity.load_SixinList();
                         activity.mb_needLoadList = false;
 

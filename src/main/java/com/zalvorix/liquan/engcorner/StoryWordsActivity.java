@@ -435,7 +435,7 @@ public class StoryWordsActivity extends AppCompatActivity implements View.OnClic
 
         // 32 is the request code both learning entry points use. On return the list is reloaded,
         // so state written to the local file during learning shows up.
-        if (requestCode == 32) {
+        if (requestCode == CacheInfoMgr.LEARN_FIN_CODE) {
             load_Content();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -501,7 +501,7 @@ public class StoryWordsActivity extends AppCompatActivity implements View.OnClic
                     bundle.putString("storyinfo", entitle);
                     Intent intent = new Intent(StoryWordsActivity.this, LearnStoryWordActivity.class);
                     intent.putExtra("wordlist", bundle);
-                    startActivityForResult(intent, 32);
+                    startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
                 } else {
                     AlertDialog.Builder warndlg = new AlertDialog.Builder(this)
                             .setTitle("温馨提示")
@@ -538,7 +538,7 @@ public class StoryWordsActivity extends AppCompatActivity implements View.OnClic
             bundle.putString("storyinfo", entitle);
             Intent intent = new Intent(StoryWordsActivity.this, LearnStoryWordActivity.class);
             intent.putExtra("wordlist", bundle);
-            startActivityForResult(intent, 32);
+            startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
         } while (false);
     }
 

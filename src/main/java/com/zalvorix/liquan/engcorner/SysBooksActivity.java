@@ -382,7 +382,7 @@ public class SysBooksActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 32 && resultCode == 36)
+        if (requestCode == 32 && resultCode == CacheInfoMgr.SYSBOOK_CLOSE_CMD)
         {
             finish();
         }

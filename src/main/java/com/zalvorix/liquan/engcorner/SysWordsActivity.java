@@ -243,7 +243,7 @@ public class SysWordsActivity extends AppCompatActivity implements View.OnClickL
                                 dialog.dismiss();
                                 // The result code is set before finish so the calling screen
                                 // receives it.
-                                setResult(0x24);
+                                setResult(CacheInfoMgr.SYSBOOK_CLOSE_CMD);
                                 finish();
                             }
                         }

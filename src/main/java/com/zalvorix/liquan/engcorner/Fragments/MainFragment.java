@@ -245,7 +245,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_schemedays:
             case R.id.btn_todaywords:
                 Intent it3 = new Intent(getActivity(), SchemeActivity.class);
-                startActivityForResult(it3, 37);
+                startActivityForResult(it3, CacheInfoMgr.SCHEME_FIN_CODE);
                 break;
             case R.id.btn_sentense:
                 // Sentence practice needs a chosen book. Without one, the user is offered the book
@@ -468,11 +468,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             if (nCurState == CacheInfoMgr.LEARN_STATE_OVER || nCurState == CacheInfoMgr.LEARN_STATE_LEARN) {
                 Intent intent = new Intent(getActivity(), LearnMaxActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
             } else {
                 Intent intent = new Intent(getActivity(), LearnTestActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
             }
         }
     }
@@ -513,11 +513,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             if (nCurState == CacheInfoMgr.LEARN_STATE_OVER || nCurState == CacheInfoMgr.LEARN_STATE_LEARN) {
                 Intent intent = new Intent(getActivity(), LearnLearnActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
             } else {
                 Intent intent = new Intent(getActivity(), LearnTestActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
             }
         }
     }
@@ -558,11 +558,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             if (nCurState == CacheInfoMgr.LEARN_STATE_OVER || nCurState == CacheInfoMgr.LEARN_STATE_LEARN) {
                 Intent intent = new Intent(getActivity(), LearnMainActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
             } else {
                 Intent intent = new Intent(getActivity(), LearnTestActivity.class);
                 intent.putExtra("wordlist", bndBookInfo);
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, CacheInfoMgr.LEARN_FIN_CODE);
             }
         }
     }
@@ -761,12 +761,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 32) {
+        if (requestCode == CacheInfoMgr.LEARN_FIN_CODE) {
             String curBookid = CacheInfoMgr.getCurLearnBookid(getActivity());
             init_CurLearnState(curBookid);
 
             procShowSentenceFunc();
-        } else if (requestCode == 37) {
+        } else if (requestCode == CacheInfoMgr.SCHEME_FIN_CODE) {
             refreshSchemeInfo();
         }
     }
