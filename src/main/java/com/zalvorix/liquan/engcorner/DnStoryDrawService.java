@@ -67,7 +67,7 @@ public class DnStoryDrawService extends Service {
                     if(bRet==true) {
                         intentInform = new Intent("com.zalvorix.liquan.engcorner.DNDWIMG");
                         if (intentInform != null) {
-                            intentInform.putExtra("storyinfo", 48);
+                            intentInform.putExtra("storyinfo", CacheInfoMgr.STORY_DRAW_DNOK);
                             sendBroadcast(intentInform);
                         }
                     }

@@ -46,7 +46,7 @@ public class DnStoryVoiceService extends Service {
                                     Intent intent = new Intent("com.zalvorix.liquan.engcorner.DNSTVOICE");
                                     if (intent != null){
                                         // download and unzip succeeded
-                                        int nStatus = 32;
+                                        int nStatus = CacheInfoMgr.STORY_VOICE_DNOK;
                                         intent.putExtra("storyinfo", nStatus);
                                         sendBroadcast(intent);
                                     }

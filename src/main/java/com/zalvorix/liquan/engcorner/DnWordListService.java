@@ -316,7 +316,7 @@ public class DnWordListService extends Service {
             if (strBookId.length() <= 0){
                 intent.putExtra("wordlist", 17);
             }else{
-                intent.putExtra("wordlist", 16);
+                intent.putExtra("wordlist", CacheInfoMgr.WORD_LIST_DNOK);
             }
             intent.putExtra("bookid", strBookId);
             sendBroadcast(intent);

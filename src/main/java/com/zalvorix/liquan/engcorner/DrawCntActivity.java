@@ -115,8 +115,8 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
                         // Only a storyinfo value equal to the default counts as success, and a
                         // broadcast without the extra also lands here. Any other value means
                         // failure.
-                        int voicecall = intent.getIntExtra("storyinfo", 32);
-                        if (voicecall == 32) {
+                        int voicecall = intent.getIntExtra("storyinfo", CacheInfoMgr.STORY_VOICE_DNOK);
+                        if (voicecall == CacheInfoMgr.STORY_VOICE_DNOK) {
                             // The views are null until initUI runs. initUI never runs when the
                             // intent carries no story bundle.
                             if(ibtn_download != null) {
@@ -139,8 +139,8 @@ public class DrawCntActivity extends AppCompatActivity implements View.OnClickLi
                     case "com.zalvorix.liquan.engcorner.DNDWIMG":
                         // As with voice, a missing extra takes the success branch. Any other value
                         // is failure.
-                        int drawcall = intent.getIntExtra("storyinfo", 48);
-                        if (drawcall == 48) {
+                        int drawcall = intent.getIntExtra("storyinfo", CacheInfoMgr.STORY_DRAW_DNOK);
+                        if (drawcall == CacheInfoMgr.STORY_DRAW_DNOK) {
                             mb_drawlnding = false;
                             if(ibtn_dwloading != null) {
                                 ibtn_dwloading.clearAnimation();

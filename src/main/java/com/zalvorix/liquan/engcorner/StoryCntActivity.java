@@ -124,8 +124,8 @@ public class StoryCntActivity extends AppCompatActivity implements View.OnClickL
                     case "com.zalvorix.liquan.engcorner.DNSTVOICE":
                         // A missing extra defaults to 32, so it is handled the same as "local file
                         // already exists".
-                        int idesp=intent.getIntExtra("storyinfo",32);
-                        if (idesp==32)  //本地文件已经存在
+                        int idesp=intent.getIntExtra("storyinfo",CacheInfoMgr.STORY_VOICE_DNOK);
+                        if (idesp==CacheInfoMgr.STORY_VOICE_DNOK)  //本地文件已经存在
                         {
                             // The receiver is registered before initUI, and initUI runs only when
                             // the intent carries storyinfo, so the button may still be null.

@@ -96,8 +96,8 @@ public class StorySCntActivity extends AppCompatActivity implements View.OnClick
                     {
                         // Only the value 32 counts as success. A broadcast without the "storyinfo"
                         // extra falls back to 32, so it is also handled as a successful download.
-                        int nResult = intent.getIntExtra("storyinfo",32);
-                        if(nResult == 32){
+                        int nResult = intent.getIntExtra("storyinfo",CacheInfoMgr.STORY_VOICE_DNOK);
+                        if(nResult == CacheInfoMgr.STORY_VOICE_DNOK){
                             if(ibtn_download != null){
                                 ibtn_download.clearAnimation();
                                 ibtn_download.setImageResource(R.drawable.dui);

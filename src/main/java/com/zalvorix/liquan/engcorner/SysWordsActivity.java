@@ -91,7 +91,7 @@ public class SysWordsActivity extends AppCompatActivity implements View.OnClickL
                         // 0x10 means the list sync succeeded, and the loading animation keeps
                         // running until DNWDVOICE arrives. Any other value, including a missing
                         // extra (0), counts as failure and stops the animation at once.
-                        if (dnword_state == 0x10) {
+                        if (dnword_state == CacheInfoMgr.WORD_LIST_DNOK) {
                             ToastUtil l_toast = new ToastUtil();
                             l_toast.Short(SysWordsActivity.this, "     单词清单同步完成     ")
                                     .setToastBackground(Color.WHITE, R.drawable.toast_radius)
