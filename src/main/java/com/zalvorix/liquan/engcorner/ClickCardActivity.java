@@ -64,7 +64,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
             String strKey = getResources().getString(R.string.qqshare_day_date);
             if (!UserInfoUtil.isShareToday(ClickCardActivity.this, strKey)) {
                 UserInfoUtil.refreshShareDateToday(ClickCardActivity.this, strKey);
-                int addScore = 500;
+                int addScore = UserInfoUtil.SCORE_FOR_SHARE;
                 String srcMsg = "    奖励积分： " + addScore + "    ";
                 UserInfoUtil.addUserScoreofLocal(ClickCardActivity.this, addScore, srcMsg);
                 //刷新页面显示
@@ -337,7 +337,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
                 // image saved, without waiting for a result from WeChat.
                 if (!UserInfoUtil.isShareToday(this, strKey)) {
                     UserInfoUtil.refreshShareDateToday(this, strKey);
-                    int addScore = 500;
+                    int addScore = UserInfoUtil.SCORE_FOR_SHARE;
                     String srcMsg = "    奖励积分： " + addScore + "    ";
                     UserInfoUtil.addUserScoreofLocal(this, addScore, srcMsg);
                     //刷新页面显示
@@ -398,7 +398,7 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
             // confirms the share.
             if (!UserInfoUtil.isShareToday(this, strKey)) {
                 UserInfoUtil.refreshShareDateToday(this, strKey);
-                int addScore = 500;
+                int addScore = UserInfoUtil.SCORE_FOR_SHARE;
                 String srcMsg = "    奖励积分： " + addScore + "    ";
                 UserInfoUtil.addUserScoreofLocal(this, addScore, srcMsg);
                 //刷新页面显示
@@ -455,8 +455,8 @@ public class ClickCardActivity extends AppCompatActivity implements View.OnClick
         // Keeps the old score so the counter animates from the old value to the new one.
         int oldScore = mi_score;
         try {
-            mi_score += 500;
-            String strMessage = "    奖励积分：" + 500 + "    ";
+            mi_score += UserInfoUtil.NEW_DAY_SCORE;
+            String strMessage = "    奖励积分：" + UserInfoUtil.NEW_DAY_SCORE + "    ";
             CacheInfoMgr.showToast(this, strMessage);
             UserInfoUtil.saveUserScoretoLocal(this, mi_score);
             mi_sign += 1;

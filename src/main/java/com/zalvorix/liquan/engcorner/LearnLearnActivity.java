@@ -1140,12 +1140,12 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
      */
     private void nextWord() {
         if (mi_curWordPos + 1 >= msgListData.size()) {  // 本组学习完成
-            int score = 10 * msgListData.size();
-            UserInfoUtil.addUserScoreofLocal(this, 10 * msgListData.size(), "    奖励积分 " + score + "    ");
+            int score = UserInfoUtil.SCORE_ONE_MIDLEARN * msgListData.size();
+            UserInfoUtil.addUserScoreofLocal(this, UserInfoUtil.SCORE_ONE_MIDLEARN * msgListData.size(), "    奖励积分 " + score + "    ");
             procEndGroup();
         }
         else {
-            UserInfoUtil.addUserScoreofLocal(this, 10, "    奖励积分 " + 10 + "    ");
+            UserInfoUtil.addUserScoreofLocal(this, UserInfoUtil.SCORE_ONE_MIDLEARN, "    奖励积分 " + UserInfoUtil.SCORE_ONE_MIDLEARN + "    ");
 
             mi_curWordPos++;
             int posnum = mi_curWordPos + 1;

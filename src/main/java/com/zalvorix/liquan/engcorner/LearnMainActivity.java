@@ -991,11 +991,11 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         }
 
         if(bOver) {
-            int addscore = 5 * msgListData.size();
+            int addscore = UserInfoUtil.SCORE_ONE_LOWLEARN * msgListData.size();
             UserInfoUtil.addUserScoreofLocal(this, addscore,"    奖励积分 " + addscore + "    ");
             procEndGroup();
         } else {
-            int addscore = 5;
+            int addscore = UserInfoUtil.SCORE_ONE_LOWLEARN;
             UserInfoUtil.addUserScoreofLocal(this, addscore,"    奖励积分 " + addscore + "    ");
 
             mi_curWordPos ++;

@@ -1250,11 +1250,11 @@ public class LearnMaxActivity
      */
     private void nextWord() {
         if (mi_curWordPos + 1 >= msgListData.size()) {
-            int rewardcount = msgListData.size() * 10;
-            UserInfoUtil.addUserScoreofLocal(this, 10 * msgListData.size(), "    奖励积分 " + rewardcount + "    ");
+            int rewardcount = msgListData.size() * UserInfoUtil.SCORE_ONE_HIGLEARN;
+            UserInfoUtil.addUserScoreofLocal(this, UserInfoUtil.SCORE_ONE_HIGLEARN * msgListData.size(), "    奖励积分 " + rewardcount + "    ");
             procEndGroup();
         } else {
-            UserInfoUtil.addUserScoreofLocal(this, 10, "    奖励积分 " + 10 + "    ");
+            UserInfoUtil.addUserScoreofLocal(this, UserInfoUtil.SCORE_ONE_HIGLEARN, "    奖励积分 " + UserInfoUtil.SCORE_ONE_HIGLEARN + "    ");
             mi_curWordPos++;
             int curpos = mi_curWordPos + 1;
             int totalnum = msgListData.size();

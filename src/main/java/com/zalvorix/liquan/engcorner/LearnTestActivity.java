@@ -1238,7 +1238,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
      */
     private void nextWordTest(){
         if(mi_curWordPos < 0) return;
-        int eachscore = 10;
+        int eachscore = UserInfoUtil.SCORE_ONE_TSTLEARN;
         // Each move to a following word awards 10 points. Finishing the last word awards 10 ×
         // group size instead, for example 200 for a group of 20.
         if(mi_curWordPos < msgListData.size() - 1) {

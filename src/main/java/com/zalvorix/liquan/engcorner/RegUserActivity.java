@@ -114,7 +114,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         if (!mb_isUserReg) {
             //用户第一次注册，修改标志
             //设置用户的初始游戏积分
-            int gameScore = 1000;
+            int gameScore = UserInfoUtil.NEW_USER_SCORE;
             UserInfoUtil.addUserScoreofLocal(this, gameScore, "    奖励积分： " + gameScore + "    ");
             mb_isUserReg = true;
         }

@@ -358,7 +358,7 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
         
         // Points are awarded only if the tip was not used for this sentence. The flag is reset
         // when the user presses the go button.
-        int nUpScore = 50;
+        int nUpScore = UserInfoUtil.SCORE_ONE_SENTENCE;
         if(false == mb_haveTip) {
             String strTip = "    奖励积分： " + nUpScore + "    ";
             UserInfoUtil.addUserScoreofLocal(this, nUpScore, strTip);

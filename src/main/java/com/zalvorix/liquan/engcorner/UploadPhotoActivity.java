@@ -654,8 +654,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements  View.OnCl
         setResult(16,intent);
         if ( !bIsRegitedPhoto )
         {
-            calcUserScoreToConfig(100);
-            String strMsg = " 奖励积分： " + 100 + "，上传完成！  ";
+            calcUserScoreToConfig(UserInfoUtil.NEW_PHOTO_SCORE);
+            String strMsg = " 奖励积分： " + UserInfoUtil.NEW_PHOTO_SCORE + "，上传完成！  ";
             new AlertDialog.Builder(this)
                     .setTitle("温馨提示")
                     .setMessage(strMsg)
