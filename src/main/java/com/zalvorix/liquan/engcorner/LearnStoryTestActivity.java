@@ -145,7 +145,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
         mb_havecheck = false;
         mi_curteststate = 1;
         // The first word is always tested English to Chinese.
-        mi_curTestType = 0;
+        mi_curTestType = CacheInfoMgr.TEST_ENG_CHINA;
 
         initUI();
 
@@ -272,21 +272,21 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 String strname = map.get("wordname");
                 String strdesc = map.get("worddesc");
                 switch (mi_curTestType) {
-                    case 0:
+                    case CacheInfoMgr.TEST_ENG_CHINA:
                         btn_testtitle.setText(strname);
                         ibtn_testvoice.setTag(strname);
                         break;
-                    case 1:
+                    case CacheInfoMgr.TEST_CHINA_ENG:
                         btn_testtitle.setText(strdesc);
                         ibtn_testvoice.setTag(strname);
                         break;
-                    case 2:
+                    case CacheInfoMgr.TEST_VOICE_CHINA:
                         btn_testtitle.setText(strname);
                         ibtn_testvoice.setTag(strname);
                         int vtype = CacheInfoMgr.getVoiceType(LearnStoryTestActivity.this);
                         playVoice(strname, vtype);
                         break;
-                    case 3:
+                    case CacheInfoMgr.TEST_WORD_WRITE:
                         btn_testtitle.setText(strdesc);
                         ibtn_testvoice.setTag(strname);
                         break;
@@ -305,11 +305,11 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
      */
     private void showSelectors()
     {
-        if (mi_curTestType == 0) {
+        if (mi_curTestType == CacheInfoMgr.TEST_ENG_CHINA) {
             showChinaSelectors();
-        } else if (mi_curTestType == 2) {
+        } else if (mi_curTestType == CacheInfoMgr.TEST_VOICE_CHINA) {
             showChinaSelectors();
-        } else if (mi_curTestType == 1) {
+        } else if (mi_curTestType == CacheInfoMgr.TEST_CHINA_ENG) {
             showEngSelectors();
         }  else {
             showWriteSelectors();
@@ -567,25 +567,25 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
         tv_tiptitle.setText(strtitle);
 
         switch (mi_curTestType) {
-            case 0:
+            case CacheInfoMgr.TEST_ENG_CHINA:
                 ibtn_testvoice.setVisibility(View.GONE);
                 btn_testtitle.setVisibility(View.VISIBLE);
                 layout_write.setVisibility(View.GONE);
                 tv_testtip.setText(getResources().getString(R.string.engtochina_txt));
                 break;
-            case 1:
+            case CacheInfoMgr.TEST_CHINA_ENG:
                 ibtn_testvoice.setVisibility(View.GONE);
                 btn_testtitle.setVisibility(View.VISIBLE);
                 layout_write.setVisibility(View.GONE);
                 tv_testtip.setText(getResources().getString(R.string.chiantoeng_txt));
                 break;
-            case 2:
+            case CacheInfoMgr.TEST_VOICE_CHINA:
                 ibtn_testvoice.setVisibility(View.VISIBLE);
                 btn_testtitle.setVisibility(View.GONE);
                 layout_write.setVisibility(View.GONE);
                 tv_testtip.setText(getResources().getString(R.string.engtochina_txt));
                 break;
-            case 3:
+            case CacheInfoMgr.TEST_WORD_WRITE:
                 ibtn_testvoice.setVisibility(View.GONE);
                 btn_testtitle.setVisibility(View.VISIBLE);
                 layout_write.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.btn_select1:
                 // In the spelling test the select buttons hold word pieces, not answers.
-                if (mi_curTestType == 3) {
+                if (mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select1);
                 }
                 else {
@@ -825,7 +825,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 }
                 break;
             case R.id.btn_select2:
-                if (mi_curTestType == 3) {
+                if (mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select2);
                 }
                 else {
@@ -833,7 +833,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 }
                 break;
             case R.id.btn_select3:
-                if (mi_curTestType == 3) {
+                if (mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select3);
                 }
                 else {
@@ -841,7 +841,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                 }
                 break;
             case R.id.btn_select4:
-                if (mi_curTestType == 3) {
+                if (mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select4);
                 }
                 else {
@@ -1295,12 +1295,12 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
             // spelled.
             mi_curTestType++;
             if (mi_curTestType > 3) {
-                mi_curTestType = 0;
+                mi_curTestType = CacheInfoMgr.TEST_ENG_CHINA;
             }
 
             // 只有较长的单词才做拼写测试
-            if (strname.length() <= 7 && mi_curTestType == 3)
-                mi_curTestType = 0;
+            if (strname.length() <= 7 && mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE)
+                mi_curTestType = CacheInfoMgr.TEST_ENG_CHINA;
 
             procCurWordTest();
 

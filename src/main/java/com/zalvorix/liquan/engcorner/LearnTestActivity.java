@@ -114,7 +114,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         mi_curRightId = 0;
         mb_havecheck = false;
         mi_curteststate = 1;
-        mi_curTestType = 0;
+        mi_curTestType = CacheInfoMgr.TEST_ENG_CHINA;
         initUI();
         ms_soundpool = null;
         map_soundid = new HashMap<>();
@@ -264,22 +264,22 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 wname = curinfo.get("wordname");
                 wdesc = curinfo.get("worddesc");
                 switch (mi_curTestType) {
-                    case 0:         // 英文->中文
+                    case CacheInfoMgr.TEST_ENG_CHINA:         // 英文->中文
                         btn_testtitle.setText(wname);
                         ibtn_testvoice.setTag(wname);
                         break;
-                    case 1:         // 中文->英文
+                    case CacheInfoMgr.TEST_CHINA_ENG:         // 中文->英文
                         btn_testtitle.setText(wdesc);
                         ibtn_testvoice.setTag(wname);
                         break;
-                    case 2:         // 听力
+                    case CacheInfoMgr.TEST_VOICE_CHINA:         // 听力
                         btn_testtitle.setText(wname);
                         ibtn_testvoice.setTag(wname);
                         // Listening mode plays the word as soon as it is shown. The voice button's
                         // tag always holds the English word.
                         playVoice(wname, CacheInfoMgr.getVoiceType(this));
                         break;
-                    case 3:         // 单词手写
+                    case CacheInfoMgr.TEST_WORD_WRITE:         // 单词手写
                         btn_testtitle.setText(wdesc);
                         ibtn_testvoice.setTag(wname);
                         break;
@@ -294,11 +294,11 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
      */
     private void showSelectors() {
         // Listening mode reuses the Chinese options.
-        if(mi_curTestType == 0) {       // 英文->中文
+        if(mi_curTestType == CacheInfoMgr.TEST_ENG_CHINA) {       // 英文->中文
             showChinaSelectors();
-        } else if (mi_curTestType == 2) {   // 听力
+        } else if (mi_curTestType == CacheInfoMgr.TEST_VOICE_CHINA) {   // 听力
             showChinaSelectors();
-        } else if(mi_curTestType == 1) {    // 中文->英文
+        } else if(mi_curTestType == CacheInfoMgr.TEST_CHINA_ENG) {    // 中文->英文
             showEngSelectors();
         } else {                            // 手写
             showWriteSelectors();
@@ -527,25 +527,25 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
         int curcount = msgListData.size();
         tv_tiptitle.setText("" + curpos + "/" + curcount);
         switch (mi_curTestType){
-            case 0:         // 英文->中文
+            case CacheInfoMgr.TEST_ENG_CHINA:         // 英文->中文
                 ibtn_testvoice.setVisibility(View.GONE);
                 btn_testtitle.setVisibility(View.VISIBLE);
                 layout_write.setVisibility(View.GONE);
                 tv_testtip.setText(getResources().getString(R.string.engtochina_txt));
                 break;
-            case 1:         // 中文->英文
+            case CacheInfoMgr.TEST_CHINA_ENG:         // 中文->英文
                 ibtn_testvoice.setVisibility(View.GONE);
                 btn_testtitle.setVisibility(View.VISIBLE);
                 layout_write.setVisibility(View.GONE);
                 tv_testtip.setText(getResources().getString(R.string.chiantoeng_txt));
                 break;
-            case 2:         // 听力
+            case CacheInfoMgr.TEST_VOICE_CHINA:         // 听力
                 ibtn_testvoice.setVisibility(View.VISIBLE);
                 btn_testtitle.setVisibility(View.GONE);
                 layout_write.setVisibility(View.GONE);
                 tv_testtip.setText(getResources().getString(R.string.engtochina_txt));
                 break;
-            case 3:         // 手写
+            case CacheInfoMgr.TEST_WORD_WRITE:         // 手写
                 ibtn_testvoice.setVisibility(View.GONE);
                 btn_testtitle.setVisibility(View.VISIBLE);
                 layout_write.setVisibility(View.VISIBLE);
@@ -738,28 +738,28 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.btn_select1:
                 // In handwriting mode the four option buttons hold word pieces, not answers.
-                if(mi_curTestType == 3) {
+                if(mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select1);
                 } else {
                     procSelAnswer(btn_select1);
                 }
                 break;
             case R.id.btn_select2:
-                if(mi_curTestType == 3) {
+                if(mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select2);
                 } else {
                     procSelAnswer(btn_select2);
                 }
                 break;
             case R.id.btn_select3:
-                if(mi_curTestType == 3) {
+                if(mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select3);
                 } else {
                     procSelAnswer(btn_select3);
                 }
                 break;
             case R.id.btn_select4:
-                if(mi_curTestType == 3) {
+                if(mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) {
                     procSelWrite(btn_select4);
                 } else {
                     procSelAnswer(btn_select4);
@@ -1254,10 +1254,10 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
                 // onCreate.
                 mi_curTestType++;
                 if (mi_curTestType > 3) {
-                    mi_curTestType = 0;
+                    mi_curTestType = CacheInfoMgr.TEST_ENG_CHINA;
                 }
-                if (curword.length() <= 7 && mi_curTestType == 3) { // 单词长度不超过7，不能手写
-                    mi_curTestType = 0;
+                if (curword.length() <= 7 && mi_curTestType == CacheInfoMgr.TEST_WORD_WRITE) { // 单词长度不超过7，不能手写
+                    mi_curTestType = CacheInfoMgr.TEST_ENG_CHINA;
                 }
                 // 测试当前单词
                 procCurWordTest();
