@@ -165,11 +165,11 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
         mi_curState       = STATE_STC_BGN;
 
         // 1 = review words, 2 = book words
-        mi_stcType        = 2;
+        mi_stcType        = SentenceUtil.STC_TYPE_BOOK;
         Intent intent     = getIntent();
         if(null != intent) {
             // A missing extra falls back to book words (2).
-            mi_stcType = intent.getIntExtra("STCTYPE", 2);
+            mi_stcType = intent.getIntExtra(SentenceUtil.STC_TYPE, SentenceUtil.STC_TYPE_BOOK);
         }
 
         ms_soundpool      = null;
@@ -193,7 +193,7 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
 	    lstSelect.clear();
         
         boolean bLearnOK = false;
-        if(mi_stcType == 1) {
+        if(mi_stcType == SentenceUtil.STC_TYPE_WORD) {
             bLearnOK = SentenceUtil.loadCurLearnWords(this, lstWords);
             if(!bLearnOK) {
                 bLearnOK = SentenceUtil.loadCurBookMixWords(this, MAX_MIX_WORDS, lstWords);
@@ -572,7 +572,7 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
             rd_wordsource = (RadioGroup) sheetDialog.findViewById(R.id.rd_wordsource);
             // The radio button is pre-checked before the listener is set, so this does not trigger
             // a reload.
-            if(mi_stcType == 1) {
+            if(mi_stcType == SentenceUtil.STC_TYPE_WORD) {
                 rd_wordsource.check(R.id.rbtn_reviewsrc);
             }
             else {
@@ -586,12 +586,12 @@ public class SentenceActivity extends AppCompatActivity implements View.OnClickL
                     switch (checkId) {
                         case R.id.rbtn_booksrc:
                             sheetDialog.dismiss();
-                            mi_stcType = 2;
+                            mi_stcType = SentenceUtil.STC_TYPE_BOOK;
                             loadContent();
                             break;
                         case R.id.rbtn_reviewsrc:
                             sheetDialog.dismiss();
-                            mi_stcType = 1;
+                            mi_stcType = SentenceUtil.STC_TYPE_WORD;
                             loadContent();
                             break;
                     }

@@ -40,6 +40,7 @@ import com.zalvorix.liquan.engcorner.R;
 import com.zalvorix.liquan.engcorner.RegUserActivity;
 import com.zalvorix.liquan.engcorner.SchemeActivity;
 import com.zalvorix.liquan.engcorner.SentenceActivity;
+import com.zalvorix.liquan.engcorner.SentenceUtil.SentenceUtil;
 import com.zalvorix.liquan.engcorner.SysBooksActivity;
 import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
 
@@ -270,7 +271,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             .setTitle("温馨提示").show();
                 } else {
                     Intent it4 = new Intent(getActivity(), SentenceActivity.class);
-                    it4.putExtra("STCTYPE", 1);
+                    it4.putExtra(SentenceUtil.STC_TYPE, SentenceUtil.STC_TYPE_WORD);
                     startActivity(it4);
                 }
                 break;

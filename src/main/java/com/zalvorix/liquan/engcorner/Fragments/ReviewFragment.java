@@ -23,6 +23,7 @@ import com.zalvorix.liquan.engcorner.R;
 import com.zalvorix.liquan.engcorner.RegUserActivity;
 import com.zalvorix.liquan.engcorner.ReviewListActivity;
 import com.zalvorix.liquan.engcorner.SentenceActivity;
+import com.zalvorix.liquan.engcorner.SentenceUtil.SentenceUtil;
 import com.zalvorix.liquan.engcorner.WordLinkActivity;
 import com.zalvorix.liquan.engcorner.WordLinkMixActivity;
 
@@ -441,7 +442,7 @@ public class ReviewFragment extends Fragment implements View.OnClickListener{			
 		// require registration.
 		if(curLearnBookid != null && curLearnBookid.length() > 0) {
 			Intent intent = new Intent(getActivity(), SentenceActivity.class);				// 句子练习
-			intent.putExtra("STCTYPE", 2);
+			intent.putExtra(SentenceUtil.STC_TYPE, SentenceUtil.STC_TYPE_BOOK);
 			startActivity(intent);
 		} else {
 			CommomDialog dialog = new CommomDialog(getActivity(), R.style.dialog, "您还没有选择要学习的单词书",

@@ -17,6 +17,7 @@ import com.zalvorix.liquan.engcorner.R;
 import com.zalvorix.liquan.engcorner.ReadTalkActivity;
 import com.zalvorix.liquan.engcorner.ReviewListActivity;
 import com.zalvorix.liquan.engcorner.SentenceActivity;
+import com.zalvorix.liquan.engcorner.SentenceUtil.SentenceUtil;
 import com.zalvorix.liquan.engcorner.UserInfoUtil.UserInfoUtil;
 import com.zalvorix.liquan.engcorner.WordLinkActivity;
 import com.zalvorix.liquan.engcorner.WordLinkMixActivity;
@@ -108,7 +109,7 @@ public class LearnTaskHelper {
             dialog.show();
         }else{
             Intent intent = new Intent(mContext, SentenceActivity.class);
-            intent.putExtra("STCTYPE",1);
+            intent.putExtra(SentenceUtil.STC_TYPE,SentenceUtil.STC_TYPE_WORD);
             mContext.startActivity(intent);
         }
     }
