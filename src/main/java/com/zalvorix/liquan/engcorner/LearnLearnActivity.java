@@ -495,7 +495,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
      */
     private int getWordNumofGroup() {
         SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.config_file), 0);
-        int wordnum_groupkey = settings.getInt(getResources().getString(R.string.wordnum_grpkey), 10);
+        int wordnum_groupkey = settings.getInt(getResources().getString(R.string.wordnum_grpkey), CacheInfoMgr.WORD_NUM_PERGRP);
         return wordnum_groupkey;
     }
 

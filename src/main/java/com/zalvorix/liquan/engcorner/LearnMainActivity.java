@@ -600,7 +600,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
      */
     private int getWordNumPerGroup() {
         SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
-        int wordnum = sharedPreferences.getInt(getResources().getString(R.string.wordnum_grpkey), 10);
+        int wordnum = sharedPreferences.getInt(getResources().getString(R.string.wordnum_grpkey), CacheInfoMgr.WORD_NUM_PERGRP);
         return wordnum;
     }
 

@@ -116,7 +116,7 @@ public class SchemeActivity extends AppCompatActivity implements View.OnClickLis
 
         // Inverse of the (idx+1)*5 mapping in setSchemeItemIdx. The default of 10 words gives
         // option 1, and a stored 20 gives option 3.
-        int idx = sp.getInt(keyWordsNum, 10) / 5 - 1;
+        int idx = sp.getInt(keyWordsNum, CacheInfoMgr.WORD_NUM_PERGRP) / 5 - 1;
 
         return idx;
     }

@@ -794,7 +794,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         String strCfgFileName = getResources().getString(R.string.config_file);
         SharedPreferences preferences = this.getActivity().getSharedPreferences(strCfgFileName, Context.MODE_PRIVATE);
         // Falls back to 10 words per day when the preference has never been saved.
-        int nWordNum = preferences.getInt(getResources().getString(R.string.wordnum_grpkey), 10);
+        int nWordNum = preferences.getInt(getResources().getString(R.string.wordnum_grpkey), CacheInfoMgr.WORD_NUM_PERGRP);
         String strWordNum = "" + nWordNum;
         btn_todaywords.setText(strWordNum);
 
