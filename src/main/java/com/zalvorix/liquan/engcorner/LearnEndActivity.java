@@ -106,9 +106,9 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
                     iWordState = CacheInfoMgr.parse2Int(strWord);
                     // Buckets are below 70, 70 to 99, and 100 or more. Negative states fall into
                     // the first bucket.
-                    if(iWordState < 70) {
+                    if(iWordState < CacheInfoMgr.WORD_HAVE_KNOWN) {
                         iCntOnlyKonw++;
-                    } else if(iWordState >= 70 && iWordState < 100){
+                    } else if(iWordState >= CacheInfoMgr.WORD_HAVE_KNOWN && iWordState < CacheInfoMgr.WORD_VERY_KNOWN){
                         iCntHaveKonw++;
                     } else {
                         iCntVeryKonw++;
@@ -374,17 +374,17 @@ public class LearnEndActivity extends AppCompatActivity implements View.OnClickL
                 Intent intent = new Intent(this, MyLnWordsActivity.class);
                 // Opens the word list for this bucket. The values 70 and 100 are the lower bounds
                 // of the middle and top buckets; 50 falls inside the lowest.
-                intent.putExtra("wordstate", 50);
+                intent.putExtra("wordstate", CacheInfoMgr.WORD_ONLY_KNOWN);
                 startActivity(intent);
                 break;
             case R.id.btn_haveknown:
                 intent = new Intent(this, MyLnWordsActivity.class);
-                intent.putExtra("wordstate", 70);
+                intent.putExtra("wordstate", CacheInfoMgr.WORD_HAVE_KNOWN);
                 startActivity(intent);
                 break;
             case R.id.btn_veryknown:
                 intent = new Intent(this, MyLnWordsActivity.class);
-                intent.putExtra("wordstate", 100);
+                intent.putExtra("wordstate", CacheInfoMgr.WORD_VERY_KNOWN);
                 startActivity(intent);
                 break;
             case R.id.btn_next:

@@ -1176,7 +1176,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
                 String strState = map.get("wordstate").trim();
                 if (CacheInfoMgr.isNumeric(strState)) {
                     int nState = CacheInfoMgr.parse2Int(strState);
-                    if (nState < 100) {
+                    if (nState < CacheInfoMgr.WORD_VERY_KNOWN) {
                         strEndWord = map.get("wordname");
                         break;
                     }

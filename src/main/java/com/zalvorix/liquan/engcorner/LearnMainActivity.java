@@ -1023,7 +1023,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
             boolean bfind = false;
             if(CacheInfoMgr.isNumeric(state)) {
                 int istate = CacheInfoMgr.parse2Int(state);
-                if(istate < 100) {
+                if(istate < CacheInfoMgr.WORD_VERY_KNOWN) {
                     bfind = true;
                 }
             }

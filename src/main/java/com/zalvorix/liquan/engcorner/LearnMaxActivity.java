@@ -347,7 +347,7 @@ public class LearnMaxActivity
         MyOpenHelper db = new MyOpenHelper(this);
         // Only words below 100 are loaded, so a word that setCurWordProgress raised to 100 drops
         // out of later groups.
-        String sql = "select * from WordTable where wordstate < " + 100 + " and bookid = ?" +
+        String sql = "select * from WordTable where wordstate < " + CacheInfoMgr.WORD_VERY_KNOWN + " and bookid = ?" +
                 " limit 1000" +
                 " offset 0;";
         try {
@@ -1278,7 +1278,7 @@ public class LearnMaxActivity
                 String wordstate = item.get("wordstate").trim();
                 if (CacheInfoMgr.isNumeric(wordstate)) {
                     int istate = CacheInfoMgr.parse2Int(wordstate);
-                    if (istate < 100) {
+                    if (istate < CacheInfoMgr.WORD_VERY_KNOWN) {
                         curLearnWord = item.get("wordname");
                         break;
                     }

@@ -709,7 +709,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
                         n = CacheInfoMgr.parse2Int(str_state);
                     }
 
-                    if (n < 100) {
+                    if (n < CacheInfoMgr.WORD_VERY_KNOWN) {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("wordname", str_wordname);
                         map.put("worddesc", str_worddesc);
@@ -1327,7 +1327,7 @@ public class LearnStoryTestActivity extends AppCompatActivity implements View.On
             wordstate = map.get("wordstate").trim();
             if (CacheInfoMgr.isNumeric(wordstate)) {
                 int n = CacheInfoMgr.parse2Int(wordstate);
-                if (n < 100) {
+                if (n < CacheInfoMgr.WORD_VERY_KNOWN) {
                     wordname = map.get("wordname");
                 }
             }

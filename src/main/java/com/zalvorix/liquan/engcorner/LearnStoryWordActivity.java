@@ -678,7 +678,7 @@ public class LearnStoryWordActivity extends AppCompatActivity implements View.On
                 String wordState = aMap.get("wordstate").trim();
                 if (CacheInfoMgr.isNumeric(wordState)) {
                     int igStage = CacheInfoMgr.parse2Int(wordState);
-                    if (igStage < 100) {
+                    if (igStage < CacheInfoMgr.WORD_VERY_KNOWN) {
                         unlearn = aMap.get("wordname");
                         break;
                     }

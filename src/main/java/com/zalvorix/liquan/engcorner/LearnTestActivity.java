@@ -1283,7 +1283,7 @@ public class LearnTestActivity extends AppCompatActivity implements View.OnClick
             String curstate = curitem.get("wordstate").trim(); // 当前保存的学习状态
             if(CacheInfoMgr.isNumeric(curstate)) {
                 int cstate = CacheInfoMgr.parse2Int(curstate);
-                if(cstate < 100) lastword = curitem.get("wordname");    // 未完成，设置为最后一个学习的单词
+                if(cstate < CacheInfoMgr.WORD_VERY_KNOWN) lastword = curitem.get("wordname");    // 未完成，设置为最后一个学习的单词
             }
         }
 

@@ -250,7 +250,7 @@ public class MyBooksActivity extends AppCompatActivity implements View.OnClickLi
 
     private void procShowLearnTable(String bookId) {
         Intent intent = new Intent(MyBooksActivity.this,MyWordsActivity.class);
-        intent.putExtra("wordstate",100);
+        intent.putExtra("wordstate",CacheInfoMgr.WORD_VERY_KNOWN);
         intent.putExtra("bookid",bookId);
         startActivity(intent);
     }

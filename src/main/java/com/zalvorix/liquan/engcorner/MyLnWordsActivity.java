@@ -55,10 +55,10 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
         initMediaPlayer();
         initUI();
 
-        mi_dataType=100;
+        mi_dataType=CacheInfoMgr.WORD_VERY_KNOWN;
         Intent intent=this.getIntent();
         if(intent!=null){
-            mi_dataType= intent.getIntExtra("wordstate",100);
+            mi_dataType= intent.getIntExtra("wordstate",CacheInfoMgr.WORD_VERY_KNOWN);
         }
         loadContent();
     }
@@ -93,25 +93,25 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
     //初始化按钮UI
     private String initBtnUI(){
         String btncaption="";
-        if(mi_dataType==50) {
+        if(mi_dataType==CacheInfoMgr.WORD_ONLY_KNOWN) {
             btn_mosheng.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btncaption=btn_mosheng.getText().toString();
         }else{
             btn_mosheng.setBackgroundColor(getResources().getColor(R.color.colorDarkLight));
         }
-        if(mi_dataType==70) {
+        if(mi_dataType==CacheInfoMgr.WORD_HAVE_KNOWN) {
             btn_yixue.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btncaption=btn_yixue.getText().toString();
         }else{
             btn_yixue.setBackgroundColor(getResources().getColor(R.color.colorDarkLight));
         }
-        if(mi_dataType==0) {
+        if(mi_dataType==CacheInfoMgr.WORD_NOT_KNOWN) {
             btn_weixue.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btncaption=btn_weixue.getText().toString();
         }else{
             btn_weixue.setBackgroundColor(getResources().getColor(R.color.colorDarkLight));
         }
-        if(mi_dataType==100) {
+        if(mi_dataType==CacheInfoMgr.WORD_VERY_KNOWN) {
             btn_zhangwo.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btncaption=btn_zhangwo.getText().toString();
         }else{
@@ -215,18 +215,18 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
                 }//enddo worditem
 
                 //按状态筛选
-                if (mi_dataType == 100) { //已经学会类
-                    if (i_wordstate >= 100) {
+                if (mi_dataType == CacheInfoMgr.WORD_VERY_KNOWN) { //已经学会类
+                    if (i_wordstate >= CacheInfoMgr.WORD_VERY_KNOWN) {
                         wordcnt++;
                         msgListData.add(map);
                     }
-                } else if (mi_dataType == 70) { //已经熟悉类型
-                    if (i_wordstate >= 70 && i_wordstate < 100) {
+                } else if (mi_dataType == CacheInfoMgr.WORD_HAVE_KNOWN) { //已经熟悉类型
+                    if (i_wordstate >= CacheInfoMgr.WORD_HAVE_KNOWN && i_wordstate < CacheInfoMgr.WORD_VERY_KNOWN) {
                         wordcnt++;
                         msgListData.add(map);
                     }
-                } else if (mi_dataType == 50) { //陌生单词
-                    if (i_wordstate > 0 && i_wordstate < 70) {
+                } else if (mi_dataType == CacheInfoMgr.WORD_ONLY_KNOWN) { //陌生单词
+                    if (i_wordstate > CacheInfoMgr.WORD_NOT_KNOWN && i_wordstate < CacheInfoMgr.WORD_HAVE_KNOWN) {
                         wordcnt++;
                         msgListData.add(map);
                     }
@@ -257,15 +257,15 @@ public class MyLnWordsActivity extends AppCompatActivity implements View.OnClick
                 finish();
                 break;
             case R.id.btn_mosheng:
-                mi_dataType=50;
+                mi_dataType=CacheInfoMgr.WORD_ONLY_KNOWN;
                 loadContent();
                 break;
             case R.id.btn_yixue:
-                mi_dataType=70;
+                mi_dataType=CacheInfoMgr.WORD_HAVE_KNOWN;
                 loadContent();
                 break;
             case R.id.btn_zhangwo:
-                mi_dataType=100;
+                mi_dataType=CacheInfoMgr.WORD_VERY_KNOWN;
                 loadContent();
                 break;
             default:

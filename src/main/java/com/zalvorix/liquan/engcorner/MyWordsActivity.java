@@ -66,14 +66,14 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
 
         // Filter used when there is no intent. With an intent but no "wordstate" extra it is also
         // 100.
-        mi_dataType = 100;
+        mi_dataType = CacheInfoMgr.WORD_VERY_KNOWN;
 
         Intent  curIntent = getIntent();
         if (curIntent != null)
         {
             // Set before TryLoadContent, because loadContent builds both its query and the button
             // highlight from this value.
-            mi_dataType = curIntent.getIntExtra("wordstate", 100);
+            mi_dataType = curIntent.getIntExtra("wordstate", CacheInfoMgr.WORD_VERY_KNOWN);
 
             String bookId = curIntent.getStringExtra("bookid");
             TryLoadContent(bookId);
@@ -89,7 +89,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
     {
         String btnCapStr = "";
 
-        if (mi_dataType == 50) {
+        if (mi_dataType == CacheInfoMgr.WORD_ONLY_KNOWN) {
             btn_mosheng.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btnCapStr = btn_mosheng.getText().toString();
         }
@@ -97,7 +97,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             btn_mosheng.setBackgroundColor(getResources().getColor(R.color.colorDarkLight));
         }
 
-        if (mi_dataType == 70) {
+        if (mi_dataType == CacheInfoMgr.WORD_HAVE_KNOWN) {
             btn_yixue.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btnCapStr = btn_yixue.getText().toString();
         }
@@ -105,7 +105,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             btn_yixue.setBackgroundColor(getResources().getColor(R.color.colorDarkLight));
         }
 
-        if (mi_dataType == 0) {
+        if (mi_dataType == CacheInfoMgr.WORD_NOT_KNOWN) {
             btn_weixue.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btnCapStr = btn_weixue.getText().toString();
         }
@@ -113,7 +113,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             btn_weixue.setBackgroundColor(getResources().getColor(R.color.colorDarkLight));
         }
 
-        if (mi_dataType == 100) {
+        if (mi_dataType == CacheInfoMgr.WORD_VERY_KNOWN) {
             btn_zhangwo.setBackgroundColor(getResources().getColor(R.color.colorGreenLight));
             btnCapStr = btn_zhangwo.getText().toString();
         }
@@ -225,26 +225,26 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
         // The ranges do not overlap. 100 means wordstate >= 100, 70 means [70, 100), 50 means (0,
         // 70), and any other value means wordstate <= 0. A stored 85 appears only under 70, and 0
         // or -5 only under the last branch.
-        if (mi_dataType == 100) {
-            strBuilder.append("select * from WordTable where wordstate >= ").append(100);
+        if (mi_dataType == CacheInfoMgr.WORD_VERY_KNOWN) {
+            strBuilder.append("select * from WordTable where wordstate >= ").append(CacheInfoMgr.WORD_VERY_KNOWN);
             strBuilder.append(" and bookid = ?");
             // Every branch caps the result at 2000 rows.
             strBuilder.append(" limit 2000 offset 0;");
         }
-        else if (mi_dataType == 70) {
-            strBuilder.append("select * from WordTable where wordstate >= ").append(70)
-                    .append(" and wordstate < ").append(100);
+        else if (mi_dataType == CacheInfoMgr.WORD_HAVE_KNOWN) {
+            strBuilder.append("select * from WordTable where wordstate >= ").append(CacheInfoMgr.WORD_HAVE_KNOWN)
+                    .append(" and wordstate < ").append(CacheInfoMgr.WORD_VERY_KNOWN);
             strBuilder.append(" and bookid = ?");
             strBuilder.append(" limit 2000 offset 0;");
         }
-        else if (mi_dataType == 50) {
-            strBuilder.append("select * from WordTable where wordstate > ").append(0)
-                    .append(" and wordstate < ").append(70);
+        else if (mi_dataType == CacheInfoMgr.WORD_ONLY_KNOWN) {
+            strBuilder.append("select * from WordTable where wordstate > ").append(CacheInfoMgr.WORD_NOT_KNOWN)
+                    .append(" and wordstate < ").append(CacheInfoMgr.WORD_HAVE_KNOWN);
             strBuilder.append(" and bookid = ?");
             strBuilder.append(" limit 2000 offset 0;");
         }
         else {
-            strBuilder.append("select * from WordTable where wordstate <= ").append(0);
+            strBuilder.append("select * from WordTable where wordstate <= ").append(CacheInfoMgr.WORD_NOT_KNOWN);
             strBuilder.append(" and bookid = ?");
             strBuilder.append(" limit 2000 offset 0;");
         }
@@ -301,7 +301,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_mosheng :
             {
                 if (mb_havewordtable) {
-                    mi_dataType = 50;
+                    mi_dataType = CacheInfoMgr.WORD_ONLY_KNOWN;
                     loadContent();
                 }
             }
@@ -309,7 +309,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_weixue :
             {
                 if (mb_havewordtable) {
-                    mi_dataType = 0;
+                    mi_dataType = CacheInfoMgr.WORD_NOT_KNOWN;
                     loadContent();
                 }
             }
@@ -317,7 +317,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_yixue :
             {
                 if (mb_havewordtable) {
-                    mi_dataType = 70;
+                    mi_dataType = CacheInfoMgr.WORD_HAVE_KNOWN;
                     loadContent();
                 }
             }
@@ -325,7 +325,7 @@ public class MyWordsActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_zhangwo :
             {
                 if (mb_havewordtable) {
-                    mi_dataType = 100;
+                    mi_dataType = CacheInfoMgr.WORD_VERY_KNOWN;
                     loadContent();
                 }
             }

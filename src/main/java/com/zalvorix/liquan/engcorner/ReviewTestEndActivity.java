@@ -251,11 +251,11 @@ public class ReviewTestEndActivity extends AppCompatActivity implements View.OnC
                                 continue;
                             }
 
-                            if (wordstate > 0 && wordstate < 70)
+                            if (wordstate > CacheInfoMgr.WORD_NOT_KNOWN && wordstate < CacheInfoMgr.WORD_HAVE_KNOWN)
                             {
                                 onlyKnown ++;
                             }
-                            else if (wordstate >= 100)
+                            else if (wordstate >= CacheInfoMgr.WORD_VERY_KNOWN)
                             {
                                 veryKnown ++;
                             }

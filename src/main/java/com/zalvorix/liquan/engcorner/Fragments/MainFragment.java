@@ -210,25 +210,25 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_yibei:
                 Intent intent2 = new Intent(getActivity(), MyWordsActivity.class);
                 intent2.putExtra("bookid", CacheInfoMgr.getCurLearnBookid(getActivity()));
-                intent2.putExtra("wordstate", 70);
+                intent2.putExtra("wordstate", CacheInfoMgr.WORD_HAVE_KNOWN);
                 startActivity(intent2);
                 break;
             case R.id.btn_weibei:
                 Intent intent3 = new Intent(getActivity(), MyWordsActivity.class);
                 intent3.putExtra("bookid", CacheInfoMgr.getCurLearnBookid(getActivity()));
-                intent3.putExtra("wordstate", 0);
+                intent3.putExtra("wordstate", CacheInfoMgr.WORD_NOT_KNOWN);
                 startActivity(intent3);
                 break;
             case R.id.btn_shulian:
                 Intent intent4 = new Intent(getActivity(), MyWordsActivity.class);
                 intent4.putExtra("bookid", CacheInfoMgr.getCurLearnBookid(getActivity()));
-                intent4.putExtra("wordstate", 100);
+                intent4.putExtra("wordstate", CacheInfoMgr.WORD_VERY_KNOWN);
                 startActivity(intent4);
                 break;
             case R.id.btn_shengshu:
                 Intent intent5 = new Intent(getActivity(), MyWordsActivity.class);
                 intent5.putExtra("bookid", CacheInfoMgr.getCurLearnBookid(getActivity()));
-                intent5.putExtra("wordstate", 50);
+                intent5.putExtra("wordstate", CacheInfoMgr.WORD_ONLY_KNOWN);
                 startActivity(intent5);
                 break;
             case R.id.btn_startlearn:
@@ -803,7 +803,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // Counts every word not yet at wordstate 100, which matches the sum used by the
         // learn-start methods.
         StringBuilder sql = new StringBuilder("select count(*) as c from WordTable where wordstate < ")
-                .append(100)
+                .append(CacheInfoMgr.WORD_VERY_KNOWN)
                 .append(" and bookid = ?");
         try {
             SQLiteDatabase dbReader = dbHelper.getReadableDatabase();
