@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The book and word jobs B1-B12, run as a user reaches them from the launcher, against the backend stand-in. */
+/** The book and word jobs, run as a user reaches them from the launcher, against the backend stand-in. */
 public class BookJobsTest extends AppTestBase {
 
     private Application app() {
@@ -150,7 +150,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b1_catalogueByTypeAndGrade() {
+    public void catalogueByTypeAndGrade() {
         prefs().edit().putInt("user_grade", 2).apply(); // 三年级
         Activity sys = catalogue(home());
         String screen = text(sys);
@@ -179,7 +179,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b2_previewAndAddBook() {
+    public void previewAndAddBook() {
         MainActivity main = home();
         Activity sys = catalogue(main);
         tapRow(sys.findViewById(R.id.lv_booklist), "B002");
@@ -222,7 +222,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b3_chooseBookIncludingKeyWords() {
+    public void chooseBookIncludingKeyWords() {
         MainActivity main = home();
         addBook(main, "B001", true);
         addBook(main, "B002", false);
@@ -280,7 +280,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b4_removeBook() {
+    public void removeBook() {
         MainActivity main = home();
         addBook(main, "B001", true);
         addBook(main, "B003", true);
@@ -316,7 +316,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b5_wordsByLearningState() {
+    public void wordsByLearningState() {
         MainActivity main = home();
         addBook(main, "B001", true);
         CacheInfoMgr.setCurLearnBookinfo(context(), "B001", "小学英语");
@@ -361,7 +361,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b6_starKeyWords() {
+    public void starKeyWords() {
         MainActivity main = home();
         addBook(main, "B002", true);
         CacheInfoMgr.setCurLearnBookinfo(context(), "B002", "初中英语");
@@ -386,7 +386,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b7_searchWord() {
+    public void searchWord() {
         MainActivity main = home();
         SearchWordActivity s = search(main);
         lookUp(s, "apple");
@@ -413,7 +413,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b8_addSearchedWordWithOwnMeaning() {
+    public void addSearchedWordWithOwnMeaning() {
         MainActivity main = home();
         SearchWordActivity s = search(main);
         for (String word : new String[]{"cat", "river"}) {
@@ -438,7 +438,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b9_wordListService() {
+    public void wordListService() {
         home();
         for (String book : new String[]{"B003", "B004"}) {
             // Home's count button for a book whose words are not here yet starts the download.
@@ -495,7 +495,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b10_wordVoiceService() {
+    public void wordVoiceService() {
         for (String[] book : new String[][]{{"B003", "高中英语", "knowledge"}, {"B001", "小学英语", "school"}}) {
             assertFalse(hasVoice(book[2]));
             run(DnWordVoiceService.class, homeStartsVoices(book[0], book[1]));
@@ -519,7 +519,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b11_exampleListService() {
+    public void exampleListService() {
         for (String[] book : new String[][]{{"B003", "高中英语", "knowledge"}, {"B001", "小学英语", "school"}}) {
             run(DnWordVoiceService.class, homeStartsVoices(book[0], book[1]));
             waitUntil(() -> hasVoice(book[2]));
@@ -543,7 +543,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
-    public void b12_exampleVoiceService() {
+    public void exampleVoiceService() {
         MainActivity main = home();
         SearchWordActivity s = search(main);
         File dir = new File(CacheInfoMgr.Instance().getSystemDBPath(context(), "x"), "examplevoice");

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeJobsTest extends AppTestBase {
 
     @Test
-    public void a1_openingRestoresTheBackedUpAccountAndLoadsConfigAndUserInfo() throws Exception {
+    public void openingRestoresTheBackedUpAccountAndLoadsConfigAndUserInfo() throws Exception {
         // nothing stored: the config loads, no user info is asked for
         MainActivity main = home();
         waitUntil(() -> prefs().getString("enaddress_key", "").contains("/tts?"));
@@ -59,7 +59,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a2_tabsSwitchAndColourTheChosenOne() {
+    public void tabsSwitchAndColourTheChosenOne() {
         MainActivity main = home();
         int[][] tabs = {{R.id.btn_review, 1}, {R.id.ibtn_list, 3}, {R.id.btn_list, 3}, {R.id.btn_main, 0}};
         int[] labels = {R.id.btn_main, R.id.btn_review, R.id.btn_find, R.id.btn_list};
@@ -76,7 +76,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a3_backAsksBeforeLeaving() {
+    public void backAsksBeforeLeaving() {
         MainActivity main = home();
         main.onBackPressed();
         assertEquals("确定要退出吗？", dialogText(R.id.tv_dlg_content));
@@ -88,7 +88,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a4_learnModelIsChosenFromTheMenu() {
+    public void learnModelIsChosenFromTheMenu() {
         MainActivity main = home();
         for (int[] m : new int[][]{{R.id.rbtn_model_middle, 1}, {R.id.rbtn_model_high, 2}}) {
             clickMenu(main, 2);
@@ -105,7 +105,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a5_todaysTasksOpenTheirScreens() {
+    public void todaysTasksOpenTheirScreens() {
         register("任务" + System.nanoTime() % 100000);
         chooseBook("B001", "小学英语");
         MainActivity main = home();
@@ -148,7 +148,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a6_homeShowsTheChosenBookAndFetchesItsWords() throws Exception {
+    public void homeShowsTheChosenBookAndFetchesItsWords() throws Exception {
         MainActivity main = home();
         assertEquals("还没有选择单词书", text(main, R.id.btn_learntitle));
         assertEquals("进度：0 / 0", text(main, R.id.tv_learngress));
@@ -177,7 +177,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a7_lowModelLearnsAGroupWithFlashCards() {
+    public void lowModelLearnsAGroupWithFlashCards() {
         MainActivity main = home();
         // not registered: a prompt, no learning
         main.findViewById(R.id.btn_startlearn).performClick();
@@ -206,7 +206,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a8_middleModelQuizzesEachWord() {
+    public void middleModelQuizzesEachWord() {
         MainActivity main = learner();
         main.findViewById(R.id.btn_startlearn).performClick();
         chooseModel(R.id.rbtn_model_middle);
@@ -220,7 +220,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a9_highModelAsksForMeaningAndWordForm() {
+    public void highModelAsksForMeaningAndWordForm() {
         MainActivity main = learner();
         main.findViewById(R.id.btn_startlearn).performClick();
         chooseModel(R.id.rbtn_model_high);
@@ -237,7 +237,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a10_groupTestRaisesMasteryAndWritesTodaysReviewWords() {
+    public void groupTestRaisesMasteryAndWritesTodaysReviewWords() {
         MainActivity main = learner();
         lowRound(main).finish();
         assertFalse(CacheInfoMgr.Instance().isTodayLearnFinish(context()));
@@ -265,7 +265,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a11_finishedBookStartsAgainOrLeadsToTheShelf() {
+    public void finishedBookStartsAgainOrLeadsToTheShelf() {
         MainActivity main = learner();
         // 15 words a day (Scheme) make one group of all 12; "太简单" on each masters the book
         main.findViewById(R.id.btn_todaywords).performClick();
@@ -289,7 +289,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a12_roundSummaryShowsUploadsAndContinues() {
+    public void roundSummaryShowsUploadsAndContinues() {
         // opened without a round: nothing to show or upload
         Activity empty = start(LearnEndActivity.class, new Intent(context(), LearnEndActivity.class));
         assertEquals("", text(empty, R.id.tv_learninfo));
@@ -311,7 +311,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a13_roundWordsAreListedByMastery() {
+    public void roundWordsAreListedByMastery() {
         Activity end = lowRound(learner());
         end.findViewById(R.id.btn_onlyknown).performClick();
         Activity words = next(end);
@@ -326,7 +326,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a14_studyOneWordAsTextCardOrWebPage() {
+    public void studyOneWordAsTextCardOrWebPage() {
         MainActivity main = learner();
         main.findViewById(R.id.btn_startlearn).performClick();
         chooseModel(R.id.rbtn_model_low);
@@ -353,7 +353,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a15_wrongWordEntryIsReported() throws Exception {
+    public void wrongWordEntryIsReported() throws Exception {
         MainActivity main = learner();
         main.findViewById(R.id.btn_startlearn).performClick();
         chooseModel(R.id.rbtn_model_low);
@@ -379,7 +379,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a16_dailyPlanSetsTheWordsPerDay() {
+    public void dailyPlanSetsTheWordsPerDay() {
         MainActivity main = learner();
         main.findViewById(R.id.btn_schemedays).performClick();
         Intent open = shadowOf(main).peekNextStartedActivity();
@@ -401,7 +401,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void a17_dailySignInOncePerDay() {
+    public void dailySignInOncePerDay() {
         MainActivity main = learner();
         String me = prefs().getString("user_key", "");
         clickMenu(main, 1);

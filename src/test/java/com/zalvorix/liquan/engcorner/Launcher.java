@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 /**
  * The host's part of the start command (mvn test -Dtest=Launcher): starts the backend stand-in and the launcher
  * activity under Robolectric, lets it run a few seconds, prints the texts on screen and writes a screenshot.
- * As on a phone, the external storage is mounted, so the account backup (job E17) is kept there.
+ * As on a phone, the external storage is mounted, so the account backup is kept there.
  * The stand-in serves its seed as it is, so no learner is VIP (the tests' VIP learner is theirs alone).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

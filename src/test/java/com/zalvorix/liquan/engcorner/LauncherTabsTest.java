@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher (issue 3): its four tabs and the five items of the more-button menu. */
+/** The launcher: its four tabs and the five items of the more-button menu. */
 public class LauncherTabsTest extends AppTestBase {
     private static final Class<?>[] PAGES = {MainFragment.class, ReviewFragment.class, FindFragment.class, ListFragment.class};
     private static final int[] ICONS = {R.id.ibtn_main, R.id.ibtn_review, R.id.ibtn_find, R.id.ibtn_list};

@@ -46,7 +46,7 @@ public abstract class ReviewBaseTest extends AppTestBase {
         return "" + CacheInfoMgr.getCurDateDay();
     }
 
-    /** A registered user learns a group of 5 words of 小学英语 (A7) and passes its group test (A10). */
+    /** A registered user learns a group of 5 words of 小学英语 and passes its group test. */
     protected MainActivity learnedGroup() {
         String user = "ENGREV" + System.nanoTime();
         prefs(context()).edit().putString("user_key", user).putString("net_name", "复习" + user.substring(user.length() - 5))
@@ -92,7 +92,7 @@ public abstract class ReviewBaseTest extends AppTestBase {
         return next(quiz, end);
     }
 
-    /** Picks a wrong choice, studies the word in A14 and comes back with "studied" (result 1). */
+    /** Picks a wrong choice, studies the word on the word screen and comes back with "studied" (result 1). */
     protected void answerWrong(Activity quiz) {
         for (int id : new int[]{R.id.btn_select1, R.id.btn_select2, R.id.btn_select3, R.id.btn_select4}) {
             Button b = quiz.findViewById(id);

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Area C jobs (review and games) run as a user runs them, from the launcher, against the backend stand-in. */
 public class ReviewJobsTest extends ReviewBaseTest {
 
-    /** C1: after a group test the Review tab counts today's 5 words for every type and shows no score yet. */
+    /** After a group test the Review tab counts today's 5 words for every type and shows no score yet. */
     @Test
     public void reviewTabCountsTodaysWords() {
         MainActivity main = learnedGroup();
@@ -58,7 +58,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals("--", text(main, R.id.btn_pinword1));
     }
 
-    /** C2: unticking two words (and ticking one back by mistake) drops one word from the test and from the tab. */
+    /** Unticking two words (and ticking one back by mistake) drops one word from the test and from the tab. */
     @Test
     public void reviewListUntickDropsWord() {
         MainActivity main = learnedGroup();
@@ -81,7 +81,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals("数量：4", text(main, R.id.tv_chtoen));
     }
 
-    /** C3: EN→CH with one wrong answer studied in A14, CH→EN, and listening; each writes its own state character. */
+    /** EN→CH with one wrong answer studied on the word screen, CH→EN, and listening; each writes its own state character. */
     @Test
     public void reviewQuizInThreeTypes() {
         MainActivity main = learnedGroup();
@@ -107,7 +107,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals(4, count("select * from WordTable where wordstate = 110"));
     }
 
-    /** C4: spell each word on the letter keys (one unticked); a wrong letter is deleted and retyped, and C5 opens at the end. */
+    /** Spell each word on the letter keys (one unticked); a wrong letter is deleted and retyped, and the result screen opens at the end. */
     @Test
     public void spellingReview() {
         MainActivity main = learnedGroup();
@@ -144,7 +144,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertFalse(String.valueOf(shadowOf(left).getNextStartedActivity()).contains("ReviewPinActivity"));
     }
 
-    /** C5: the result screen shows the score and buckets, stores it, and the Review tab shows it on return. */
+    /** The result screen shows the score and buckets, stores it, and the Review tab shows it on return. */
     @Test
     public void reviewResultStoresScore() {
         MainActivity main = learnedGroup();
@@ -174,7 +174,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals("数量：5", text(main, R.id.tv_hearnig));
     }
 
-    /** C6: from a review row to A14 and its spelling practice, for two words, one first misspelt, one with its meaning hidden. */
+    /** From a review row to the word screen and its spelling practice, for two words, one first misspelt, one with its meaning hidden. */
     @Test
     public void practiseSpellingOneWord() {
         MainActivity main = learnedGroup();
@@ -215,7 +215,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals(0, ((ViewGroup) pin.findViewById(R.id.lay_write)).getChildCount());
     }
 
-    /** C7: rebuild two example sentences; the first is tapped in a wrong order and mended by dragging. */
+    /** Rebuild two example sentences; the first is tapped in a wrong order and mended by dragging. */
     @Test
     public void rebuildSentences() {
         MainActivity main = learnedGroup();
@@ -252,7 +252,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals(today(), prefs(context()).getString("sentence_day_date", ""));
     }
 
-    /** C8: the text link game from the Review tab: one wrong pair, then the first level of two. */
+    /** The text link game from the Review tab: one wrong pair, then the first level of two. */
     @Test
     public void textWordLinkGame() {
         MainActivity main = learnedGroup();
@@ -264,7 +264,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertEquals(12, cells(game).size());
     }
 
-    /** C9: the picture game: ready dialog, hearts, timer, both levels, end rating and the best score on the server. */
+    /** The picture game: ready dialog, hearts, timer, both levels, end rating and the best score on the server. */
     @Test
     public void pictureWordLinkGame() {
         MainActivity main = learnedGroup();
@@ -293,7 +293,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         assertTrue(serverGet(top).contains("score=" + score + ";"));
     }
 
-    /** C10: the settings sheet: font sizes, the word source (cancelled once, then the review words), a gallery background and none, kept in the other game. */
+    /** The settings sheet: font sizes, the word source (cancelled once, then the review words), a gallery background and none, kept in the other game. */
     @Test
     public void linkGameSettings() {
         MainActivity main = learnedGroup();
@@ -378,7 +378,7 @@ public class ReviewJobsTest extends ReviewBaseTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** C11: the leaderboard for this book and for all books, and a row opening the learner's page. */
+    /** The leaderboard for this book and for all books, and a row opening the learner's page. */
     @Test
     public void linkGameLeaderboard() {
         MainActivity main = learnedGroup();

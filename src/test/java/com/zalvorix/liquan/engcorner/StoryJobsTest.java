@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Area D of jobs.md: the story, reading, lesson and picture-book jobs, run as a user runs them. */
+/** The story, reading, lesson and picture-book jobs, run as a user runs them. */
 public class StoryJobsTest extends AppTestBase {
 
     static SharedPreferences prefs(Context c) {
@@ -116,7 +116,6 @@ public class StoryJobsTest extends AppTestBase {
         return it == null ? null : it.getComponent().getClassName();
     }
 
-    // D1
     @Test
     public void findTopicsOpenTheirListsOnceRegistered() {
         MainActivity main = start(MainActivity.class, new Intent(context(), MainActivity.class));
@@ -142,7 +141,6 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(DrawListActivity.class.getName(), nextStarted(main));
     }
 
-    // D2
     @Test
     public void readingListsShowBundledAndServerItemsAndFilter() {
         ReadTalkActivity s = start(ReadTalkActivity.class, new Intent(context(), ReadTalkActivity.class).putExtra("storytype", "S"));
@@ -179,7 +177,7 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(StorySCntActivity.class.getName(), nextStarted(l));
     }
 
-    // D3 (and the story-voice download of D8 from its button)
+    // also the story-voice download from its button
     @Test
     public void storyShowsEnglishThenChineseAndDownloadsItsVoice() {
         StoryCntActivity a = open(StoryCntActivity.class, story("S002", "The Mermaid Princess", "人鱼公主", "1", "0"));
@@ -214,7 +212,6 @@ public class StoryJobsTest extends AppTestBase {
         runService(DnStoryVoiceService.class);
     }
 
-    // D4
     @Test
     public void lessonPlaysLineByLineAfterDownloadOrFromBundledZip() {
         register(context());
@@ -249,7 +246,6 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(VipUserActivity.class.getName(), nextStarted(lt));
     }
 
-    // D5
     @Test
     public void gradedReadingShowsEnglishAndChinese() {
         String[][] items = {{"RA001", "There are four people in my family.", "我家有四口人。"},
@@ -268,7 +264,6 @@ public class StoryJobsTest extends AppTestBase {
         waitUntil(() -> text(bad, R.id.tv_content).equals("获取阅读内容失败！"));
     }
 
-    // D6
     @Test
     public void pictureBooksListBundledThenServerBooks() {
         DrawListActivity a = start(DrawListActivity.class, new Intent(context(), DrawListActivity.class));
@@ -289,7 +284,7 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals("1", it.getBundleExtra("storyinfo").getString("viptag"));
     }
 
-    // D7 (and the picture-book download of D8)
+    // also the picture-book download
     @Test
     public void pictureBookDownloadsPagesAndPlaysEachPage() {
         register(context());
@@ -328,7 +323,6 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, vip.findViewById(R.id.ibtn_dwloading).getVisibility());
     }
 
-    // D8
     @Test
     public void downloadServicesUnpackWhereThePlayersReadAndReportFailure() {
         Bundle[] items = {story("LT001", "", "", "", "1"), story("HC003", "", "", "", "0")};
@@ -354,7 +348,6 @@ public class StoryJobsTest extends AppTestBase {
         return w;
     }
 
-    // D9
     @Test
     public void storyWordsAreListedCachedAndRestarted() throws Exception {
         StoryWordsActivity w = words("RB001", "A Day at School");
@@ -384,7 +377,7 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(View.GONE, none.findViewById(R.id.btn_learnword).getVisibility());
     }
 
-    // D10 and D12 (a learning round)
+    // a learning round and its summary
     @Test
     public void learningStoryWordsStoresMasteryAndUploadsTheRound() throws Exception {
         String user = register(context());
@@ -434,7 +427,7 @@ public class StoryJobsTest extends AppTestBase {
         throw new AssertionError("no wrong answer shown");
     }
 
-    // D11 and D12 (a test round)
+    // a test round and its summary
     @Test
     public void testingStoryWordsScoresAndRefreshesTheList() throws Exception {
         register(context());
@@ -475,7 +468,6 @@ public class StoryJobsTest extends AppTestBase {
         assertNull(nextStarted(none));
     }
 
-    // D13
     @Test
     public void learningHistoryOfEveryoneAndOfMe() throws Exception {
         String me = register(context());
@@ -515,7 +507,6 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(0, ((AdapterView<?>) nobody.findViewById(R.id.lv_lnhistory)).getAdapter().getCount());
     }
 
-    // D14
     @Test
     public void writingSampleShowsAsPlainText() {
         WriteCntActivity a = open(WriteCntActivity.class, story("RA001", "My Family", "", "1", ""));

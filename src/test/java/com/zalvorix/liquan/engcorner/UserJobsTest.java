@@ -36,13 +36,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The user and social jobs (jobs.md E1-E18), each run as a user runs it, from the launcher where it is reached from
+ * The user and social jobs, each run as a user runs it, from the launcher where it is reached from
  * there, against the backend stand-in. Two users on one phone: the app's prefs are cleared between them.
  */
 public class UserJobsTest extends UserBaseTest {
 
     @Test
-    public void e1_rankAndTopLearnersWithPaging() throws Exception {
+    public void rankAndTopLearnersWithPaging() throws Exception {
         for (int i = 0; i < 21; i++) otherUser("列表" + i, "初一");  // more than one page of learners
         TextView rank = listTab(launch()).findViewById(R.id.tv_myrank);
         waitUntil(() -> rank.getText().toString().contains("还没有积分"));   // no score yet: no rank asked
@@ -75,7 +75,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e2_registerAndChangeNameAndGrade() throws Exception {
+    public void registerAndChangeNameAndGrade() throws Exception {
         Activity me = openMe(launch());
         me.findViewById(R.id.tv_netname).performClick();
         RegUserActivity reg = (RegUserActivity) next(me);
@@ -101,7 +101,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e3_recoverAccountFromUserAddInfo() throws Exception {
+    public void recoverAccountFromUserAddInfo() throws Exception {
         String idA = register("找回" + (++counter), 4);
         newInstall();
         Activity me = openMe(launch());
@@ -137,7 +137,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e4_uploadAvatar() throws Exception {
+    public void uploadAvatar() throws Exception {
         Activity me = openMe(launch());
         me.findViewById(R.id.tv_netname).performClick();
         RegUserActivity reg = (RegUserActivity) next(me);
@@ -179,7 +179,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e5_myPageCountersAndRedDot() throws Exception {
+    public void myPageCountersAndRedDot() throws Exception {
         Activity me = openMe(launch());
         assertEquals("当前还没有注册", text(me, R.id.tv_netname));
         me.findViewById(R.id.btn_notice).performClick();
@@ -216,7 +216,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e6_followsAndFansListsWithUnfollow() throws Exception {
+    public void followsAndFansListsWithUnfollow() throws Exception {
         String idB = register("被关注" + (++counter), 0);
         Map<String, ?> phoneB = prefs().getAll();
         String idA = register("关注者" + counter, 0);
@@ -257,7 +257,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e7_anotherLearnersPageFollowAndUnfollow() throws Exception {
+    public void anotherLearnersPageFollowAndUnfollow() throws Exception {
         String idB = otherUser("乙" + (++counter), "高二");
         String idC = otherUser("丙" + counter, "高三");
         String idA = register("甲" + counter, 0);
@@ -283,7 +283,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e8_sendThatLearnerAMessage() throws Exception {
+    public void sendThatLearnerAMessage() throws Exception {
         String idB = register("收信" + (++counter), 0);
         Map<String, ?> phoneB = prefs().getAll();
         String idA = register("寄信" + counter, 0);
@@ -314,7 +314,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e9_myMessageCentre() throws Exception {
+    public void myMessageCentre() throws Exception {
         Activity me = openMe(launch());
         me.findViewById(R.id.btn_notice).performClick();
         assertTrue(dialogText().contains("需要先注册"));
@@ -340,7 +340,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e10_readReplyAndDeleteAMessage() throws Exception {
+    public void readReplyAndDeleteAMessage() throws Exception {
         String id = register("读信" + (++counter), 0);
         for (String t : new String[]{"第一封", "第二封"})
             api("save_sixin?sendusername=ENGDEMO0003&sendnetname=" + enc("学霸王") + "&recvusername=" + id
@@ -397,7 +397,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e11_writeAMessage() throws Exception {
+    public void writeAMessage() throws Exception {
         String idB = register("回信" + (++counter), 0);
         Map<String, ?> phoneB = prefs().getAll();
         String idA = register("来信" + counter, 0);
@@ -425,7 +425,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e12_feedback() throws Exception {
+    public void feedback() throws Exception {
         register("反馈" + (++counter), 0);
         Activity me = openMe(launch());
         for (String title : new String[]{"建议" + counter, "求助" + counter}) {
@@ -451,7 +451,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e13_vipPage() throws Exception {
+    public void vipPage() throws Exception {
         VipUserActivity none = start(VipUserActivity.class, new Intent());
         settle(200);
         assertEquals("暂未获取用户信息！", text(none, R.id.tv_vipinfo));
@@ -472,7 +472,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e14_qqShareReportsCancelAndGivesNoReward() throws Exception {
+    public void qqShareReportsCancelAndGivesNoReward() throws Exception {
         ClickCardActivity card = openCard();
         card.findViewById(R.id.ibtn_qqshare).performClick();
         assertEquals("您的手机未安装QQ，不能分享QQ好友", ShadowToast.getTextOfLatestToast());
@@ -488,7 +488,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e15_shareCardImageToWechatMoments() throws Exception {
+    public void shareCardImageToWechatMoments() throws Exception {
         ClickCardActivity card = openCard();
         card.findViewById(R.id.ibtn_quanzishare).performClick();
         assertEquals("您的手机未安装微信，不能分享朋友圈", ShadowToast.getTextOfLatestToast());
@@ -509,7 +509,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e16_shareCheckInTextToWechat() throws Exception {
+    public void shareCheckInTextToWechat() throws Exception {
         ClickCardActivity card = openCard();
         card.findViewById(R.id.ibtn_weixinshare).performClick();
         assertEquals("您的手机未安装微信，不能分享微信好友", ShadowToast.getTextOfLatestToast());
@@ -528,7 +528,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e17_accountKeptInExternalBackup() throws Exception {
+    public void accountKeptInExternalBackup() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File backup = new File(Environment.getExternalStorageDirectory(), "engcorner_user.txt");
         Files.write(backup.toPath(), "user_key=;net_name=无主;".getBytes(StandardCharsets.UTF_8));
@@ -548,7 +548,7 @@ public class UserJobsTest extends UserBaseTest {
     }
 
     @Test
-    public void e18_imageViewerShowsTheImage() throws Exception {
+    public void imageViewerShowsTheImage() throws Exception {
         for (String name : new String[]{"demo1.jpg", "demo3.jpg", "nothing.jpg"}) {
             ImgShowActivity show = start(ImgShowActivity.class, new Intent().putExtra("imgUrl", name));
             ImageView pv = show.findViewById(R.id.pv_image);
