@@ -49,6 +49,15 @@ public class WordLinkAdapter extends BaseAdapter {
         mi_worddescFontSize = sizeIndex;
     }
 
+    /** Sets FontSizeArr[sizeIndex] for a valid index, else the size the cell had from its layout. */
+    static void applyFontSize(TextView tv, int sizeIndex, float layoutTextSize){
+        if(sizeIndex >= 0 && sizeIndex < FontSizeArr.length){
+            tv.setTextSize(FontSizeArr[sizeIndex]);
+        }else{
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutTextSize);
+        }
+    }
+
     public WordLinkAdapter(Context context, ArrayList<HashMap<String, String>> datas) {
         mContext = context;
         try{
@@ -119,21 +128,11 @@ public class WordLinkAdapter extends BaseAdapter {
                         if(ls_showtype.equals(STRING_VAL_ONE)){
                             holder.tv_type.setText(ls_worddesc);
                             holder.tv_type.getPaint().setFakeBoldText(false);
-                            // The size is set from the array only for a valid index. Otherwise
-                            // the size from the layout is applied.
-                            if(mi_worddescFontSize >= 0 && mi_worddescFontSize < FontSizeArr.length){
-                                holder.tv_type.setTextSize(FontSizeArr[mi_worddescFontSize]);
-                            }else{
-                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
-                            }
+                            applyFontSize(holder.tv_type, mi_worddescFontSize, holder.mf_layoutTextSize);
                         }else{
                             holder.tv_type.setText(ls_wordname);
                             holder.tv_type.getPaint().setFakeBoldText(true);
-                            if(mi_wordnameFontSize >= 0 && mi_wordnameFontSize < FontSizeArr.length){
-                                holder.tv_type.setTextSize(FontSizeArr[mi_wordnameFontSize]);
-                            }else{
-                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
-                            }
+                            applyFontSize(holder.tv_type, mi_wordnameFontSize, holder.mf_layoutTextSize);
                         }
                         // INVISIBLE rather than GONE, so a hidden result cell still keeps its slot
                         // in the grid.

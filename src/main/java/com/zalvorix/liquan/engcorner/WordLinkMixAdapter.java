@@ -1,7 +1,6 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,11 +118,7 @@ public class WordLinkMixAdapter extends BaseAdapter {
                             holder.tv_type.setLayoutParams(p_type);
                             holder.tv_type.setText(ls_worddesc);
                             holder.tv_type.getPaint().setFakeBoldText(false);
-                            if(mi_worddescFontSize >= 0 && mi_worddescFontSize < WordLinkAdapter.FontSizeArr.length){
-                                holder.tv_type.setTextSize(WordLinkAdapter.FontSizeArr[mi_worddescFontSize]);
-                            }else{
-                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
-                            }
+                            WordLinkAdapter.applyFontSize(holder.tv_type, mi_worddescFontSize, holder.mf_layoutTextSize);
                         }else{
                             // Word cells always hide the image and use the full 70 dp height,
                             // whatever the havepic flag says.
@@ -133,11 +128,7 @@ public class WordLinkMixAdapter extends BaseAdapter {
                             holder.iv_type.setVisibility(View.INVISIBLE);
                             holder.tv_type.setText(ls_wordname);
                             holder.tv_type.getPaint().setFakeBoldText(true);
-                            if(mi_wordnameFontSize >= 0 && mi_wordnameFontSize < WordLinkAdapter.FontSizeArr.length){
-                                holder.tv_type.setTextSize(WordLinkAdapter.FontSizeArr[mi_wordnameFontSize]);
-                            }else{
-                                holder.tv_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.mf_layoutTextSize);
-                            }
+                            WordLinkAdapter.applyFontSize(holder.tv_type, mi_wordnameFontSize, holder.mf_layoutTextSize);
                         }
                         // Hides both the text and its surrounding frame, using INVISIBLE so the
                         // grid slot stays in place.
