@@ -410,7 +410,6 @@ public class ReviewListActivity extends AppCompatActivity implements View.OnClic
             lsr_fw = new FileWriter(lsr_file);
             lsr_fw.write(sb.toString());
             lsr_fw.flush();
-            lsr_fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
