@@ -313,9 +313,10 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Overwrites the group file with one record per word, all on one line, e.g.
-     * wordname=apple;worddesc=...;voicesrc=0;<br>. StringBuilder writes a null value as the text
-     * "null". A value containing DATA_FLIT_KEY would split its record when it is read back. An
-     * empty list leaves an empty file, which later brings up the "finished" dialog.
+     * wordname=apple;worddesc=...;voicesrc=0;<br>. A null remark is written empty; StringBuilder
+     * writes any other null value as the text "null". A value containing DATA_FLIT_KEY would split
+     * its record when it is read back. An empty list leaves an empty file, which later brings up
+     * the "finished" dialog.
      */
     private void saveGroupData(ArrayList<HashMap<String, String>> srclist) {
         if(srclist == null)
@@ -371,7 +372,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
 
             dn_datas.append("remark");
             dn_datas.append("=");
-            dn_datas.append(remark);
+            dn_datas.append(remark == null ? "" : remark);
             dn_datas.append(";");
 
             dn_datas.append("voicesrc");
@@ -783,10 +784,10 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Parses a key=value response and fills the example views. With bsave true it also inserts the
-     * row into ExWordTable, so later lookups skip the download.
+     * Parses a key=value response and, with bshow true, fills the example views. With bsave true it
+     * also inserts the row into ExWordTable, so later lookups skip the download.
      */
-    private void showWordExInfo(String dndata, boolean bsave) {
+    private void showWordExInfo(String dndata, boolean bsave, boolean bshow) {
         if(dndata == null || dndata.length() <= 0)
             return ;
 
@@ -795,11 +796,13 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
         String chexample = CacheInfoMgr.getValueByKey(dndata, "chexample");
         String others = CacheInfoMgr.getValueByKey(dndata, "others");
 
-        tv_engexample.setText(Html.fromHtml(engexample));
-        tv_chexample.setText(chexample);
-        tv_others.setText(CacheInfoMgr.convertWordOthers(others));
+        if(bshow) {
+            tv_engexample.setText(Html.fromHtml(engexample));
+            tv_chexample.setText(chexample);
+            tv_others.setText(CacheInfoMgr.convertWordOthers(others));
 
-        ibtn_playexvoice.setVisibility(View.VISIBLE);
+            ibtn_playexvoice.setVisibility(View.VISIBLE);
+        }
 
         if(bsave) {
             MyOpenHelper hlper = new MyOpenHelper(this);
@@ -1302,6 +1305,8 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
      * handler, because views may only be touched there.
      */
     private void DownLoad_Link_String(final String strUrl, final int what, final int failcode) {
+        // arg1 of the reply carries the word position at request time.
+        final int reqPos = mi_curWordPos;
         new Thread() {
             @Override
             public void run() {
@@ -1321,6 +1326,7 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
                         if(mh_ProcessHandler != null) {
                             Message msg = mh_ProcessHandler.obtainMessage();
                             msg.what = what;
+                            msg.arg1 = reqPos;
                             msg.obj = getdata;
                             mh_ProcessHandler.sendMessage(msg);
                         }
@@ -1355,7 +1361,8 @@ public class LearnMainActivity extends AppCompatActivity implements View.OnClick
                 switch (msg.what) {
                     case MSG_LOADWORDS_OK: {
                         String getdata = (String)msg.obj;
-                        activity.showWordExInfo(getdata, true);
+                        // A reply for a word the user has already left is stored, not shown.
+                        activity.showWordExInfo(getdata, true, msg.arg1 == activity.mi_curWordPos);
                         break;
                     }
 

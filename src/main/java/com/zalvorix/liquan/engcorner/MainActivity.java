@@ -135,7 +135,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: initFragments makes the pages anew and switchFragment
+        // adds them, which a restored page under the same tag would break on rotation.
+        super.onCreate(null);
         setContentView(R.layout.activity_framework);
         mb_isActivityRun = true;
         mb_AniFirstEnd = false;
@@ -173,6 +175,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         selectPageItem(PAGE_ITEM_MAIN);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate must not outlive this activity.
+        unregisterReceiver(mbroadcastReiceiver);
+        super.onDestroy();
     }
 
     private void initUI() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,8 +15,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -145,6 +149,11 @@ public class HomeJobsTest extends AppTestBase {
         Intent review = shadowOf(main).getNextStartedActivity();
         assertEquals(ReviewListActivity.class.getName(), review.getComponent().getClassName());
         assertTrue(Arrays.asList(0, 1, 2, 3).contains(review.getIntExtra("reviewtype", -1)));
+        // a Home that is closed, or rebuilt on rotation, no longer listens for SHOWTASK
+        Intent showTask = new Intent(CacheInfoMgr.FILTER_CAST_SHOWTASK);
+        int listening = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(showTask).size();
+        Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class)).setup().recreate().pause().stop().destroy();
+        assertEquals(listening, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(showTask).size());
     }
 
     @Test
@@ -195,7 +204,14 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("I eat an apple every day.", text(learn, R.id.tv_engexample));
         learn.findViewById(R.id.btn_easy).performClick();
         assertEquals("eat", text(learn, R.id.btn_wordname));
-        for (int i = 1; i < 10; i++) learn.findViewById(R.id.btn_adddiybook).performClick();
+        // left before its example arrives: the late example is kept, but not shown under the next word
+        try (SQLiteDatabase db = new MyOpenHelper(context()).getWritableDatabase()) {
+            db.execSQL("insert into ExWordTable(wordname, engexample, chexample, others) values('book', 'A <strong>book</strong>.', '一本书。', '')");
+        }
+        learn.findViewById(R.id.btn_adddiybook).performClick();
+        waitUntil(() -> queryLong("select count(*) from ExWordTable where wordname = 'eat'") == 1);
+        assertEquals("A book.", text(learn, R.id.tv_engexample));
+        for (int i = 2; i < 10; i++) learn.findViewById(R.id.btn_adddiybook).performClick();
         assertTrue(learn.isFinishing());
         assertEquals(LearnEndActivity.class.getName(), shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
         assertEquals(100, wordState("apple", "B001"));

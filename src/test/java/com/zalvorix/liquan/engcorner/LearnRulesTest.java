@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalvorix.liquan.engcorner.sqlite.MyOpenHelper;
@@ -86,6 +87,10 @@ public class LearnRulesTest extends AppTestBase {
     @Test
     public void groupsTakeTheWordsAfterTheLastOneWrapAroundAndResume() throws Exception {
         book("G1", "apple", 0, "eat", 100, "book", 0, "cat", 20, "dog", 0, "happy", 0, "run", 0, "water", 0);
+        // as Home's bundled word lists store them: no remark
+        try (SQLiteDatabase db = new MyOpenHelper(context()).getWritableDatabase()) {
+            db.execSQL("update WordTable set remark = NULL where bookid = 'G1'");
+        }
         context().getSharedPreferences("config_file", 0).edit().putInt("wordnum_grpkey", 5).commit();
         // a new book: its first five words below 100
         learn(LearnMainActivity.class, "G1").finish();
@@ -104,6 +109,8 @@ public class LearnRulesTest extends AppTestBase {
         Activity again = learn(LearnMainActivity.class, "G1");
         assertEquals("3/5", text(again, R.id.tv_tiptitle));
         assertEquals("apple", text(again, R.id.btn_wordname));
+        // read back from the group file, a word without a remark still has no article to read
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_readarticle).getVisibility());
         assertEquals(Arrays.asList("run", "water", "apple", "book", "cat"), groupWords());
         // the group size is the plan's words per day
         context().getSharedPreferences("config_file", 0).edit().putInt("wordnum_grpkey", 10).commit();

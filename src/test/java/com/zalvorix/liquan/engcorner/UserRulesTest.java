@@ -1,9 +1,14 @@
 package com.zalvorix.liquan.engcorner;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvorix.liquan.engcorner.UserInfoUtil.UserInfoUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,7 +16,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the user and social jobs rest on: record and page parsing, the new-fans and update marks, the once-a-day rewards. */
 public class UserRulesTest extends UserBaseTest {
@@ -116,6 +123,20 @@ public class UserRulesTest extends UserBaseTest {
         assertEquals(2, prefs().getInt("user_sign_key", 0));
         assertEquals("3000", text(card, R.id.tv_score));
         waitUntil(() -> api("get_userinfo?username=" + id).contains("score=2500;sign=2;"));
+        // a reward counted on a worker thread shows its toast on the main thread
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                UserInfoUtil.addUserScoreofLocal(context(), 5, "奖励积分 5");
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failed[0]);
+        assertEquals("奖励积分 5", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
 
     private ConFansListActivity openList(Activity me, int button) {

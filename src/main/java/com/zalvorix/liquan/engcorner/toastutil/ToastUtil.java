@@ -29,9 +29,6 @@ public class ToastUtil {
         mTextView.setGravity(Gravity.CENTER);
         mTextView.setTextColor(0xff333333);
         mTextView.setText(message);
-        mToast = new Toast(context);
-        mToast.setDuration(Toast.LENGTH_SHORT);
-        mToast.setView(mTextView);
         return this;
     }
 
@@ -47,19 +44,24 @@ public class ToastUtil {
         return this;
     }
 
+    // The toast needs a looper, so it is made on the main thread, also when show() is called from a worker.
     public void show() {
-        if (mToast == null) {
+        if (mTextView == null) {
             return;
         }
+        Runnable showToast = new Runnable() {
+            @Override
+            public void run() {
+                mToast = new Toast(mTextView.getContext());
+                mToast.setDuration(Toast.LENGTH_SHORT);
+                mToast.setView(mTextView);
+                mToast.show();
+            }
+        };
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            mToast.show();
+            showToast.run();
         } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    mToast.show();
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(showToast);
         }
     }
 }
