@@ -390,7 +390,7 @@ public class LearnLearnActivity extends AppCompatActivity implements View.OnClic
             strData.append("amvoice").append("=").append(amvoice).append(";");
             strData.append("havepic").append("=").append(havepic).append(";");
             strData.append("wordstate").append("=").append(wordstate).append(";");
-            strData.append("remark").append("=").append(remark).append(";");
+            strData.append("remark").append("=").append(remark == null ? "" : remark).append(";");
             strData.append("voicesrc").append("=").append(strvoicesrc).append(";");
             strData.append(DATA_FLIT_KEY);
         }

@@ -420,8 +420,8 @@ public class LearnMaxActivity
 
     /**
      * Rewrites the whole file with the group: one key=value; list per word, each followed by
-     * DATA_FLIT_KEY. A null field is appended as the text "null" and comes back that way from
-     * loadGroupData. No field may contain DATA_FLIT_KEY, because that string alone separates
+     * DATA_FLIT_KEY. A null remark is written empty; any other null field is appended as the text
+     * "null" and comes back that way from loadGroupData. No field may contain DATA_FLIT_KEY, because that string alone separates
      * entries when reading.
      */
     private void saveGroupData(ArrayList<HashMap<String, String>> temList) {
@@ -448,7 +448,7 @@ public class LearnMaxActivity
             strbuilder.append("amvoice").append("=").append(amvoice).append(";");
             strbuilder.append("havepic").append("=").append(havepic).append(";");
             strbuilder.append("wordstate").append("=").append(wordstate).append(";");
-            strbuilder.append("remark").append("=").append(remark).append(";");
+            strbuilder.append("remark").append("=").append(remark == null ? "" : remark).append(";");
             strbuilder.append("voicesrc").append("=").append(voicesrc).append(";");
             strbuilder.append(DATA_FLIT_KEY);
         }

@@ -112,6 +112,15 @@ public class LearnRulesTest extends AppTestBase {
         // read back from the group file, a word without a remark still has no article to read
         assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_readarticle).getVisibility());
         assertEquals(Arrays.asList("run", "water", "apple", "book", "cat"), groupWords());
+        // nor when the quiz or the high model wrote the group file
+        for (Class<? extends Activity> writer : Arrays.asList(LearnLearnActivity.class, LearnMaxActivity.class)) {
+            CacheInfoMgr.setCurLearnState(context(), 0);
+            CacheInfoMgr.setCurLearnWord(context(), "");
+            learn(writer, "G1").finish();
+            CacheInfoMgr.setCurLearnState(context(), 1);
+            CacheInfoMgr.setCurLearnWord(context(), "apple");
+            assertEquals(View.INVISIBLE, learn(LearnMainActivity.class, "G1").findViewById(R.id.btn_readarticle).getVisibility());
+        }
         // the group size is the plan's words per day
         context().getSharedPreferences("config_file", 0).edit().putInt("wordnum_grpkey", 10).commit();
         CacheInfoMgr.setCurLearnState(context(), 0);
