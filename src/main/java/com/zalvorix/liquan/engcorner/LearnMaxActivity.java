@@ -421,8 +421,8 @@ public class LearnMaxActivity
     /**
      * Rewrites the whole file with the group: one key=value; list per word, each followed by
      * DATA_FLIT_KEY. A null remark is written empty; any other null field is appended as the text
-     * "null" and comes back that way from loadGroupData. No field may contain DATA_FLIT_KEY, because that string alone separates
-     * entries when reading.
+     * "null" and comes back that way from loadGroupData. No field may contain DATA_FLIT_KEY,
+     * because that string alone separates entries when reading.
      */
     private void saveGroupData(ArrayList<HashMap<String, String>> temList) {
         if (temList == null)
